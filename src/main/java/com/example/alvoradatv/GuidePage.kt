@@ -1,0 +1,3 @@
+package com.example.alvoradatv
+
+data class GuidePage(val rows: List<GuideRow>, val hasNext: Boolean)

@@ -1,0 +1,439 @@
+/*
+ * Hosts the TV app's one screen, which ties device pairing, playlist import, the channel catalog,
+ * the XMLTV guide, favorites and playback to shared Compose state. A pairing key starts an effect
+ * that waits for a playlist link, downloads it and then loads the guide, and a retry takes the
+ * same path straight from the last playlist URL. Both paths end in importCompleted, which starts a
+ * three-second countdown back to the home menu. Section and page state drive a loader keyed on
+ * those values, and a non-null selected channel swaps the menu for the player.
+ */
+package com.example.alvoradatv
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
+import com.example.alvoradatv.ui.theme.AlvoradaTVTheme
+import java.security.SecureRandom
+import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Builds the stores and device identity once per activity creation and passes them to the
+ * composable tree, which owns all later state.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val preferences = getSharedPreferences("alvorada_device", MODE_PRIVATE)
+        // The id is saved on first launch and read back afterwards, so the same UUID is reused
+        // across restarts until app data is cleared.
+        val deviceId = preferences.getString("id", null) ?: UUID.randomUUID().toString().also {
+            preferences.edit().putString("id", it).apply()
+        }
+        // Removing the dashes turns a UUID into 32 hex characters, and that value is also saved so
+        // it stays the same across launches.
+        val token = preferences.getString("pairing_token", null)
+            ?: UUID.randomUUID().toString().replace("-", "").also {
+                preferences.edit().putString("pairing_token", it).apply()
+            }
+        val devicePairing = DevicePairing(deviceId, token)
+        val playlistCache = PlaylistCache(noBackupFilesDir)
+        val epgStore = EpgStore(noBackupFilesDir)
+        val favoriteStore = FavoriteStore(noBackupFilesDir.resolve("favorites.json"))
+        // Locally administered MAC-style address derived from the device id
+        val address = ("02" + deviceId.replace("-", "").take(10)).uppercase(Locale.ROOT)
+        // "02" plus 10 characters gives 12, which split into pairs gives six octets such as
+        // "02:1F:3A:9C:04:B7".
+        val macAddress = address.chunked(2).joinToString(":")
+        setContent {
+            AlvoradaTVTheme {
+                AppContent(
+                    epgStore,
+                    preferences,
+                    favoriteStore,
+                    playlistCache,
+                    devicePairing,
+                    this@MainActivity,
+                    deviceId,
+                    macAddress,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun AppContent(
+    epgStore: EpgStore,
+    preferences: SharedPreferences,
+    favoriteStore: FavoriteStore,
+    playlistCache: PlaylistCache,
+    devicePairing: DevicePairing,
+    activity: MainActivity,
+    deviceId: String,
+    macAddress: String,
+) {
+    // Kept across recompositions so a single generator produces every pairing code.
+    val random = remember { SecureRandom() }
+    val scope = rememberCoroutineScope()
+    var activationKey by remember { mutableStateOf<String?>(null) }
+    var configurationVisible by remember { mutableStateOf(false) }
+    var channelSummary by remember { mutableStateOf<PlaylistSummary?>(null) }
+    var importStatus by remember { mutableStateOf("") }
+    var importStage by remember { mutableStateOf(ImportStage.IDLE) }
+    // A flow rather than Compose state, so the download progress callbacks can write to it
+    // directly. Null means progress is not known yet.
+    val importProgress = remember { MutableStateFlow<Int?>(null) }
+    val progressPercent by importProgress.collectAsState()
+    // Counts down from 3 after a successful import before the dialog closes.
+    var remainingSeconds by remember { mutableStateOf(3) }
+    var pendingUrl by remember { mutableStateOf<String?>(null) }
+    var refreshUrl by remember { mutableStateOf<String?>(null) }
+    var catalogStatus by remember { mutableStateOf("") }
+    var catalogReloadCount by remember { mutableStateOf(0) }
+    var activeSection by remember { mutableStateOf(TvSection.HOME) }
+    var currentPage by remember { mutableStateOf(0) }
+    var totalPages by remember { mutableStateOf(0) }
+    var currentChannels by remember { mutableStateOf<List<PlaylistChannel>>(emptyList()) }
+    // A value of -1 means no channel row is selected, so focus is not restored.
+    var selectedChannelIndex by remember { mutableStateOf(-1) }
+    var favoriteChannels by remember { mutableStateOf<List<PlaylistChannel>>(emptyList()) }
+    var favoriteBusy by remember { mutableStateOf(false) }
+    var selectedChannel by remember { mutableStateOf<PlaylistChannel?>(null) }
+    // Starts from the saved guide URL, and the guideAddress helper maps it to the address that is
+    // actually loaded.
+    var epgUrl by remember { mutableStateOf(guideAddress(preferences.getString("epg_url", null))) }
+    // Bumped to force a guide reload even when the URL has not changed.
+    var epgReloadId by remember { mutableStateOf(0) }
+    var epgLoaded by remember { mutableStateOf(false) }
+    var epgStatus by remember { mutableStateOf("") }
+    // Keeps list scroll positions for each section while that section's screen is off-screen.
+    val channelListStates = rememberSaveableStateHolder()
+
+    fun startForegroundActivation() {
+        // Refuses to start while a key is already being awaited or while the current import stage
+        // does not allow a start.
+        if (activationKey != null || !importStage.canStart) return
+        // Reuses a saved key so the code shown on screen survives restarts. Otherwise
+        // nextInt(1_000_000) gives 0 to 999999, and 4217 is padded to "004217".
+        val savedKey = preferences.getString("pending_key", null)
+            ?: random.nextInt(1_000_000).toString().padStart(6, '0')
+        preferences.edit().putString("pending_key", savedKey).apply()
+        importStage = ImportStage.IDLE
+        importStatus = "Conectando ao painel…"
+        // Setting the key last starts the pairing effect below, which is keyed on activationKey.
+        activationKey = savedKey
+    }
+
+    fun importCompleted(result: PlaylistSummary, address: String) {
+        channelSummary = result
+        pendingUrl = address
+        catalogStatus = ""
+        // Incrementing restarts the page loader even when the section and page are unchanged.
+        catalogReloadCount += 1
+        remainingSeconds = 3
+        // SUCCESS starts the countdown effect.
+        importStage = ImportStage.SUCCESS
+        // Drop the saved list positions so the new playlist starts from the top
+        for (key in listOf("live", "movies", "series")) {
+            // These keys match the SaveableStateProvider keys used by the Live, Movies and Series
+            // screens.
+            channelListStates.removeState(key)
+        }
+    }
+
+    // Compose cancels and restarts this effect whenever the URL or reload id changes, so only the
+    // latest load sets the status.
+    LaunchedEffect(epgUrl, epgReloadId) {
+        epgLoaded = false
+        epgStatus = "Carregando programação…"
+        epgLoaded = epgStore.load(epgUrl)
+        epgStatus = if (epgLoaded) "" else "XMLTV indisponível."
+    }
+
+    // Runs once when the composable first appears, restoring favorites and any playlist cached
+    // from an earlier session.
+    LaunchedEffect(Unit) {
+        favoriteChannels = favoriteStore.load()
+        val cached = playlistCache.cachedSummary()
+        if (cached != null) {
+            channelSummary = cached
+            pendingUrl = playlistCache.sourceUrl()
+            catalogStatus = ""
+            catalogReloadCount += 1
+        }
+    }
+
+    // Favorites are a key so that a section built from favorites reloads after a toggle. The home
+    // section loads nothing.
+    LaunchedEffect(activeSection, currentPage, catalogReloadCount, favoriteChannels) {
+        val section = activeSection
+        if (section == TvSection.HOME) return@LaunchedEffect
+        runCatching {
+            playlistCache.loadPage(section, currentPage, favoriteChannels)
+        }.onSuccess { loaded ->
+            totalPages = loaded.pageCount
+            currentChannels = loaded.channels
+            catalogStatus = ""
+        }.onFailure { error ->
+            catalogStatus = error.message.orEmpty()
+        }
+    }
+
+    LaunchedEffect(activationKey) {
+        val key = activationKey ?: return@LaunchedEffect
+        // The stage switches to LOADING only after awaitPlaylist returns a link, so the dialog
+        // shows the connecting text while it waits.
+        val result = runCatching {
+            val link = devicePairing.awaitPlaylist(key)
+            importStage = ImportStage.LOADING
+            importStatus = "Recebendo sua lista de canais…"
+            importProgress.value = null
+            val summary = playlistCache.download(link.playlistUrl, devicePairing.token) { progress ->
+                importProgress.value = progress
+            }
+            link to summary
+        }
+
+        // Removing pending_key makes the next activation draw a fresh code, and bumping
+        // epgReloadId reloads the guide even if its URL did not change.
+        result.onSuccess { (link, summary) ->
+            preferences.edit()
+                .remove("pending_key")
+                .putString("epg_url", link.epgUrl)
+                .apply()
+            epgUrl = guideAddress(link.epgUrl)
+            epgReloadId += 1
+            importCompleted(summary, link.playlistUrl)
+            // Clearing the key on both outcomes lets startForegroundActivation run again.
+            activationKey = null
+        }.onFailure { error ->
+            importStage = ImportStage.ERROR
+            importStatus = error.message ?: "Falha ao registrar o dispositivo."
+            activationKey = null
+        }
+    }
+
+    // Drives retries from the known playlist URL without pairing again.
+    LaunchedEffect(refreshUrl) {
+        val url = refreshUrl ?: return@LaunchedEffect
+        importStatus = "Recebendo sua lista de canais…"
+        runCatching {
+            playlistCache.refresh(url) { progress ->
+                importProgress.value = progress
+            }
+        }.onSuccess { summary ->
+            importCompleted(summary, url)
+        }.onFailure { error ->
+            importStage = ImportStage.ERROR
+            importStatus = error.message ?: "Não foi possível baixar a lista de canais."
+        }
+        // Reset at the end so a later retry with the same URL still changes the key and restarts
+        // this effect.
+        refreshUrl = null
+    }
+
+    // If the stage leaves SUCCESS during the countdown, this effect is cancelled and the reset
+    // below never runs.
+    LaunchedEffect(importStage) {
+        if (importStage != ImportStage.SUCCESS) return@LaunchedEffect
+        remainingSeconds = 3
+        while (remainingSeconds > 0) {
+            delay(1_000)
+            remainingSeconds -= 1
+        }
+        // After three one-second steps the dialog closes and the browsing state returns to home,
+        // which brings the menu back with the new playlist.
+        configurationVisible = false
+        activeSection = TvSection.HOME
+        currentPage = 0
+        totalPages = 0
+        selectedChannelIndex = -1
+        currentChannels = emptyList()
+        importStatus = ""
+        importStage = ImportStage.IDLE
+    }
+
+    // While a channel is selected, the player replaces the menu. onExit clears the selection to
+    // come back.
+    val channel = selectedChannel
+    if (channel != null) {
+        // Favorites are matched by stream URL, not by object identity.
+        val isFavorite = favoriteChannels.any { it.url == channel.url }
+        HlsScreen(
+            lifecycle = activity.lifecycle,
+            channel = channel,
+            isFavorite = isFavorite,
+            isFavoriteBusy = favoriteBusy,
+            onToggleFavorite = {
+                if (!favoriteBusy) {
+                    // The busy flag blocks a second toggle until the store call finishes. The
+                    // finally block clears it even when add or remove throws.
+                    favoriteBusy = true
+                    scope.launch {
+                        try {
+                            // isFavorite is the value from when the button was composed, so the
+                            // toggle goes in the direction the user saw.
+                            favoriteChannels = if (isFavorite) {
+                                favoriteStore.remove(channel)
+                            } else {
+                                favoriteStore.add(channel)
+                            }
+                        } finally {
+                            favoriteBusy = false
+                        }
+                    }
+                }
+            },
+            onExit = { selectedChannel = null },
+        )
+    } else {
+        val channelSection = activeSection
+        val activeChannelFocusRequester = remember { FocusRequester() }
+        // This is true when coming back from playback after a click in the paged list. For
+        // example, index 2 with 5 channels loaded restores focus.
+        val restore = selectedChannelIndex in 0 until currentChannels.size
+        // A null value tells the menu to show no section content, which is the home case.
+        val channelContent: (@Composable () -> Unit)? = when {
+            channelSection == TvSection.HOME -> null
+            channelSection == TvSection.GUIDE -> ({
+                // The retry callback clears the loaded flag and bumps the reload id, which
+                // restarts the guide effect.
+                GuideGridScreen(epgStore, epgLoaded, epgStatus) {
+                    epgLoaded = false
+                    epgStatus = "Carregando programação…"
+                    epgReloadId += 1
+                }
+            })
+            channelSection == TvSection.LIVE -> ({
+                channelListStates.SaveableStateProvider("live") {
+                    LiveChannelsScreen(
+                        playlistCache = playlistCache,
+                        lifecycle = activity.lifecycle,
+                        epgStore = epgStore,
+                        hasEpg = epgLoaded,
+                        epgStatus = epgStatus,
+                        onOpenGuide = { activeSection = TvSection.GUIDE },
+                        onSelect = { selectedChannel = it },
+                    )
+                }
+            })
+            channelSection == TvSection.MOVIES -> ({
+                channelListStates.SaveableStateProvider("movies") {
+                    MoviesScreen(
+                        playlistCache = playlistCache,
+                        onSelect = { selectedChannel = it },
+                    )
+                }
+            })
+            channelSection == TvSection.SERIES -> ({
+                channelListStates.SaveableStateProvider("series") {
+                    SeriesScreen(
+                        playlistCache = playlistCache,
+                        onSelect = { selectedChannel = it },
+                    )
+                }
+            })
+            else -> ({
+                // Any other section uses the paged list filled by the loader effect. Changing the
+                // page empties the list until the new page arrives.
+                ChannelSection(
+                    section = channelSection,
+                    channels = currentChannels,
+                    totalPages = totalPages,
+                    currentPage = currentPage,
+                    selectedChannelIndex = selectedChannelIndex,
+                    firstChannelFocusRequester = activeChannelFocusRequester,
+                    catalogStatus = catalogStatus,
+                    onPageSelected = { page ->
+                        currentPage = page
+                        selectedChannelIndex = -1
+                        currentChannels = emptyList()
+                    },
+                    onChannelClick = { index ->
+                        selectedChannelIndex = index
+                        selectedChannel = currentChannels.getOrNull(index)
+                    },
+                )
+                // Return focus to the previously selected channel when coming back from playback
+                LaunchedEffect(Unit) {
+                    // The restore flag comes from the composition that created this effect, so it
+                    // reflects the state on return from the player.
+                    if (restore) activeChannelFocusRequester.requestFocus()
+                }
+            })
+        }
+        // Section changes are ignored until a playlist with at least one channel exists, and
+        // reselecting the current section does nothing.
+        MainMenuScreen(
+            hasPlaylist = (channelSummary?.channelCount ?: 0) > 0,
+            hasImportSource = activationKey != null,
+            catalogStatus = catalogStatus,
+            onSectionSelected = { section ->
+                if ((channelSummary?.channelCount ?: 0) > 0 && section != activeSection) {
+                    // Resetting the page, count, selection and list together keeps stale rows from
+                    // the previous section off screen.
+                    activeSection = section
+                    currentPage = 0
+                    totalPages = 0
+                    selectedChannelIndex = -1
+                    currentChannels = emptyList()
+                }
+            },
+            onOpenConfiguration = {
+                configurationVisible = true
+                startForegroundActivation()
+            },
+            activeSection = channelSection,
+            channelContent = channelContent,
+            shouldRequestChannelFocus = !restore &&
+                channelSection !in listOf(TvSection.LIVE, TvSection.GUIDE, TvSection.MOVIES, TvSection.SERIES),
+        )
+    }
+
+    // The dialog reads import state directly, and progressPercent follows the flow written by
+    // download or refresh.
+    if (configurationVisible) {
+        SettingsDialog(
+            deviceId = deviceId,
+            activationKey = activationKey,
+            macAddress = macAddress,
+            importStatus = importStatus,
+            importStage = importStage,
+            importProgress = progressPercent,
+            remainingSeconds = remainingSeconds,
+            canRetry = pendingUrl != null,
+            onNewKey = { startForegroundActivation() },
+            onRetry = {
+                if (importStage.canStart) {
+                    val pendingUpdate = pendingUrl
+                    if (pendingUpdate != null) {
+                        // Clearing activationKey cancels any pairing effect in flight before the
+                        // refresh starts.
+                        activationKey = null
+                        preferences.edit().remove("pending_key").apply()
+                        importProgress.value = null
+                        // Setting LOADING here blocks another retry or new key, because the stage
+                        // no longer allows a start.
+                        importStage = ImportStage.LOADING
+                        refreshUrl = pendingUpdate
+                    }
+                }
+            },
+            onDismiss = { configurationVisible = false },
+        )
+    }
+}
