@@ -35,6 +35,41 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Button
+import androidx.tv.material3.ButtonDefaults
+import androidx.tv.material3.Text
+import coil.compose.AsyncImage
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.key
 
 private val seriesText  = Color(0xFFD2E1F6)
 
@@ -322,3 +357,868 @@ fun SeriesScreen(
         }
     }
 }
+
+
+/*
+ * Keeps a series screen's Compose state in separate MutableState holders and reaches each one only
+ * through small create, get and set functions that read or write its value. A composition that
+ * reads a getter is recomposed when the matching setter stores a different value, because
+ * mutableStateOf compares values by structural equality by default. The create functions set the
+ * starting values: null category, empty query, page 0, no selection, group or season, enter value
+ * 0 and restore off. resetSelection writes several holders together to drop the current series
+ * while leaving the rest as they were.
+ */
+/**
+ * Starts as null, so getCategory returns null until setCategory stores a category.
+ */
+private fun createCategoryState(): MutableState<String?> = mutableStateOf(null)
+
+private fun getCategory(categoryDelegate: MutableState<String?>): String? = categoryDelegate.value
+
+private fun setCategory(categoryDelegate: MutableState<String?>, category: String?) {
+    categoryDelegate.value = category
+}
+
+/**
+ * Starts as the empty string rather than null, so getQuery never returns null and callers need no
+ * null check.
+ */
+private fun createQueryState(): MutableState<String> = mutableStateOf("")
+
+private fun getQuery(queryDelegate: MutableState<String>): String = queryDelegate.value
+
+private fun setQuery(queryDelegate: MutableState<String>, query: String) {
+    queryDelegate.value = query
+}
+
+private fun getPage(pageDelegate: MutableState<Int>): Int = pageDelegate.value
+
+private fun setPage(pageDelegate: MutableState<Int>, page: Int) {
+    pageDelegate.value = page
+}
+
+/**
+ * Starts at 0; setPage stores any Int as given, with no range check.
+ */
+private fun createPageState(): MutableState<Int> = mutableStateOf(0)
+
+private fun getSelectedKey(selectedKeyDelegate: MutableState<String?>): String? = selectedKeyDelegate.value
+
+private fun setSelectedKey(selectedKeyDelegate: MutableState<String?>, selectedKey: String?) {
+    selectedKeyDelegate.value = selectedKey
+}
+
+/**
+ * Starts as null, which is also the value resetSelection writes back.
+ */
+private fun createSelectedKeyState(): MutableState<String?> = mutableStateOf(null)
+
+private fun getSelectedGroup(selectedGroupDelegate: MutableState<String?>): String? = selectedGroupDelegate.value
+
+private fun setSelectedGroup(selectedGroupDelegate: MutableState<String?>, selectedGroup: String?) {
+    selectedGroupDelegate.value = selectedGroup
+}
+
+private fun createSelectedGroupState(): MutableState<String?> = mutableStateOf(null)
+
+/**
+ * Starts as null, which is also the value resetSelection writes back.
+ */
+private fun getChosenSeason(chosenSeasonDelegate: MutableState<Int?>): Int? = chosenSeasonDelegate.value
+
+private fun setChosenSeason(chosenSeasonDelegate: MutableState<Int?>, chosenSeason: Int?) {
+    chosenSeasonDelegate.value = chosenSeason
+}
+
+private fun createChosenSeasonState(): MutableState<Int?> = mutableStateOf(null)
+
+private fun getListing(listingDelegate: MutableState<SeriesPage?>): SeriesPage? = listingDelegate.value
+
+/**
+ * A null page clears the listing; resetSelection stores null here.
+ */
+private fun setListing(listingDelegate: MutableState<SeriesPage?>, page: SeriesPage?) {
+    listingDelegate.value = page
+}
+
+private fun getGroups(groupsDelegate: MutableState<List<ChannelGroup>>): List<ChannelGroup> = groupsDelegate.value
+
+private fun setGroups(groupsDelegate: MutableState<List<ChannelGroup>>, groups: List<ChannelGroup>) {
+    groupsDelegate.value = groups
+}
+
+private fun getError(errorDelegate: MutableState<String?>): String? = errorDelegate.value
+
+private fun setError(errorDelegate: MutableState<String?>, error: String?) {
+    errorDelegate.value = error
+}
+
+private fun getEnterDetails(enterDetailsDelegate: MutableState<Int>): Int = enterDetailsDelegate.value
+
+private fun setEnterDetails(enterDetailsDelegate: MutableState<Int>, enterDetails: Int) {
+    enterDetailsDelegate.value = enterDetails
+}
+
+/**
+ * Starts at 0, the same value resetSelection writes back.
+ */
+private fun createEnterDetailsState(): MutableState<Int> = mutableStateOf(0)
+
+private fun getRestoreDetails(restoreDetailsDelegate: MutableState<Boolean>): Boolean = restoreDetailsDelegate.value
+
+private fun setRestoreDetails(restoreDetailsDelegate: MutableState<Boolean>, restoreDetails: Boolean) {
+    restoreDetailsDelegate.value = restoreDetails
+}
+
+private fun createRestoreDetailsState(): MutableState<Boolean> = mutableStateOf(false)
+
+private fun getProvider(providerDelegate: MutableState<SeriesArtworkProvider?>): SeriesArtworkProvider? = providerDelegate.value
+
+private fun setProvider(providerDelegate: MutableState<SeriesArtworkProvider?>, provider: SeriesArtworkProvider?) {
+    providerDelegate.value = provider
+}
+
+private fun getSourceChecked(sourceCheckedDelegate: MutableState<Boolean>): Boolean = sourceCheckedDelegate.value
+
+private fun setSourceChecked(sourceCheckedDelegate: MutableState<Boolean>, sourceChecked: Boolean) {
+    sourceCheckedDelegate.value = sourceChecked
+}
+
+/**
+ * resetSelection does not touch this holder, so the artwork index stays when the selection is
+ * cleared.
+ */
+private fun getArtwork(artworkDelegate: MutableState<SeriesArtworkIndex?>): SeriesArtworkIndex? = artworkDelegate.value
+
+private fun setArtwork(artworkDelegate: MutableState<SeriesArtworkIndex?>, index: SeriesArtworkIndex?) {
+    artworkDelegate.value = index
+}
+
+private fun getEpisodeImages(
+    episodeImagesDelegate: MutableState<Map<Pair<Int, Int>, String>>,
+): Map<Pair<Int, Int>, String> = episodeImagesDelegate.value
+
+/**
+ * The map type is read-only, so a change means passing a whole new map; a map with entries equal
+ * to the current ones triggers no recomposition.
+ */
+private fun setEpisodeImages(
+    episodeImagesDelegate: MutableState<Map<Pair<Int, Int>, String>>,
+    episodeImages: Map<Pair<Int, Int>, String>,
+) {
+    episodeImagesDelegate.value = episodeImages
+}
+
+// Clears the selected series, its group, season, listing and the details state.
+private fun resetSelection(
+    selectedKeyDelegate: MutableState<String?>,
+    selectedGroupDelegate: MutableState<String?>,
+    chosenSeasonDelegate: MutableState<Int?>,
+    listingDelegate: MutableState<SeriesPage?>,
+    enterDetailsDelegate: MutableState<Int>,
+    restoreDetailsDelegate: MutableState<Boolean>,
+) {
+    // Only the six holders passed in are written; category, query, page, groups, error, provider,
+    // source check, artwork and episode images keep their values.
+    setSelectedKey(selectedKeyDelegate, null); setSelectedGroup(selectedGroupDelegate, null)
+    setChosenSeason(chosenSeasonDelegate, null); setListing(listingDelegate, null)
+    // The enter value returns to 0 and restore to false, the same values the create functions
+    // give, so the details state matches a newly created one.
+    setEnterDetails(enterDetailsDelegate, 0); setRestoreDetails(restoreDetailsDelegate, false)
+}
+
+
+/*
+ * Renders the series part of a TV screen: a row of season buttons above a paged, scrollable list
+ * of episode rows for the highlighted series. SeriesEpisodes loads the season list on the IO
+ * dispatcher whenever the entry changes and picks the active season from the caller's request. It
+ * then loads one page of episodes for each season and page pair, and a PlaylistImportException
+ * from either load replaces the content with an error message. A season pick only goes upward
+ * through onSeason, so the row changes only when the caller passes the new value back as
+ * requestedSeason. Each episode becomes an EpisodeRow whose click builds a PlaylistChannel and
+ * hands it to onPlay.
+ */
+// ── Séries: row única (temporadas) + temporada + lista de episódios (em baixo) ─
+
+private val seriesText = Color(0xFFD2E1F6)
+
+/**
+ * Declared on ColumnScope so the episode list can use weight(1f) to take the height left under the
+ * headers and the season row.
+ */
+@Composable
+private fun ColumnScope.SeriesEpisodes(
+    cache: PlaylistCache,
+    entry: SeriesEntry?,
+    requestedSeason: Int?,
+    enterDetails: Int,
+    restoreDetails: Boolean,
+    artwork: ProviderSeriesArt?,
+    episodeImages: Map<Pair<Int, Int>, String>,
+    onSeason: (Int) -> Unit,
+    onFocusRestored: () -> Unit,
+    onPlay: (PlaylistChannel) -> Unit
+) {
+    // Stays null until the season list arrives, and the entry key resets it to null for each new
+    // series.
+    var seasons by remember(entry) { mutableStateOf<List<Int>?>(null) }
+    // Falls back to the first loaded season when the request is null or absent, e.g.
+    // requestedSeason 5 with seasons [1, 2] gives 1; activeSeason stays null while seasons is
+    // still null.
+    val activeSeason = if (requestedSeason != null && requestedSeason in (seasons ?: emptyList())) {
+        requestedSeason
+    } else {
+        seasons?.firstOrNull()
+    }
+    // The page goes back to 0 whenever the series or the active season changes.
+    var episodePage by remember(entry, activeSeason) { mutableStateOf(0) }
+    // Keyed on episodePage as well, so every page change clears it to null and shows the loading
+    // text; the Boolean tells whether a next page exists.
+    var episodes by remember(entry, activeSeason, episodePage) { mutableStateOf<Pair<List<SeriesEpisode>, Boolean>?>(null) }
+    // Keyed only on entry and season, so moving between pages does not clear an earlier failure.
+    var failed by remember(entry, activeSeason) { mutableStateOf(false) }
+    // Attached only to the active season's button, so requesting focus lands on that season.
+    val firstSeasonFocus = remember { FocusRequester() }
+    val episodeListState = rememberLazyListState()
+
+    // Restarting on a new entry cancels the previous load, so a slow result for an old series
+    // cannot overwrite seasons.
+    LaunchedEffect(entry) {
+        if (entry != null) {
+            try {
+                seasons = withContext(Dispatchers.IO) { loadSeasonList(cache, entry) }
+            } catch (e: PlaylistImportException) {
+                failed = true
+            }
+        }
+    }
+
+    // Does nothing until the seasons have loaded, because activeSeason is null before then; each
+    // page that loads scrolls the list back to its first item.
+    LaunchedEffect(entry, activeSeason, episodePage) {
+        if (entry != null && activeSeason != null) {
+            try {
+                episodes = withContext(Dispatchers.IO) { loadEpisodes(cache, entry, activeSeason, episodePage) }
+                episodeListState.scrollToItem(0)
+            } catch (e: PlaylistImportException) {
+                failed = true
+            }
+        }
+    }
+
+    // enterDetails works as a counter: each increment restarts this effect and moves focus again,
+    // even when entry and season are unchanged.
+    LaunchedEffect(entry, activeSeason, enterDetails, restoreDetails) {
+        if (activeSeason != null && (enterDetails > 0 || restoreDetails)) {
+            // Waits one frame so the chosen season is in the row before moving focus to it.
+            withFrameNanos { }
+            firstSeasonFocus.requestFocus()
+            // Runs only after focus has been requested, which lets the caller clear restoreDetails
+            // once focus is back.
+            if (restoreDetails) onFocusRestored()
+        }
+    }
+
+    Text("Temporadas", color = seriesText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    // The effects above are already registered, so returning here only skips the layout below.
+    if (entry == null) {
+        Text("Destaque uma série para ver os episódios.", color = seriesText, fontSize = 12.sp)
+        return
+    }
+    if (failed) {
+        Text("Não foi possível abrir as temporadas ou episódios.", color = seriesText, fontSize = 12.sp)
+        return
+    }
+
+    // Season numbers serve as item keys, so each button keeps its identity and focus state when
+    // the list changes.
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
+        items(seasons.orEmpty(), key = { it }) { season ->
+            Button(
+                onClick = { onSeason(season) },
+                modifier = (if (season == activeSeason) Modifier.focusRequester(firstSeasonFocus) else Modifier)
+                    .height(42.dp)
+                    .widthIn(min = 118.dp),
+                shape = ButtonDefaults.shape(shape = RectangleShape),
+                colors = ButtonDefaults.colors(
+                    containerColor = if (season == activeSeason) StudyButtonSelected else StudyButtonBg,
+                    contentColor = Color.White,
+                    focusedContainerColor = StudyButtonSelected
+                )
+            ) {
+                Text("$season.º período", fontWeight = FontWeight.Bold, maxLines = 1)
+            }
+        }
+    }
+
+    Text("Episódios", color = seriesText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    // Also shown before the seasons arrive, because episodes stays null until a season is active.
+    if (episodes == null) {
+        Text("Carregando episódios…", color = seriesText, fontSize = 12.sp)
+    }
+
+    LazyColumn(
+        modifier = Modifier.weight(1f),
+        state = episodeListState,
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        // While loading, the list has no items at all, not even the paging row.
+        val result = episodes ?: return@LazyColumn
+        items(result.first) { episode ->
+            EpisodeRow(
+                episode = episode,
+                entry = entry,
+                artwork = artwork,
+                episodeImages = episodeImages,
+                onClick = {
+                    onPlay(
+                        PlaylistChannel(
+                            name = e(episode.title),
+                            cmd = "http://placeholder",
+                            streamType = "movie",
+                            tvgId = null,
+                            tvgLogo = episode.poster,
+                            categoryName = e(entry.name),
+                            group = "",
+                            contentKey = "SERIES|${entry.id}|${episode.id}|${e(episode.title).normalizedTitle()}",
+                            contentImdbId = episode.imdbId,
+                            contentTmdbId = episode.tmdbId,
+                            posterUrl = episode.poster,
+                            backdropUrl = episode.backdrop,
+                            seriesArtwork = artwork,
+                            seriesEpisode = episode
+                        )
+                    )
+                }
+            )
+        }
+        // The paging buttons sit in a final list item, so the user reaches them by scrolling past
+        // the episodes.
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 6.dp)) {
+                // "Anterior" appears only after the first page, and "Mais episódios" only while
+                // the loader reports another page.
+                if (episodePage > 0) Button(onClick = { episodePage-- }) { Text("Anterior", maxLines = 1) }
+                if (result.second) Button(onClick = { episodePage++ }) { Text("Mais episódios", maxLines = 1) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun EpisodeRow(
+    episode: SeriesEpisode,
+    entry: SeriesEntry,
+    artwork: ProviderSeriesArt?,
+    episodeImages: Map<Pair<Int, Int>, String>,
+    onClick: () -> Unit
+) {
+    // Drives the row background, because a plain Row has no focus styling of its own.
+    var focused by remember { mutableStateOf(false) }
+    val background = if (focused) StudyButtonSelected else StudyButtonBg
+    // The candidate list is rebuilt only when its inputs change. The lambdas defer each lookup and
+    // run from most to least specific: the episode image keyed by series id and episode id, then
+    // by episode number, the episode artwork and poster, and finally the series cover, backdrop,
+    // poster and the entry's cover.
+    val imageCandidates = remember(entry, episode, artwork, episodeImages) {
+        posterCandidates(
+            positions = listOf(
+                { episodeImages[entry.id to episode.id.toIntOrNull().orNull()] },
+                { episodeImages[entry.id to episode.number] },
+                { artwork?.episodeCover(entry.id, episode) },
+                { episode.poster },
+                { artwork?.coverOrNull },
+                { artwork?.backdropOrNull },
+                { artwork?.posterOrNull },
+                { entry.cover }
+            )
+        )
+    }
+    // onFocusChanged sits before focusable, so hasFocus reflects this row's own focus.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(60.dp)
+            .background(background, RoundedCornerShape(5.dp))
+            .onFocusChanged { focused = it.hasFocus }
+            .focusable()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Shows the white logo while loading, on failure, or when the model is null.
+        AsyncImage(
+            model = imageCandidates,
+            contentDescription = episode.title,
+            contentScale = ContentScale.Fit,
+            modifier = Modifier
+                .width(48.dp)
+                .height(38.dp)
+                .clip(RoundedCornerShape(5.dp)),
+            placeholder = painterResource(R.drawable.logo_white),
+            error = painterResource(R.drawable.logo_white),
+            fallback = painterResource(R.drawable.logo_white)
+        )
+        Column(Modifier.weight(1f)) {
+            Text(episode.title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // Adds a second, dimmer line only when the episode has info.
+            episode.info?.let { item ->
+                Text(item, color = StudyTextDim, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+
+/*
+ * Renders the series browser from caller-owned MutableState and never loads data itself: listing,
+ * groups, artwork and episode images are only read here (listing is also cleared), so the caller
+ * must fill them. Clicks in the left column reset paging and selection. Grid clicks set
+ * selectedKey and raise enterDetails. The detail column derives the shown season from
+ * chosenSeason. Playing an episode clears enterDetails and raises restoreDetails before a
+ * PlaybackItem is built and handed to onPlay.
+ */
+// Three-column layout of the series screen: search and categories, the series list,
+// and the selected series with its seasons and episodes.
+@Composable
+private fun BoxWithConstraintsScope.SeriesContent(
+    query: MutableState<String>,
+    category: MutableState<String?>,
+    page: MutableState<Int>,
+    selectedKey: MutableState<String?>,
+    selectedGroup: MutableState<String?>,
+    chosenSeason: MutableState<Int?>,
+    restoreDetails: MutableState<Boolean>,
+    categoryFocus: FocusRequester,
+    listing: MutableState<List<SeriesEntry>>,
+    enterDetails: MutableState<Boolean>,
+    groups: MutableState<List<String>>,
+    artwork: MutableState<ProviderSeriesArt?>,
+    selected: SeriesEntry?,
+    error: MutableState<String?>,
+    selectedArt: ProviderSeriesArt?,
+    cache: PlaylistCache,
+    onPlay: (PlaybackItem) -> Unit,
+    episodeImages: MutableState<Map<String, String?>>,
+) {
+    // Width below 660dp counts as compact, which shrinks the gaps to 7dp and the grid to 3 columns
+    // instead of 4; for example, a maxWidth of 600dp gives the compact layout.
+    val compact = maxWidth < 660.dp
+    val stageGap = if (compact) 7.dp else 12.dp
+    Row(
+        Modifier.fillMaxSize(),
+        horizontalArrangement = Arrangement.spacedBy(stageGap),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The weights .78, 1.56 and 1.12 sum to 3.46, so the series grid gets about 45% of the
+        // width left after the gaps.
+        MoviePanel(Modifier.weight(.78f).fillMaxHeight(), compact = compact) {
+            // Each keystroke resets browsing: page goes back to 0, selection and season are
+            // cleared, listing is emptied and both detail flags are turned off, so pages from an
+            // earlier query are never mixed with new results.
+            SearchField(query.value) { query.value = it; page.value = 0; selectedKey.value = null; selectedGroup.value = null; chosenSeason.value = null; listing.value = emptyList(); enterDetails.value = false; restoreDetails.value = false }
+            // Applies the same reset as the search field, with a null category meaning all series;
+            // categoryFocus lets the caller move focus onto this button.
+            MovieAction("Todas as s\u00e9ries", category.value == null, Modifier.focusRequester(categoryFocus)) { category.value = null; page.value = 0; selectedKey.value = null; selectedGroup.value = null; chosenSeason.value = null; listing.value = emptyList(); enterDetails.value = false; restoreDetails.value = false }
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                items(groups.value) { group ->
+                    MovieAction(group, category.value == group, onClick = { category.value = group; page.value = 0; selectedKey.value = null; selectedGroup.value = null; chosenSeason.value = null; listing.value = emptyList(); enterDetails.value = false; restoreDetails.value = false })
+                }
+            }
+        }
+        MoviePanel(Modifier.weight(1.56f).fillMaxHeight(), compact = compact) {
+            Text(query.value, fontSize = 12.sp, lineHeight = 15.sp, maxLines = 1)
+            Text(category.value ?: "Todas as s\u00e9ries", fontSize = 10.sp, lineHeight = 13.sp, maxLines = 1, modifier = Modifier.padding(bottom = 5.dp))
+            // An error takes precedence over the listing, so the grid stays hidden while error is
+            // non-null.
+            val failure = error.value
+            if (failure != null) {
+                Text(failure, fontSize = 12.sp, lineHeight = 15.sp, maxLines = 2)
+            } else {
+                val matches = listing.value
+                // An empty listing, including right after any reset, shows the not-found message
+                // instead of the grid.
+                if (matches.isEmpty()) { Text("Nenhuma s\u00e9rie encontrada", fontSize = 12.sp, lineHeight = 15.sp, maxLines = 1) } else {
+                    LazyVerticalGrid(
+                        columns = GridCells.Fixed(if (compact) 3 else 4),
+                        verticalArrangement = Arrangement.spacedBy(9.dp),
+                        horizontalArrangement = Arrangement.spacedBy(9.dp),
+                    ) {
+                        // The seriesId serves as the lazy key, so ids must be unique within
+                        // listing. The highlight prefers the resolved selected entry's id over
+                        // selectedKey. A click records the current category as selectedGroup,
+                        // clears the season and artwork, and raises enterDetails.
+                        items(matches, key = { it.seriesId }) { entry ->
+                            MovieAction(entry.title, entry.seriesId == (selected?.seriesId ?: selectedKey.value), onClick = { selectedKey.value = entry.seriesId; selectedGroup.value = category.value; chosenSeason.value = null; artwork.value = null; enterDetails.value = true; restoreDetails.value = false })
+                        }
+                        // Only increments page; this function never appends the next results
+                        // itself.
+                        item { MovieAction("Mais s\u00e9ries", false, onClick = { page.value++ }) }
+                    }
+                }
+            }
+        }
+        Column(Modifier.weight(1.12f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(stageGap)) {
+            MoviePanel(Modifier.fillMaxWidth().weight(.83f), compact = compact) {
+                val item = selected
+                // The season count prefers the artwork's seasonCount when it is positive; for
+                // example, a seasonCount of 0 with 3 loaded seasons shows "3 temporadas".
+                if (item == null) { Text("Nenhuma s\u00e9rie selecionada", fontSize = 12.sp, lineHeight = 15.sp, maxLines = 1) } else { MovieCopy(item.title, "${selectedArt?.seasonCount?.takeIf { it > 0 } ?: item.seasons.size} temporadas", hero = false) }
+            }
+            MoviePanel(Modifier.fillMaxWidth().weight(1.17f), compact = compact) {
+                val item = selected
+                // With nothing selected, the episode panel stays empty.
+                if (item == null) return@MoviePanel
+                val seasons = item.seasons
+                // An empty season list is treated as still loading and shows a button whose click
+                // does nothing.
+                if (seasons.isEmpty()) { MovieAction("Carregando epis\u00f3dios", false, Modifier.fillMaxWidth(), onClick = {}) } else {
+                    // A null or unknown chosenSeason falls back to the first season; for example,
+                    // seasons 1 and 2 with chosenSeason 5 resolve to 1.
+                    val season = chosenSeason.value.let { existing -> seasons.firstOrNull { it.seasonNumber == existing }?.seasonNumber ?: seasons.first().seasonNumber }
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp)) {
+                        // Labels are zero-padded to two digits, so season 3 becomes "S03"; each
+                        // button gets equal weight.
+                        seasons.forEach { entry -> MovieAction("S${"%02d".format(entry.seasonNumber)}", season == entry.seasonNumber, Modifier.weight(1f), onClick = { chosenSeason.value = entry.seasonNumber }) }
+                    }
+                    val current = seasons.firstOrNull { it.seasonNumber == season } ?: seasons.first()
+                    val episodes = current.episodes
+                    LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        // Episode images keyed by episodeId win over the artwork still looked up
+                        // by season and episode number. On play, both detail flags change even if
+                        // episodePlaybackItem returns null, in which case onPlay is not called.
+                        items(items = episodes, key = { it.episodeId }) { episode ->
+                            SeriesEpisodeRow(
+                                episode = episode,
+                                stillUrl = episodeImages.value[episode.episodeId] ?: selectedArt?.episodeStill(season, episode.episodeNumber),
+                                cache = cache,
+                                onPlay = { resumeSeconds ->
+                                    enterDetails.value = false
+                                    restoreDetails.value = true
+                                    episodePlaybackItem(
+                                        series = item,
+                                        episode = episode,
+                                        seasonNumber = season,
+                                        resumeSeconds = resumeSeconds,
+                                    )?.let(onPlay)
+                                },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+
+/*
+ * Browsing logic for the series screen, built from handlers for a search box and for clearing a
+ * category, a lazy list of group buttons, and a panel with a card grid and pager. All of them read
+ * and write the caller's MutableState holders through small accessor functions. Every change to
+ * the query, the category or the page also sets the page to 0, or to the new page, and passes the
+ * selection, season, listing and details states to resetSelection. The panel then draws whatever
+ * listing and error state is present.
+ */
+/**
+ * Used for the panel heading, the status messages and the page label.
+ */
+private val seriesText = Color(0xFFD2E1F6)
+
+private fun onSearchChanged(
+    queryState: MutableState<String>,
+    categoryState: MutableState<String?>,
+    pageState: MutableState<Int>,
+    selectedKeyState: MutableState<Any?>,
+    selectedGroupState: MutableState<Any?>,
+    chosenSeasonState: MutableState<Any?>,
+    listingState: MutableState<SeriesPage?>,
+    enterDetailsState: MutableState<Any?>,
+    restoreDetailsState: MutableState<Any?>,
+    input: String,
+) {
+    // Input is cut to 100 characters before the comparison. If a 120-character input truncates to
+    // the query already stored, nothing is reset.
+    val term = input.take(100)
+    // Acts only on a real change, so repeated callbacks with the same text keep the current page
+    // and selection.
+    if (term != query(queryState)) {
+        // A new search drops any category filter and starts again from the first page.
+        setQuery(queryState, term); setCategory(categoryState, null); setPage(pageState, 0)
+        resetSelection(selectedKeyState, selectedGroupState, chosenSeasonState, listingState, enterDetailsState, restoreDetailsState)
+    }
+}
+
+/**
+ * Clears the category and returns to page 0, which also applies when no category is set but a
+ * later page is showing.
+ */
+private fun onCategoryCleared(
+    categoryState: MutableState<String?>,
+    pageState: MutableState<Int>,
+    selectedKeyState: MutableState<Any?>,
+    selectedGroupState: MutableState<Any?>,
+    chosenSeasonState: MutableState<Any?>,
+    listingState: MutableState<SeriesPage?>,
+    enterDetailsState: MutableState<Any?>,
+    restoreDetailsState: MutableState<Any?>,
+) {
+    // Does nothing when there is no category and the page is already 0, so selection state is not
+    // reset without need.
+    if (category(categoryState) != null || 0 != page(pageState)) {
+        setCategory(categoryState, null); setPage(pageState, 0)
+        resetSelection(selectedKeyState, selectedGroupState, chosenSeasonState, listingState, enterDetailsState, restoreDetailsState)
+    }
+}
+
+/**
+ * Adds one button per group to a lazy list. Clicking a button toggles that group as the category
+ * filter.
+ */
+private fun LazyListScope.groupList(
+    groupsState: MutableState<List<ChannelGroup>>,
+    categoryState: MutableState<String?>,
+    pageState: MutableState<Int>,
+    selectedKeyState: MutableState<Any?>,
+    selectedGroupState: MutableState<Any?>,
+    chosenSeasonState: MutableState<Any?>,
+    restoreDetailsState: MutableState<Any?>,
+    listingState: MutableState<SeriesPage?>,
+    enterDetailsState: MutableState<Any?>,
+) {
+    val groupValues = groups(groupsState)
+    // Group names serve as lazy-list keys, so they must be unique among the items.
+    items(groupValues, key = { it.name }) { group ->
+        val title = group.rawTitle.cleanUpdateText()
+        // The stored category is set from this same cleaned title, so both sides of the comparison
+        // use the cleaned form.
+        val selected = title == category(categoryState)
+
+        // A click on the selected group sets the category to null, which clears the filter. A
+        // click on any other group selects it. Either way the page goes back to 0 and the
+        // selection is reset.
+        Button(
+            onClick = {
+                val nextTitle = if (selected) null else title
+                setCategory(categoryState, nextTitle)
+                setPage(pageState, 0)
+                resetSelection(
+                    selectedKeyState,
+                    selectedGroupState,
+                    chosenSeasonState,
+                    listingState,
+                    enterDetailsState,
+                    restoreDetailsState,
+                )
+            },
+            modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
+            colors = ButtonDefaults.colors(
+                containerColor = if (selected) NordicPurple else NordicPanel,
+                contentColor = NordicWhite,
+                focusedContainerColor = NordicFocus,
+                focusedContentColor = NordicWhite,
+            ),
+            shape = ButtonDefaults.shape(ListItemTvShape),
+        ) {
+            // A blank title shows a fallback label, but the blank string is still what gets stored
+            // as the category. The panel heading then shows it as "Sem categoria".
+            Text(
+                text = title.ifBlank { "Sem grupo" },
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(horizontal = 4.dp),
+            )
+        }
+    }
+}
+
+/**
+ * Declared on ColumnScope so the grid can take the remaining height through weight. The compact
+ * flag changes only the heading size.
+ */
+@Composable
+private fun ColumnScope.moviePanel(
+    compact: Boolean,
+    selectedKeyState: MutableState<Any?>,
+    selectedGroupState: MutableState<Any?>,
+    chosenSeasonState: MutableState<Any?>,
+    restoreDetailsState: MutableState<Any?>,
+    artworkState: MutableState<Any?>,
+    selected: SeriesEntry?,
+    categoryState: MutableState<String?>,
+    listingState: MutableState<SeriesPage?>,
+    errorState: MutableState<String>,
+    queryState: MutableState<String>,
+    pageState: MutableState<Int>,
+    enterDetailsState: MutableState<Any?>,
+) {
+    // A null category shows the generic "Séries" heading, while a blank one shows "Sem categoria".
+    Text(
+        text = category(categoryState)?.ifBlank { "Sem categoria" } ?: "Séries",
+        color = seriesText,
+        fontSize = if (compact) 15.sp else 18.sp,
+        fontWeight = FontWeight.Bold,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+    )
+
+    // A missing listing is treated as no cards.
+    val cards = listing(listingState)?.items ?: emptyList()
+
+    if (cards.isEmpty()) {
+        Text(
+            text = error(errorState).ifBlank {
+                // An error message takes priority. Without one, a null listing means loading is
+                // still in progress, and an empty non-null listing means there are no results.
+                if (listing(listingState) == null) {
+                    "Carregando séries…"
+                } else {
+                    "Nenhuma série encontrada."
+                }
+            },
+            color = seriesText,
+            fontSize = 13.sp,
+        )
+    } else {
+        // Keying on category, query and page recreates the grid whenever any of them changes, so
+        // it starts again with fresh scroll state.
+        key(category(categoryState), query(queryState), page(pageState)) {
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(4),
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(7.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // Card paths are the item keys and are also matched against the selected series
+                // and the restore value. Focus is requested only for the selected card while
+                // artworkState is null.
+                items(items = cards, key = { it.path }) { series ->
+                    GridSeriesCard(series = series, selected = series.path == selected?.path, restore = series.path == restoreDetailsState.value, requestFocus = series.path == selected?.path && artworkState.value == null, onOpen = { enterDetails(series, selectedKeyState, selectedGroupState, chosenSeasonState, restoreDetailsState, artworkState) }, onFocus = { selectSeries(series, selectedKeyState, selectedGroupState, chosenSeasonState, enterDetailsState, restoreDetailsState) })
+                }
+            }
+        }
+
+        // 50 series per page; zero-based index of the last page
+        val totalPages = ((listing(listingState)?.total ?: 1) - 1) / 50
+
+        // The pager appears only when there is more than one page. For example, a total of 120
+        // gives (119)/50 = 2, so pages 0 to 2. A total of 50, a null listing (treated as 1) or a
+        // total of 0 (-1/50 truncates to 0) all give 0 and hide the pager.
+        if (totalPages > 0) {
+            Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
+                // Disabled on the first page.
+                Button(
+                    onClick = {
+                        onPreviousPage(
+                            pageState,
+                            selectedKeyState,
+                            selectedGroupState,
+                            chosenSeasonState,
+                            listingState,
+                            enterDetailsState,
+                            restoreDetailsState,
+                        )
+                    },
+                    enabled = page(pageState) > 0,
+                    modifier = Modifier.weight(1f),
+                    contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp),
+                ) {
+                    Text(text = "Anterior", maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+
+                // Disabled once the page reaches the last index computed above.
+                Button(
+                    onClick = {
+                        onNextPage(
+                            pageState,
+                            selectedKeyState,
+                            selectedGroupState,
+                            chosenSeasonState,
+                            listingState,
+                            enterDetailsState,
+                            restoreDetailsState,
+                        )
+                    },
+                    enabled = page(pageState) < totalPages,
+                    modifier = Modifier.weight(1f),
+                    contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp),
+                ) {
+                    Text(text = "Próximo", maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            // Shows one-based numbers. Page index 1 with a total of 120 reads "Página 2 de 3".
+            Text(
+                text = "Página ${page(pageState) + 1} de ${totalPages + 1}",
+                color = seriesText,
+                fontSize = 11.sp
+            )
+        }
+    }
+}
+
+
+/*
+ * Provides the building blocks of a series screen. Thin getters and setters wrap Compose
+ * `MutableState` holders for the season list, the page index and the episode result. Two functions
+ * add the season row and the episode list, with a pager row, to a caller's `LazyListScope`. An
+ * extension merges provider artwork into a `PlaylistChannel`. The result pair holds the current
+ * page's episodes and a flag telling whether a next page exists. The pager buttons read and write
+ * the same `page` state the caller passes in.
+ */
+@Composable
+internal fun pagerButtonContent(text: String) { Text(text, color = AppTheme.Text) }
+
+internal fun seasonsValue(seasons: MutableState<List<Int>?>): List<Int>? = seasons.value
+
+private fun setSeasonsValue(seasons: MutableState<List<Int>?>, value: List<Int>?) { seasons.value = value }
+
+internal fun pageValue(page: MutableState<Int>): Int = page.value
+
+private fun setPageValue(page: MutableState<Int>, value: Int) { page.value = value }
+
+private fun resultValue(result: MutableState<Pair<List<SeriesEpisode>, Boolean>?>): Pair<List<SeriesEpisode>, Boolean>? = result.value
+
+private fun setResultValue(result: MutableState<Pair<List<SeriesEpisode>, Boolean>?>, value: Pair<List<SeriesEpisode>, Boolean>?) { result.value = value }
+
+private fun failedValue(failed: MutableState<Boolean>): Boolean = failed.value
+
+private fun setFailedValue(failed: MutableState<Boolean>, value: Boolean) { failed.value = value }
+
+internal fun seasonRowContent(seasons: MutableState<List<Int>?>, selectedSeason: Int?, firstSeasonFocus: FocusRequester, onSeasonSelected: (Int) -> Unit, lazyListScope: LazyListScope) {
+    // A null season list adds no items. Each `SeasonItem` also gets the shared `seasons` state,
+    // not just its own number.
+    lazyListScope.items(seasonsValue(seasons) ?: emptyList()) { season -> SeasonItem(season = season, selectedSeason = selectedSeason, firstSeasonFocus = firstSeasonFocus, onSeasonSelected = onSeasonSelected, seasons = seasons) }
+}
+
+internal fun episodeListContent(result: MutableState<Pair<List<SeriesEpisode>, Boolean>?>, selectedSeason: Int?, entry: SeriesEntry, artwork: ProviderSeriesArt?, onPlay: (PlaylistChannel) -> Unit, episodeImages: Map<String, String>, page: MutableState<Int>, lazyListScope: LazyListScope) {
+    // A null result adds no episode items.
+    lazyListScope.items(resultValue(result)?.first ?: emptyList()) { episode -> EpisodeItem(episode = episode, selectedSeason = selectedSeason, entry = entry, artwork = artwork, onPlay = onPlay, episodeImages = episodeImages) }
+    // Pager row is shown only when there is a previous or a next page
+    if (pageValue(page) > 0 || resultValue(result)?.second == true) {
+        lazyListScope.item {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+                // "Anterior" lowers the page by one and is disabled at page 0, so this button
+                // never moves the index below zero; for example, page 2 becomes 1. Weight 1 on
+                // both buttons gives them equal width.
+                Button(onClick = { setPageValue(page, pageValue(page) - 1) }, modifier = Modifier.weight(1.0f), enabled = pageValue(page) > 0, contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp)) {
+                    pagerButtonContent("Anterior")
+                }
+                // "Próxima" is enabled only when the result's second flag is true.
+                Button(onClick = { setPageValue(page, pageValue(page) + 1) }, modifier = Modifier.weight(1.0f), enabled = resultValue(result)?.second == true, contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp)) {
+                    pagerButtonContent("Próxima")
+                }
+            }
+        }
+    }
+}
+
+/**
+ * With null artwork, the channel is returned unchanged. The backdrop is picked from artwork
+ * backdrop, then artwork cover, then the existing backdrop. The logo is picked from artwork cover,
+ * then the existing logo, then artwork backdrop. For example, cover "c" with no backdrop sets both
+ * the logo and the backdrop to "c", creating `MovieDetails` if it was null.
+ */
+internal fun PlaylistChannel.withSeriesArtwork(artwork: ProviderSeriesArt?): PlaylistChannel { if (artwork == null) return this; val backdrop = artwork.backdrop ?: artwork.cover ?: this.movieDetails?.backdrop; return this.copy(logoUrl = artwork.cover ?: this.logoUrl ?: artwork.backdrop, movieDetails = backdrop?.let { (this.movieDetails ?: MovieDetails()).copy(backdrop = it) } ?: this.movieDetails) }
