@@ -227,7 +227,7 @@ fun SQLiteDatabase.listEpisodes(entry: SeriesEntry, season: Int, page: Int): Pai
             while (rows.moveToNext()) {
                 add(
                     SeriesEpisode(
-                        episode = rows.takeIf { !it.isNull(0) }?.getInt(0),
+                        number = rows.takeIf { !it.isNull(0) }?.getInt(0),
                         channel = PlaylistChannel(
                             rows.getString(1), rows.getString(2), rows.getInt(3) != 0,
                             group = entry.group, logoUrl = rows.getString(4),
