@@ -16,8 +16,8 @@ internal suspend fun refreshCatalog(
   catalogRevisionState: MutableState<Int>,
   favoriteStore: FavoriteStore,
   cache: PlaylistCache,
-  summaryState: MutableState<PlaylistSummary>,
-  playlistAddress: MutableState<String>,
+  summaryState: MutableState<PlaylistSummary?>,
+  playlistAddress: MutableState<String?>,
   catalogStatus: MutableState<String>,
 ) {
   val favoriteList = readFavorites(favoriteStore)

@@ -31,7 +31,7 @@ class DevicePairing(private val deviceId: String, private val token: String) {
         onStatus: (String) -> Unit,
         cache: PlaylistCache,
         onImporting: () -> Unit,
-        onProgress: (Int) -> Unit
+        onProgress: (Int?) -> Unit
     ): PairedPlaylist {
         // The key is sent only with start; later polls identify the device by its id alone.
         val startPayload = JSONObject()
@@ -107,7 +107,7 @@ class DevicePairing(private val deviceId: String, private val token: String) {
     }
 
     private suspend fun request(action: String, payload: JSONObject): JSONObject = withContext(Dispatchers.IO) {
-        val connection = URL("https://painel.example/api/tv/$action").openConnection() as HttpURLConnection
+        val connection = URL("$PAIRING_PANEL_URL/api/tv/$action").openConnection() as HttpURLConnection
         try {
             connection.apply {
                 connectTimeout = 8_000

@@ -6,10 +6,11 @@
  */
 package com.example.alvoradatv
 
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadChannelPage(
+internal suspend fun loadChannelPage(
     section: TvSection,
     favorites: List<PlaylistChannel>,
     cache: PlaylistCache,
@@ -38,7 +39,7 @@ private suspend fun loadChannelPage(
                     } ?: return
                     try {
                         val (total, channels) = withContext(Dispatchers.IO) {
-                            fetchChannelPage(cache, kind, page)
+                            loadPageSlice(cache, kind, mutableStateOf(page))
                         }
                         onTotal(total)
                         onChannels(channels)

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.Button
+import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Text
 
 /**
@@ -119,7 +120,8 @@ private fun AppContent(
     val scope = rememberCoroutineScope()
     var activationKey by remember { mutableStateOf<String?>(null) }
     var configurationVisible by remember { mutableStateOf(false) }
-    var channelSummary by remember { mutableStateOf<PlaylistSummary?>(null) }
+    val channelSummaryState = remember { mutableStateOf<PlaylistSummary?>(null) }
+    var channelSummary by channelSummaryState
     var importStatus by remember { mutableStateOf("") }
     var importStage by remember { mutableStateOf(ImportStage.IDLE) }
     // A flow rather than Compose state, so the download progress callbacks can write to it
@@ -128,26 +130,34 @@ private fun AppContent(
     val progressPercent by importProgress.collectAsState()
     // Counts down from 3 after a successful import before the dialog closes.
     var remainingSeconds by remember { mutableStateOf(3) }
-    var pendingUrl by remember { mutableStateOf<String?>(null) }
+    val pendingUrlState = remember { mutableStateOf<String?>(null) }
+    var pendingUrl by pendingUrlState
     var refreshUrl by remember { mutableStateOf<String?>(null) }
-    var catalogStatus by remember { mutableStateOf("") }
-    var catalogReloadCount by remember { mutableStateOf(0) }
+    val catalogStatusState = remember { mutableStateOf("") }
+    var catalogStatus by catalogStatusState
+    val catalogReloadCountState = remember { mutableStateOf(0) }
+    var catalogReloadCount by catalogReloadCountState
     var activeSection by remember { mutableStateOf(TvSection.HOME) }
     var currentPage by remember { mutableStateOf(0) }
     var totalPages by remember { mutableStateOf(0) }
     var currentChannels by remember { mutableStateOf<List<PlaylistChannel>>(emptyList()) }
     // A value of -1 means no channel row is selected, so focus is not restored.
     var selectedChannelIndex by remember { mutableStateOf(-1) }
-    var favoriteChannels by remember { mutableStateOf<List<PlaylistChannel>>(emptyList()) }
-    var favoriteBusy by remember { mutableStateOf(false) }
+    val favoriteChannelsState = remember { mutableStateOf<List<PlaylistChannel>>(emptyList()) }
+    var favoriteChannels by favoriteChannelsState
+    val favoriteBusyState = remember { mutableStateOf(false) }
+    var favoriteBusy by favoriteBusyState
     var selectedChannel by remember { mutableStateOf<PlaylistChannel?>(null) }
     // Starts from the saved guide URL, and the guideAddress helper maps it to the address that is
     // actually loaded.
-    var epgUrl by remember { mutableStateOf(guideAddress(preferences.getString("epg_url", null))) }
+    val epgUrlState = remember { mutableStateOf(guideAddress(preferences.getString("epg_url", null))) }
+    var epgUrl by epgUrlState
     // Bumped to force a guide reload even when the URL has not changed.
     var epgReloadId by remember { mutableStateOf(0) }
-    var epgLoaded by remember { mutableStateOf(false) }
-    var epgStatus by remember { mutableStateOf("") }
+    val epgLoadedState = remember { mutableStateOf(false) }
+    var epgLoaded by epgLoadedState
+    val epgStatusState = remember { mutableStateOf("") }
+    var epgStatus by epgStatusState
     // Keeps list scroll positions for each section while that section's screen is off-screen.
     val channelListStates = rememberSaveableStateHolder()
 
@@ -188,21 +198,16 @@ private fun AppContent(
     LaunchedEffect(epgUrl, epgReloadId) {
         epgLoaded = false
         epgStatus = "Carregando programação…"
-        epgLoaded = epgStore.load(epgUrl)
-        epgStatus = if (epgLoaded) "" else "XMLTV indisponível."
+        refreshEpg(epgLoadedState, epgUrlState, epgStatusState, epgStore)
     }
 
     // Runs once when the composable first appears, restoring favorites and any playlist cached
     // from an earlier session.
     LaunchedEffect(Unit) {
-        favoriteChannels = favoriteStore.load()
-        val cached = playlistCache.cachedSummary()
-        if (cached != null) {
-            channelSummary = cached
-            pendingUrl = playlistCache.sourceUrl()
-            catalogStatus = ""
-            catalogReloadCount += 1
-        }
+        refreshCatalog(
+            favoriteChannelsState, catalogReloadCountState, favoriteStore, playlistCache,
+            channelSummaryState, pendingUrlState, catalogStatusState,
+        )
     }
 
     // Favorites are a key so that a section built from favorites reloads after a toggle. The home
@@ -210,68 +215,41 @@ private fun AppContent(
     LaunchedEffect(activeSection, currentPage, catalogReloadCount, favoriteChannels) {
         val section = activeSection
         if (section == TvSection.HOME) return@LaunchedEffect
-        runCatching {
-            playlistCache.loadPage(section, currentPage, favoriteChannels)
-        }.onSuccess { loaded ->
-            totalPages = loaded.pageCount
-            currentChannels = loaded.channels
+        loadChannelPage(section, favoriteChannels, playlistCache, currentPage, { total ->
+            totalPages = total
+        }, { channels ->
+            currentChannels = channels
             catalogStatus = ""
-        }.onFailure { error ->
-            catalogStatus = error.message.orEmpty()
-        }
+        }, { error ->
+            catalogStatus = error
+        }) { page -> currentPage = page }
     }
 
     LaunchedEffect(activationKey) {
-        val key = activationKey ?: return@LaunchedEffect
-        // The stage switches to LOADING only after awaitPlaylist returns a link, so the dialog
-        // shows the connecting text while it waits.
-        val result = runCatching {
-            val link = devicePairing.awaitPlaylist(key)
-            importStage = ImportStage.LOADING
-            importStatus = "Recebendo sua lista de canais…"
-            importProgress.value = null
-            val summary = playlistCache.download(link.playlistUrl, devicePairing.token) { progress ->
-                importProgress.value = progress
-            }
-            link to summary
-        }
-
-        // Removing pending_key makes the next activation draw a fresh code, and bumping
-        // epgReloadId reloads the guide even if its URL did not change.
-        result.onSuccess { (link, summary) ->
-            preferences.edit()
-                .remove("pending_key")
-                .putString("epg_url", link.epgUrl)
-                .apply()
-            epgUrl = guideAddress(link.epgUrl)
-            epgReloadId += 1
-            importCompleted(summary, link.playlistUrl)
-            // Clearing the key on both outcomes lets startForegroundActivation run again.
-            activationKey = null
-        }.onFailure { error ->
-            importStage = ImportStage.ERROR
-            importStatus = error.message ?: "Falha ao registrar o dispositivo."
-            activationKey = null
-        }
+        // The stage switches to LOADING only after the panel sends a link, so the dialog shows
+        // the connecting text while it waits. Removing pending_key makes the next activation draw
+        // a fresh code, and bumping epgReloadId reloads the guide even if its URL did not change.
+        // Clearing the key on both outcomes lets startForegroundActivation run again.
+        receivePairedPlaylist(
+            devicePairing, playlistCache, preferences, activationKey,
+            { key -> activationKey = key }, { status -> importStatus = status },
+            { progress -> importProgress.value = progress }, { stage -> importStage = stage },
+            { url -> epgUrl = url.orEmpty() }, { epgReloadId }, { id -> epgReloadId = id },
+            ::importCompleted,
+        )
     }
 
     // Drives retries from the known playlist URL without pairing again.
     LaunchedEffect(refreshUrl) {
         val url = refreshUrl ?: return@LaunchedEffect
         importStatus = "Recebendo sua lista de canais…"
-        runCatching {
-            playlistCache.refresh(url) { progress ->
-                importProgress.value = progress
-            }
-        }.onSuccess { summary ->
-            importCompleted(summary, url)
-        }.onFailure { error ->
-            importStage = ImportStage.ERROR
-            importStatus = error.message ?: "Não foi possível baixar a lista de canais."
+        refreshPlaylist(playlistCache, url, { progress ->
+            importProgress.value = progress
+        }, ::importCompleted, { status -> importStatus = status }, { stage -> importStage = stage }) {
+            // Reset at the end so a later retry with the same URL still changes the key and
+            // restarts this effect.
+            refreshUrl = null
         }
-        // Reset at the end so a later retry with the same URL still changes the key and restarts
-        // this effect.
-        refreshUrl = null
     }
 
     // If the stage leaves SUCCESS during the countdown, this effect is cancelled and the reset
@@ -304,29 +282,21 @@ private fun AppContent(
         HlsScreen(
             lifecycle = activity.lifecycle,
             channel = channel,
-            isFavorite = isFavorite,
-            isFavoriteBusy = favoriteBusy,
-            onToggleFavorite = {
+            favorite = isFavorite,
+            favoriteBusy = favoriteBusy,
+            onFavorite = {
                 if (!favoriteBusy) {
                     // The busy flag blocks a second toggle until the store call finishes. The
-                    // finally block clears it even when add or remove throws.
+                    // finally block in toggleFavorite clears it even when the write fails.
                     favoriteBusy = true
                     scope.launch {
-                        try {
-                            // isFavorite is the value from when the button was composed, so the
-                            // toggle goes in the direction the user saw.
-                            favoriteChannels = if (isFavorite) {
-                                favoriteStore.remove(channel)
-                            } else {
-                                favoriteStore.add(channel)
-                            }
-                        } finally {
-                            favoriteBusy = false
-                        }
+                        // isFavorite is the value from when the button was composed, so the
+                        // toggle goes in the direction the user saw.
+                        toggleFavorite(isFavorite, channel, activity, favoriteChannelsState, favoriteStore, favoriteBusyState)
                     }
                 }
             },
-            onExit = { selectedChannel = null },
+            onClose = { selectedChannel = null },
         )
     } else {
         val channelSection = activeSection
@@ -349,29 +319,29 @@ private fun AppContent(
             channelSection == TvSection.LIVE -> ({
                 channelListStates.SaveableStateProvider("live") {
                     LiveChannelsScreen(
-                        playlistCache = playlistCache,
+                        cache = playlistCache,
                         lifecycle = activity.lifecycle,
                         epgStore = epgStore,
-                        hasEpg = epgLoaded,
+                        epgReady = epgLoaded,
                         epgStatus = epgStatus,
-                        onOpenGuide = { activeSection = TvSection.GUIDE },
-                        onSelect = { selectedChannel = it },
+                        onGuide = { activeSection = TvSection.GUIDE },
+                        onPlay = { selectedChannel = it },
                     )
                 }
             })
             channelSection == TvSection.MOVIES -> ({
                 channelListStates.SaveableStateProvider("movies") {
                     MoviesScreen(
-                        playlistCache = playlistCache,
-                        onSelect = { selectedChannel = it },
+                        cache = playlistCache,
+                        onPlay = { selectedChannel = it },
                     )
                 }
             })
             channelSection == TvSection.SERIES -> ({
                 channelListStates.SaveableStateProvider("series") {
                     SeriesScreen(
-                        playlistCache = playlistCache,
-                        onSelect = { selectedChannel = it },
+                        cache = playlistCache,
+                        onPlay = { selectedChannel = it },
                     )
                 }
             })
@@ -381,17 +351,17 @@ private fun AppContent(
                 ChannelSection(
                     section = channelSection,
                     channels = currentChannels,
-                    totalPages = totalPages,
-                    currentPage = currentPage,
-                    selectedChannelIndex = selectedChannelIndex,
-                    firstChannelFocusRequester = activeChannelFocusRequester,
-                    catalogStatus = catalogStatus,
-                    onPageSelected = { page ->
+                    total = totalPages,
+                    page = currentPage,
+                    selectedIndex = selectedChannelIndex,
+                    focus = activeChannelFocusRequester,
+                    error = catalogStatus,
+                    onPage = { page ->
                         currentPage = page
                         selectedChannelIndex = -1
                         currentChannels = emptyList()
                     },
-                    onChannelClick = { index ->
+                    onChannel = { index ->
                         selectedChannelIndex = index
                         selectedChannel = currentChannels.getOrNull(index)
                     },
@@ -407,10 +377,10 @@ private fun AppContent(
         // Section changes are ignored until a playlist with at least one channel exists, and
         // reselecting the current section does nothing.
         MainMenuScreen(
-            hasPlaylist = (channelSummary?.channelCount ?: 0) > 0,
-            hasImportSource = activationKey != null,
-            catalogStatus = catalogStatus,
-            onSectionSelected = { section ->
+            ready = (channelSummary?.channelCount ?: 0) > 0,
+            pairingActive = activationKey != null,
+            error = catalogStatus,
+            onSection = { section ->
                 if ((channelSummary?.channelCount ?: 0) > 0 && section != activeSection) {
                     // Resetting the page, count, selection and list together keeps stale rows from
                     // the previous section off screen.
@@ -421,13 +391,13 @@ private fun AppContent(
                     currentChannels = emptyList()
                 }
             },
-            onOpenConfiguration = {
+            onSettings = {
                 configurationVisible = true
                 startForegroundActivation()
             },
-            activeSection = channelSection,
-            channelContent = channelContent,
-            shouldRequestChannelFocus = !restore &&
+            currentSection = channelSection,
+            sectionContent = channelContent,
+            focusMenuOnEntry = !restore &&
                 channelSection !in listOf(TvSection.LIVE, TvSection.GUIDE, TvSection.MOVIES, TvSection.SERIES),
         )
     }
@@ -438,14 +408,14 @@ private fun AppContent(
         SettingsDialog(
             deviceId = deviceId,
             activationKey = activationKey,
-            macAddress = macAddress,
-            importStatus = importStatus,
+            mac = macAddress,
+            status = importStatus,
             importStage = importStage,
-            importProgress = progressPercent,
-            remainingSeconds = remainingSeconds,
-            canRetry = pendingUrl != null,
-            onNewKey = { startForegroundActivation() },
-            onRetry = {
+            progress = progressPercent,
+            countdown = remainingSeconds,
+            hasSource = pendingUrl != null,
+            onRetry = { startForegroundActivation() },
+            onRefresh = {
                 if (importStage.canStart) {
                     val pendingUpdate = pendingUrl
                     if (pendingUpdate != null) {
@@ -461,7 +431,7 @@ private fun AppContent(
                     }
                 }
             },
-            onDismiss = { configurationVisible = false },
+            onClose = { configurationVisible = false },
         )
     }
 }
@@ -470,7 +440,7 @@ private fun AppContent(
 private const val DEFAULT_EPG_URL = ""
 internal val night = Color(0xFF071526)
 private val frost = Color(0xFFB8CBE2)
-internal val gold = Color(0xFFFFC768)
+private val gold = Color(0xFFFFC768)
 
 // Returns the configured guide address, or an empty string when it is unset or the built-in one.
 internal fun guideAddress(address: String?): String =
@@ -505,7 +475,7 @@ internal fun ChannelSection(
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = { onPage(page - 1) }, enabled = page > 0) { Text("←") }
                 Button(onClick = { onPage(page + 1) }, enabled = page < lastPage) { Text("→") }
-                Text("Página ${page + 1}${lastPage + 1}", color = frost, fontSize = 16.sp)
+                Text("Página ${page + 1} de ${lastPage + 1}", color = frost, fontSize = 16.sp)
             }
         }
         if (channels.isEmpty()) Text(
@@ -529,6 +499,16 @@ internal fun ChannelSection(
             }
         }
     }
+}
+
+// A selected row keeps its gold text, so the channel last opened stands out on return.
+@Composable
+private fun ChannelRow(channel: PlaylistChannel, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth(),
+        colors = ButtonDefaults.colors(contentColor = if (selected) gold else Color.White),
+    ) { Text(channel.name, fontSize = 18.sp, maxLines = 1) }
 }
 
 @Composable

@@ -176,13 +176,13 @@ class PlaylistCache(private val directory: File) {
      * connection is closed when the call returns.
      */
     fun seriesPage(group: String?, query: String, page: Int) = readCatalog {
-        listSeries(it, group, query, page)
+        it.listSeries(group, query, page)
     }
 
-    fun seriesSeasons(entry: SeriesEntry) = readCatalog { listSeasons(it, entry) }
+    fun seriesSeasons(entry: SeriesEntry) = readCatalog { it.listSeasons(entry) }
 
     fun seriesEpisodes(entry: SeriesEntry, season: Int, page: Int) = readCatalog {
-        listEpisodes(it, entry, season, page)
+        it.listEpisodes(entry, season, page)
     }
 
     /**
@@ -203,7 +203,7 @@ class PlaylistCache(private val directory: File) {
      * run inside write(), so a cancelled import leaves the existing catalog in place and the
      * staging file deleted.
      */
-    suspend fun importFrom(address: String, onProgress: (Int) -> Unit) =
+    suspend fun importFrom(address: String, onProgress: (Int?) -> Unit) =
         withContext(Dispatchers.IO) {
             synchronized(writeLock) {
                 ensureActive()
@@ -291,8 +291,8 @@ class PlaylistCache(private val directory: File) {
                 // count() depend on.
                 database.execSQL("CREATE UNIQUE INDEX channel_position ON channels(kind, position)")
                 database.execSQL("CREATE INDEX channel_groups ON channels(kind, group_name, position)")
-                indexSeries(database)
-                createArtworkIndex(database)
+                database.indexSeries()
+                database.createArtworkIndex()
                 // Stamping version 6 lets upgradeCatalog() skip this file.
                 database.version = 6
                 database.setTransactionSuccessful()
@@ -343,9 +343,9 @@ class PlaylistCache(private val directory: File) {
                             database.execSQL("ALTER TABLE channels ADD COLUMN tvg_id TEXT")
                         if (version <= 3)
                             database.execSQL("ALTER TABLE channels ADD COLUMN movie_details TEXT")
-                        if (version <= 4) indexSeries(database)
+                        if (version <= 4) database.indexSeries()
                         database.execSQL("ALTER TABLE details ADD COLUMN source_url TEXT")
-                        createArtworkIndex(database)
+                        database.createArtworkIndex()
                         database.version = 6
                         database.setTransactionSuccessful()
                     } finally {

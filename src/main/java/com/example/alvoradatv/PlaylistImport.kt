@@ -185,7 +185,7 @@ fun parsePlaylist(lines: Sequence<String>, source: URI, emit: (PlaylistChannel) 
                     } else pendingLogo
                     // Only movies and series get detail fields.
                     val details = if (channelKind(stream) != ChannelKind.LIVE) movieDetails(pendingMetadata, source) else null
-                    emit(PlaylistChannel(title, stream.toString(), group = pendingGroup, imageUrl = image, tvgId = pendingTvgId, movieDetails = details))
+                    emit(PlaylistChannel(title, stream.toString(), group = pendingGroup, logoUrl = image, tvgId = pendingTvgId, movieDetails = details))
                 }
                 pendingName = null
                 pendingGroup = ""
@@ -223,8 +223,8 @@ private fun movieDetails(attributes: String, source: URI): MovieDetails? {
         genre = field(genreAttribute),
         duration = field(durationAttribute),
         rating = field(ratingAttribute)?.takeIf { it.replace(',', '.').toDoubleOrNull()?.let { v -> v in 0.0..10.0 } == true },
-        backdropUrl = image(backdropAttribute),
-        trailerUrl = image(trailerAttribute)
+        backdrop = image(backdropAttribute),
+        trailer = image(trailerAttribute)
     )
     return details.takeIf { it != MovieDetails() }
 }

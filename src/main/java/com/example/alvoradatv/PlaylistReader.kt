@@ -8,7 +8,7 @@ package com.example.alvoradatv
 import java.io.FilterReader
 import java.io.Reader
 
-private class PlaylistReader(reader: Reader) : FilterReader(reader) {
+internal class PlaylistReader(reader: Reader) : FilterReader(reader) {
     private var lineLength = 0
 
     override fun read(buffer: CharArray, offset: Int, length: Int): Int =

@@ -10,7 +10,7 @@ import android.content.SharedPreferences
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 
-private suspend fun receivePairedPlaylist(
+internal suspend fun receivePairedPlaylist(
     pairing: DevicePairing,
     cache: PlaylistCache,
     preferences: SharedPreferences,

@@ -8,7 +8,7 @@ package com.example.alvoradatv
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 
-private suspend fun refreshPlaylist(
+internal suspend fun refreshPlaylist(
     cache: PlaylistCache,
     refreshAddress: String?,
     onProgress: (Int?) -> Unit,

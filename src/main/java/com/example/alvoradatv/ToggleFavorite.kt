@@ -10,7 +10,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun toggleFavorite(
+internal suspend fun toggleFavorite(
     isFavorite: Boolean,
     playing: PlaylistChannel,
     activity: MainActivity,
