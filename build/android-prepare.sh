@@ -56,3 +56,15 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.example.alvoradatv
 PROPS
+
+# TLS key of the stand-in servers in stubs/ (made here, never committed), a trust store with its
+# certificate, and a hosts file that sends the app's fixed hosts to this machine
+if [ ! -f "$target/stub-trust.jks" ]; then
+  rm -f "$target/stub-tls.jks"
+  keytool -genkeypair -noprompt -keystore "$target/stub-tls.jks" -storepass changeit -keypass changeit \
+    -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
+    -ext SAN=dns:pairing-panel.example,dns:updates.example,dns:localhost,ip:127.0.0.1 2>/dev/null
+  keytool -exportcert -keystore "$target/stub-tls.jks" -storepass changeit -alias stub -file "$target/stub.crt" 2>/dev/null
+  keytool -importcert -noprompt -keystore "$target/stub-trust.jks" -storepass changeit -alias stub -file "$target/stub.crt" 2>/dev/null
+fi
+printf '127.0.0.1 localhost pairing-panel.example updates.example\n' > "$target/stub-hosts"

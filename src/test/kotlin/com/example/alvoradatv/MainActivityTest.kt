@@ -1,0 +1,27 @@
+package com.example.alvoradatv
+
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = TV_SCREEN)
+class MainActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun launchShowsTheMenuWithSectionsDisabledUntilAPlaylistExists() {
+        compose.onNodeWithText("Abra Ajustes para enviar a lista.").assertExists()
+        compose.onNodeWithText("Ajustes").assertIsFocused()
+        listOf("TV ao vivo", "Filmes", "Séries", "Guias", "Favoritos").forEach {
+            compose.onNodeWithText(it).assertIsNotEnabled()
+        }
+    }
+}
