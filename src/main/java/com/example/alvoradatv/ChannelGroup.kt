@@ -6,4 +6,7 @@ package com.example.alvoradatv
 data class ChannelGroup(
     val name: String,
     val count: Int
-)
+) {
+    // Pages of 50 the group fills, as the channel list pages it; the category badge shows it.
+    val nextPage get() = (count - 1).coerceAtLeast(0) / 50 + 1
+}

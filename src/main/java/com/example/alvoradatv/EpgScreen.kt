@@ -11,6 +11,7 @@ package com.example.alvoradatv
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -41,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -98,7 +100,7 @@ fun EpgListings(
             try {
                 now = System.currentTimeMillis()
                 programmes = withContext(Dispatchers.IO) {
-                    loadProgrammes(store, channel)
+                    store.schedule(channel)
                 }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so that a key change stops this loop instead of being
@@ -165,7 +167,7 @@ fun EpgListings(
                             event.key == Key.DirectionUp && listState.canScrollBackward -> -54f
                             else -> return@onPreviewKeyEvent false
                         }
-                        scope.launch { listState.scrollEpg(delta) }
+                        scope.launch { listState.animateScrollBy(delta) }
                         true
                     }
                 }
@@ -192,5 +194,20 @@ fun EpgListings(
                 EpgProgrammeItem(programme, timeFormat)
             }
         }
+    }
+}
+
+/**
+ * One programme: its time range over its title. The full guide mixes channels and is not given
+ * now, so it names the channel; in the compact list now highlights the programme on air and dims
+ * the ones that have ended.
+ */
+@Composable
+private fun EpgProgrammeItem(programme: EpgProgramme, timeFormat: SimpleDateFormat, now: Long? = null) {
+    val live = now != null && now in programme.start until programme.end
+    val time = "${timeFormat.format(Date(programme.start))}–${timeFormat.format(Date(programme.end))}"
+    Column(Modifier.fillMaxWidth()) {
+        Text(if (now == null) "${programme.channel}  ·  $time" else time, color = if (live) Color(0xFFFFBA55) else Color(0xFFC5D4F0), fontSize = 11.sp, maxLines = 1)
+        Text(programme.title, color = if (now != null && programme.end <= now) Color(0xFFC5D4F0) else Color.White, fontSize = if (now == null) 15.sp else 13.sp, fontWeight = if (live) FontWeight.Bold else FontWeight.Normal, maxLines = 2)
     }
 }

@@ -227,14 +227,14 @@ class EpgStore(directory: File) {
 }
 
 
-private val marks = Regex("")
-private val qualitySuffix = Regex("")
+private val marks = Regex("""\p{M}+""")
+private val qualitySuffix = Regex("""[\s|\-]+(?:4k|uhd|fhd|full ?hd|hd|sd|h\.?26[45]|hevc)$""")
 
-private val separators = Regex("")
+private val separators = Regex("""[^\p{L}\p{N}]+""")
 
 fun normalized(value: String) = Normalizer.normalize(value.trim().lowercase(Locale.ROOT), Normalizer.Form.NFD)
     .replace(marks, "")
-    .trimEnd(*charArrayOf())
+    .trimEnd(*charArrayOf('*', '+', '.', '|', '-', ':'))
     .trimEnd()
     .replace(qualitySuffix, "")
     .replace(separators, " ")
@@ -256,20 +256,20 @@ fun parseXmlTv(
     onProgramme: (String, String, Long, Long) -> Unit
 ) {
     val parser = Xml.newPullParser().apply {
-        setFeature("", false)
+        setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         setInput(PlaylistInput(input, SystemClock.elapsedRealtime() + 180_000L), null)
     }
-    if (parser.nextTag() != XmlPullParser.START_TAG || parser.name != "") {
+    if (parser.nextTag() != XmlPullParser.START_TAG || parser.name != "tv") {
         throw java.io.IOException("O endereço do guia precisa entregar um arquivo XMLTV.")
     }
-    val formatWithZone = SimpleDateFormat("", Locale.ROOT).apply { isLenient = false }
-    val formatUtc = SimpleDateFormat("", Locale.ROOT).apply {
+    val formatWithZone = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT).apply { isLenient = false }
+    val formatUtc = SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).apply {
         isLenient = false
         timeZone = TimeZone.getTimeZone("UTC")
     }
 
     fun stamp(value: String?): Long? {
-        val clean = value?.trim()?.replace(Regex(""), " ") ?: return null
+        val clean = value?.trim()?.replace(Regex("""\s+"""), " ") ?: return null
         return runCatching {
             (if (clean.length > 14) formatWithZone.parse(clean) else formatUtc.parse(clean))?.time
         }.getOrNull()
@@ -288,7 +288,7 @@ fun parseXmlTv(
         when {
             parser.eventType == XmlPullParser.START_TAG && parser.depth == 2 -> {
                 tag = parser.name
-                channelId = parser.getAttributeValue(null, if (tag == "channel") "" else "channel").orEmpty()
+                channelId = parser.getAttributeValue(null, if (tag == "channel") "id" else "channel").orEmpty()
                 start = stamp(parser.getAttributeValue(null, "start"))
                 stop = stamp(parser.getAttributeValue(null, "stop"))
                 title = ""

@@ -63,7 +63,7 @@ private val board = Color(0xFF0B1A33)
 private val heading = Color(0xFF19386D)
 private val tile = Color(0xFF12284B)
 private val line = Color(0xFF28436D)
-private val gold = Color(0xFFFFC452)
+private val guideGold = Color(0xFFFFC452)
 private val pale = Color(0xFFD1DDF1)
 private val stationWidth = 78.dp
 
@@ -123,7 +123,7 @@ fun GuideGridScreen(
                 // The store query runs on the IO dispatcher, and the result is assigned back on
                 // the effect's context.
                 content = withContext(Dispatchers.IO) {
-                    store.guide(start, end, channelPage)
+                    store.grid(start, end, channelPage)
                 }
                 // Each new page or window starts scrolled to its first channel.
                 rowsState.scrollToItem(0)
@@ -204,14 +204,14 @@ fun GuideGridScreen(
                 // Drawn after the column inside the same box, so the line and label sit on top of
                 // the rows, shifted past the station column.
                 if (marker != null) {
-                    Box(modifier = Modifier.offset(x = stationWidth + marker).width(1.dp).fillMaxHeight().background(gold))
+                    Box(modifier = Modifier.offset(x = stationWidth + marker).width(1.dp).fillMaxHeight().background(guideGold))
                     // The label is shifted left about half its width to centre on the line, then
                     // clamped to stay between the station column and the right edge.
                     Text(
                         "AGORA",
                         modifier = Modifier.offset(
                             x = (stationWidth + marker - 19.dp).coerceIn(stationWidth, maxWidth - 44.dp)
-                        ).background(gold, RoundedCornerShape(4.dp)).padding(horizontal = 4.dp, vertical = 1.dp),
+                        ).background(guideGold, RoundedCornerShape(4.dp)).padding(horizontal = 4.dp, vertical = 1.dp),
                         color = Color(0xFF15120B),
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Bold
@@ -244,7 +244,7 @@ private fun GuideAction(label: String, enabled: Boolean, modifier: Modifier = Mo
         onClick = onClick,
         modifier = modifier.height(34.dp),
         enabled = enabled,
-        colors = ButtonDefaults.colors(heading, Color.White, gold, Color.Black),
+        colors = ButtonDefaults.colors(heading, Color.White, guideGold, Color.Black),
         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
     ) {
         // Kept on one line so narrow buttons do not grow taller.
@@ -274,7 +274,7 @@ private fun ProgrammeRow(
         ) {
             // The logo is wrapped in a PlaylistChannel so ChannelLogo can draw it; without a logo
             // only the name shows.
-            row.logo?.let { ChannelLogo(PlaylistChannel(row.name, "", logo = it)) }
+            row.logo?.let { ChannelLogo(PlaylistChannel(row.name, "", logoUrl = it)) }
             Text(row.name, color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center)
         }
 
@@ -300,7 +300,7 @@ private fun ProgrammeRow(
                         },
                         shape = androidx.tv.material3.ButtonDefaults.shape(RoundedCornerShape(4.dp)),
                         colors = androidx.tv.material3.ButtonDefaults.colors(
-                            containerColor = if (live) gold else tile,
+                            containerColor = if (live) guideGold else tile,
                             contentColor = if (live) Color(0xFF17130A) else Color.White,
                             focusedContainerColor = Color(0xFF3059AB),
                             focusedContentColor = Color.White

@@ -140,7 +140,7 @@ fun LiveChannelsScreen(
         if (hasSelection && selectedGroup == group && page == 0) return
         hasSelection = true; selectedGroup = group; page = 0; restoredItem = -1; correlatedPage = null; focusedChannel = null
     }
-    LaunchedEffect(cache) { try { groups = withContext(Dispatchers.IO) { cache.loadGroups() } } catch (_: PlaylistImportException) { catalogError = true } }
+    LaunchedEffect(cache) { try { groups = withContext(Dispatchers.IO) { cache.groups(ChannelKind.LIVE) } } catch (_: PlaylistImportException) { catalogError = true } }
     // Compose cancels the running coroutine whenever a key changes. A keystroke that arrives
     // within the 200 ms delay therefore drops the earlier search before it reaches the cache.
     LaunchedEffect(hasSelection, selectedGroup, query, page) {
@@ -150,9 +150,9 @@ fun LiveChannelsScreen(
         pageError = false
         // Debounce typing before searching.
         if (query.isNotBlank()) delay(200)
-        // loadPage runs off the main thread. A PlaylistImportException shows the error text, and
+        // catalogPage runs off the main thread. A PlaylistImportException shows the error text, and
         // correlatedPage keeps whatever value it had, which is null after any navigation step.
-        try { correlatedPage = withContext(Dispatchers.IO) { cache.loadPage(selectedGroup, query, page) } }
+        try { correlatedPage = withContext(Dispatchers.IO) { cache.catalogPage(ChannelKind.LIVE, selectedGroup, query, page) } }
         catch (_: PlaylistImportException) { pageError = true }
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -248,7 +248,7 @@ fun LiveChannelsScreen(
                                     TvText(channel.name, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     // Empty parts are dropped before joining. An empty group title
                                     // leaves only the format label, with no dangling separator.
-                                    TvText(listOf(channel.streamFormat.label, channel.groupTitle).filter(String::isNotEmpty).joinToString(" · "), color = secondary, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    TvText(listOf(channel.streamFormat.label, channel.group).filter(String::isNotEmpty).joinToString(" · "), color = secondary, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                             }
                         }
@@ -346,6 +346,15 @@ private fun CatalogButton(label: String, selected: Boolean, modifier: Modifier =
         colors = ButtonDefaults.colors(containerColor = if (selected) active else if (leading == null) panel else Color(0xFF17284B), contentColor = Color.White, focusedContainerColor = Color(0xFF2E5DD2), focusedContentColor = Color.White),
         contentPadding = PaddingValues(horizontal = 7.dp, vertical = 0.dp)
     ) { leading?.invoke(); TvText(label, modifier = Modifier.fillMaxWidth().padding(start = if (leading == null) 0.dp else 7.dp), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+}
+
+/**
+ * The page number in a category button's round badge: white for the opened category, the
+ * secondary colour for the others.
+ */
+@Composable
+private fun Badge(progress: Int, loaded: Boolean, modifier: Modifier) {
+    Box(modifier, contentAlignment = Alignment.Center) { TvText("$progress", color = if (loaded) Color.White else secondary, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
 }
 
 /**

@@ -11,7 +11,7 @@ private class MoviesCatalogLoader(
     private val groupState: MutableState<String>,
     private val queryState: MutableState<String>,
     private val pageState: MutableState<Int>
-) : suspend CoroutineScope.() -> CatalogPage {
+) : suspend (CoroutineScope) -> CatalogPage {
     /**
      * Group, query and page are read from their states each time this runs, not when the loader is
      * built, so every load uses the latest selection.

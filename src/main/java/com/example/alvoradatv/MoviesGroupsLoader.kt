@@ -6,9 +6,9 @@ package com.example.alvoradatv
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MoviesGroupsLoader(
+class MoviesGroupsLoader(
     private val cache: PlaylistCache
-) : suspend CoroutineScope.() -> List<ChannelGroup> {
+) : suspend (CoroutineScope) -> List<ChannelGroup> {
     override suspend fun invoke(scope: CoroutineScope): List<ChannelGroup> {
         return cache.groups(ChannelKind.MOVIES)
     }

@@ -17,7 +17,7 @@ private class MoviesItemContent(
     private val pageState: MutableState<Int>,
     private val returnIndexState: MutableState<Int>,
     private val focusedMovieState: MutableState<PlaylistChannel?>,
-    private val resultState: MutableState<CatalogPage>
+    private val resultState: MutableState<CatalogPage?>
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
@@ -61,9 +61,29 @@ private class MovieGroupSelectAction(
     private val pageState: MutableState<Int>,
     private val returnIndexState: MutableState<Int>,
     private val focusedMovieState: MutableState<PlaylistChannel?>,
-    private val resultState: MutableState<CatalogPage>
+    private val resultState: MutableState<CatalogPage?>
 ) : Function0<Unit> {
     override fun invoke() {
         changeGroup(groupState, pageState, returnIndexState, focusedMovieState, resultState, item.name)
     }
+}
+
+/**
+ * MoviesScreen's changeGroup over the shared states: picking the category already shown on its
+ * first page does nothing; otherwise it resets the page, return position, focus and result.
+ */
+private fun changeGroup(
+    groupState: MutableState<String>,
+    pageState: MutableState<Int>,
+    returnIndexState: MutableState<Int>,
+    focusedMovieState: MutableState<PlaylistChannel?>,
+    resultState: MutableState<CatalogPage?>,
+    value: String
+) {
+    if (groupState.value == value && pageState.value == 0) return
+    groupState.value = value
+    pageState.value = 0
+    returnIndexState.value = -1
+    focusedMovieState.value = null
+    resultState.value = null
 }

@@ -113,7 +113,7 @@ fun MoviesScreen(cache: PlaylistCache, onPlay: (PlaylistChannel) -> Unit) {
         try {
             // Groups load once per cache; a PlaylistImportException turns into the shown error
             // text instead of a list.
-            groups = withContext(Dispatchers.IO) { loadChannelGroups(cache) }
+            groups = withContext(Dispatchers.IO, MoviesGroupsLoader(cache))
         } catch (exception: PlaylistImportException) {
             error = exception.message.orEmpty()
         }
@@ -126,7 +126,7 @@ fun MoviesScreen(cache: PlaylistCache, onPlay: (PlaylistChannel) -> Unit) {
         // only a query left unchanged that long is loaded, while a blank query loads at once.
         if (query.isNotBlank()) delay(200)
         try {
-            result = withContext(Dispatchers.IO) { loadCatalogPage(cache, group, query, page) }
+            result = withContext(Dispatchers.IO) { cache.catalogPage(ChannelKind.MOVIES, group, query, page) }
         } catch (exception: PlaylistImportException) {
             error = exception.message.orEmpty()
         }
@@ -141,6 +141,8 @@ fun MoviesScreen(cache: PlaylistCache, onPlay: (PlaylistChannel) -> Unit) {
         // Below 660 dp of width the gaps, panels and heading text all switch to their compact
         // sizes.
         val horizontalMargin = if (maxWidth < 660.dp) 7.dp else 12.dp
+        // Captured here: the Row and Column scopes below may not read it from the box scope.
+        val maxWidth = maxWidth
         Row(
             Modifier.fillMaxSize(),
             horizontalArrangement = Arrangement.spacedBy(horizontalMargin),
@@ -166,7 +168,7 @@ fun MoviesScreen(cache: PlaylistCache, onPlay: (PlaylistChannel) -> Unit) {
                 }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     items(groups, key = { it.name }) { item ->
-                        MovieAction(item.name, group == item.name) {
+                        MovieAction(item.name.ifEmpty { "Sem categoria" }, group == item.name) {
                             changeGroup(item.name)
                         }
                     }

@@ -5,4 +5,4 @@ package com.example.alvoradatv
 
 import androidx.media3.common.Tracks
 
-private data class PlaybackTrack(val group: Tracks.Group, val index: Int, val title: String)
+data class PlaybackTrack(val group: Tracks.Group, val index: Int, val label: String)

@@ -12,4 +12,7 @@ data class PlaylistChannel(
     val logoUrl: String? = null,
     val tvgId: String? = null,
     val movieDetails: MovieDetails? = null
-)
+) {
+    // A single stream, labelled by whether it is HLS.
+    val streamFormat get() = PlaylistFormat(1, isHls)
+}

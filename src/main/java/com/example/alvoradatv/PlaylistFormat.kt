@@ -3,4 +3,6 @@
  */
 package com.example.alvoradatv
 
-data class PlaylistFormat(val count: Int, val isHls: Boolean = false)
+data class PlaylistFormat(val count: Int, val isHls: Boolean = false) {
+    val label get() = if (isHls) "HLS" else "M3U"
+}

@@ -15,7 +15,7 @@ private class ReturnFocusRoutine(
     private val grid: LazyGridState,
     private val returnFocus: FocusRequester,
     private val returnIndexState: MutableState<Int>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val itemCount = items.size
         val returnIndex = returnIndexState.value
