@@ -63,7 +63,7 @@ private val board = Color(0xFF0B1A33)
 private val heading = Color(0xFF19386D)
 private val tile = Color(0xFF12284B)
 private val line = Color(0xFF28436D)
-private val guideGold = Color(0xFFFFC452)
+private val gold = Color(0xFFFFC452)
 private val pale = Color(0xFFD1DDF1)
 private val stationWidth = 78.dp
 
@@ -204,14 +204,14 @@ fun GuideGridScreen(
                 // Drawn after the column inside the same box, so the line and label sit on top of
                 // the rows, shifted past the station column.
                 if (marker != null) {
-                    Box(modifier = Modifier.offset(x = stationWidth + marker).width(1.dp).fillMaxHeight().background(guideGold))
+                    Box(modifier = Modifier.offset(x = stationWidth + marker).width(1.dp).fillMaxHeight().background(gold))
                     // The label is shifted left about half its width to centre on the line, then
                     // clamped to stay between the station column and the right edge.
                     Text(
                         "AGORA",
                         modifier = Modifier.offset(
                             x = (stationWidth + marker - 19.dp).coerceIn(stationWidth, maxWidth - 44.dp)
-                        ).background(guideGold, RoundedCornerShape(4.dp)).padding(horizontal = 4.dp, vertical = 1.dp),
+                        ).background(gold, RoundedCornerShape(4.dp)).padding(horizontal = 4.dp, vertical = 1.dp),
                         color = Color(0xFF15120B),
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Bold
@@ -244,7 +244,7 @@ private fun GuideAction(label: String, enabled: Boolean, modifier: Modifier = Mo
         onClick = onClick,
         modifier = modifier.height(34.dp),
         enabled = enabled,
-        colors = ButtonDefaults.colors(heading, Color.White, guideGold, Color.Black),
+        colors = ButtonDefaults.colors(heading, Color.White, gold, Color.Black),
         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
     ) {
         // Kept on one line so narrow buttons do not grow taller.
@@ -300,7 +300,7 @@ private fun ProgrammeRow(
                         },
                         shape = androidx.tv.material3.ButtonDefaults.shape(RoundedCornerShape(4.dp)),
                         colors = androidx.tv.material3.ButtonDefaults.colors(
-                            containerColor = if (live) guideGold else tile,
+                            containerColor = if (live) gold else tile,
                             contentColor = if (live) Color(0xFF17130A) else Color.White,
                             focusedContainerColor = Color(0xFF3059AB),
                             focusedContentColor = Color.White
