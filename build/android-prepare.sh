@@ -3,6 +3,7 @@
 # linking) and links the app's resources with Debian's aapt into the apk Robolectric reads.
 set -euo pipefail
 target=$1
+address=${2:-127.0.0.1}
 base=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 classes=$target/classes
@@ -67,4 +68,4 @@ if [ ! -f "$target/stub-trust.jks" ]; then
   keytool -exportcert -keystore "$target/stub-tls.jks" -storepass changeit -alias stub -file "$target/stub.crt" 2>/dev/null
   keytool -importcert -noprompt -keystore "$target/stub-trust.jks" -storepass changeit -alias stub -file "$target/stub.crt" 2>/dev/null
 fi
-printf '127.0.0.1 localhost pairing-panel.example updates.example\n' > "$target/stub-hosts"
+printf '127.0.0.1 localhost\n%s pairing-panel.example updates.example\n' "$address" > "$target/stub-hosts"

@@ -27,7 +27,7 @@ val stubKeyStore: File
 /** The HTTPS server on 127.0.0.1:443 that the HTTPS stubs add their paths to, started once. */
 val sharedHttps: HttpsServer by lazy { httpsServer().also { it.start() } }
 
-/** An HTTPS server on 127.0.0.1:[port] with the stub certificate. */
+/** An HTTPS server on the stubs' address (127.0.0.1 unless -Dstubs.address says) and [port]. */
 fun httpsServer(port: Int = 443): HttpsServer {
     val keys = KeyStore.getInstance("JKS")
     FileInputStream(stubKeyStore).use { keys.load(it, "changeit".toCharArray()) }
@@ -35,7 +35,8 @@ fun httpsServer(port: Int = 443): HttpsServer {
     managers.init(keys, "changeit".toCharArray())
     val tls = SSLContext.getInstance("TLS")
     tls.init(managers.keyManagers, null, null)
-    return HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+    val address = System.getProperty("stubs.address", "127.0.0.1")
+    return HttpsServer.create(InetSocketAddress(address, port), 0).apply {
         httpsConfigurator = HttpsConfigurator(tls)
         executor = Executors.newCachedThreadPool()
     }
