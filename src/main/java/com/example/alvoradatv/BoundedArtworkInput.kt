@@ -9,7 +9,7 @@ import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 
-private class BoundedArtworkInput(
+internal class BoundedArtworkInput(
     input: InputStream,
     private val deadline: Long
 ) : FilterInputStream(input) {

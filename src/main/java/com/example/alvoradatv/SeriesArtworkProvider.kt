@@ -214,7 +214,7 @@ class SeriesArtworkProvider private constructor(
     private fun imageUrl(raw: String?): String? {
         val home = raw?.takeIf { it.isNotBlank() && it != "null" } ?: return null
         val value = runCatching { api.resolve(home.trim().replace(" ", "%20")) }.getOrNull()
-            ?.takeIf { isWebEndpoint(it) && it.rawUserInfo == null }
+            ?.takeIf { it.isWebEndpoint() && it.rawUserInfo == null }
         return value?.toString()
     }
 
@@ -231,21 +231,21 @@ class SeriesArtworkProvider private constructor(
         private var cachedCatalog: CachedCatalog? = null
         private val catalogMutex = Mutex()
 
-        fun fromPlaylist(value: String): SeriesArtworkProvider? {
-            val source = value.parseWebAddress() ?: return null
+        fun fromPlaylist(value: String?): SeriesArtworkProvider? {
+            val source = parseWebAddress(value) ?: return null
             val path = source.path
-            if (!path.endsWith("", ignoreCase = true)) return null
+            if (!path.endsWith("/get.php", ignoreCase = true)) return null
             val query = source.rawQuery.orEmpty()
-                .split(*charArrayOf())
+                .split('&')
                 .associate { it.substringBefore('=').lowercase() to it.substringAfter('=', "") }
             val user = query["username"]?.decodeQuery() ?: return null
             val credential = query["password"]?.decodeQuery() ?: return null
             return create(source, path.substringBeforeLast('/'), user, credential)
         }
 
-        fun fromEpisode(value: String): SeriesArtworkProvider? {
-            val source = value.parseWebAddress() ?: return null
-            val segments = source.rawPath.split(*charArrayOf())
+        fun fromEpisode(value: String?): SeriesArtworkProvider? {
+            val source = parseWebAddress(value) ?: return null
+            val segments = source.rawPath.split('/')
             val start = segments.size - 4
             if (start < 1 || !segments[start].equals("series", ignoreCase = true)) return null
             val path = segments.take(start).joinToString("/")

@@ -7,11 +7,11 @@ import java.util.Locale
 
 // Season and episode marker.
 private val seasonal =
-    Regex("", RegexOption.IGNORE_CASE)
+    Regex("""\bS(\d{1,3})[\s._-]*(?:E|EP\.?\s*|Epis[oó]dio\s*)(\d{1,4})\b|\b(\d{1,2})x(\d{1,3})\b|\bT(?:emporada)?\s*(\d{1,3})[\s._-]*(?:E|EP\.?\s*|Epis[oó]dio\s*)(\d{1,4})\b""", RegexOption.IGNORE_CASE)
 
 // Marker without a season.
 private val unseasoned =
-    Regex("", RegexOption.IGNORE_CASE)
+    Regex("""\b(?:E|EP\.?\s*|Epis[oó]dio\s*)(\d{1,4})\b""", RegexOption.IGNORE_CASE)
 
 // Adult-only words in artwork names.
 private val adultArtwork =
@@ -26,11 +26,11 @@ fun splitEpisode(name: String): EpisodeNumber {
     seasonal.find(value)?.let { match ->
         val season = listOf(1, 3, 5).firstNotNullOf { match.groups[it]?.value?.toIntOrNull() }
         val episode = listOf(2, 4, 6).firstNotNullOf { match.groups[it]?.value?.toIntOrNull() }
-        val prefix = value.substring(0, match.range.first).trimEnd(*charArrayOf())
+        val prefix = value.substring(0, match.range.first).trimEnd(' ', '-', '–', '—', '|', ':', '.', '_', ',')
         return EpisodeNumber(prefix.ifBlank { value }, season, episode)
     }
     unseasoned.find(value)?.let { match ->
-        val prefix = value.substring(0, match.range.first).trimEnd(*charArrayOf())
+        val prefix = value.substring(0, match.range.first).trimEnd(' ', '-', '–', '—', '|', ':', '.', '_', ',')
         return EpisodeNumber(prefix.ifBlank { value }, season = -1, episode = match.groupValues[1].toInt())
     }
     return EpisodeNumber(value, season = -1, episode = null)
@@ -122,7 +122,7 @@ fun SQLiteDatabase.listSeries(group: String?, query: String, page: Int): SeriesP
                             title, rows.getString(3), rows.getInt(4) != 0,
                             group = artworkGroup,
                             logoUrl = artwork.first,
-                            epgId = rows.getString(5), movieDetails = artworkDetails,
+                            tvgId = rows.getString(5), movieDetails = artworkDetails,
                         ),
                     ),
                 )
@@ -142,9 +142,9 @@ fun SQLiteDatabase.createArtworkIndex() {
  */
 private fun seriesArtworkWords(value: String): String =
     Normalizer.normalize(value, Normalizer.Form.NFD)
-        .replace(Regex(""), "")
+        .replace(Regex("""\p{M}+"""), "")
         .lowercase(Locale.ROOT)
-        .replace(Regex(""), " ")
+        .replace(Regex("""[^a-z0-9]+"""), " ")
         .trim()
 
 private fun SQLiteDatabase.seriesArtwork(group: String, key: String, title: String): Pair<String?, String?> {
@@ -231,7 +231,7 @@ fun SQLiteDatabase.listEpisodes(entry: SeriesEntry, season: Int, page: Int): Pai
                         channel = PlaylistChannel(
                             rows.getString(1), rows.getString(2), rows.getInt(3) != 0,
                             group = entry.group, logoUrl = rows.getString(4),
-                            epgId = rows.getString(5),
+                            tvgId = rows.getString(5),
                             movieDetails = decodeMovie(rows.getString(6)),
                         ),
                     ),

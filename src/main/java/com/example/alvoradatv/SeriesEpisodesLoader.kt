@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class SeriesEpisodesLoader(
     private val cache: PlaylistCache,
     private val entry: SeriesEntry,
-    private val active: Int?,
+    private val active: Int,
     private val pageState: MutableState<Int>,
 ) : suspend (CoroutineScope) -> Pair<List<SeriesEpisode>, Boolean> {
     /**

@@ -61,17 +61,18 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Text
-import coil.compose.AsyncImage
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.key
 
-private val seriesText  = Color(0xFFD2E1F6)
+internal val seriesText  = Color(0xFFD2E1F6)
+private val seriesButton = Color(0xFF092039)
+private val seriesSelected = Color(0xFF164DAD)
+private val seriesFocus = Color(0xFF2469D2)
 
 /**
  * The screen never plays anything itself: onPlay receives the episode converted with
@@ -141,7 +142,7 @@ fun SeriesScreen(
     }
 
     LaunchedEffect(cache) {
-        val source = withContext(Dispatchers.IO) { FavoritesStore.preferredSource(cache) }
+        val source = withContext(Dispatchers.IO) { cache.sourceAddress() }
         provider.value = SeriesArtworkProvider.fromPlaylist(source)
         // The flag is set only after fromPlaylist returns, so the fallback effect cannot replace a
         // provider that the playlist supplies.
@@ -176,7 +177,7 @@ fun SeriesScreen(
         try {
             // On PlaylistImportException the groups stay empty and the message is shown in the
             // error box.
-            groups = withContext(Dispatchers.IO) { loadGroups(cache) }
+            groups = withContext(Dispatchers.IO) { cache.groups(ChannelKind.SERIES) }
         } catch (e: PlaylistImportException) {
             error = e.message.orEmpty()
         }
@@ -191,7 +192,7 @@ fun SeriesScreen(
             // Debounce typing; category and paging changes load at once.
             if (query.isNotBlank()) delay(200)
             rows.value = withContext(Dispatchers.IO) {
-                loadPage(cache, selectedCategory, query, currentPage)
+                cache.seriesPage(selectedCategory, query, currentPage)
             }
             // Nothing to restore into on an empty page: drop the restore and focus the categories.
             if (rows.value?.items.isNullOrEmpty() && returnToEpisodes) {
@@ -231,7 +232,9 @@ fun SeriesScreen(
             chosenSeason = focusedSeason,
             selectedGroup = selectedGroup,
             returnToShowKey = returnToShowKey,
+            restoreDetails = returnToEpisodes,
             episodeImages = episodeImages,
+            onSeason = { focusedSeason = it.toString() },
             onBack = { returnToEpisodes = false; returnToShowKey = 0 },
             onWatch = { episode ->
                 // Restore the details when coming back from the player.
@@ -264,8 +267,8 @@ fun SeriesScreen(
             if (error.isNotBlank()) SeriesErrorBox(message = error)
 
             if (compact) {
-                // A fixed strip holding the title, with the details beside it once a season is chosen.
-                val expanded = focusedSeason != null
+                // A fixed strip holding the title, with the details beside it once they are shown.
+                val expanded = showingDetail
                 val stripHeight =
                     if (expanded) 112.dp
                     else SeriesTitleStripHeight
@@ -305,6 +308,8 @@ fun SeriesScreen(
                 Box(modifier = Modifier.fillMaxWidth().height(34.dp).padding(horizontal = 12.dp, vertical = 2.dp)) {
                     BottomBarButtons(
                         currentPage = currentPage,
+                        total = rows.value?.total,
+                        onPageChange = { currentPage = it },
                         horizontalArrangement = if (expanded) {
                             // Expanded and ready gives SpaceEvenly, expanded and not ready gives
                             // Center; collapsed gives End when ready and Start otherwise.
@@ -317,7 +322,7 @@ fun SeriesScreen(
             } else {
                 // Shared by the title and details columns so both start at the same height.
                 val columnTopPad = 34.dp
-                Row(modifier = Modifier.fillMaxSize()) {
+                Row(modifier = Modifier.fillMaxWidth().weight(1f)) {
                     // With weights 1.15, 2 and 1.15, the grid gets 2 / 4.3, about 47% of the
                     // width.
                     Column(modifier = Modifier.weight(1.15f).fillMaxHeight().padding(start = 8.dp, end = 8.dp, top = columnTopPad)) { title() }
@@ -351,12 +356,221 @@ fun SeriesScreen(
                 // Buttons sit at the end once series art is available, otherwise at the start.
                 BottomBarButtons(
                     currentPage = currentPage,
+                    total = rows.value?.total,
+                    onPageChange = { currentPage = it },
                     horizontalArrangement = if (readyToPlay) Arrangement.End else Arrangement.Start
                 )
             }
         }
     }
 }
+
+
+// Height of the compact title strip while the details are closed.
+private val SeriesTitleStripHeight = 96.dp
+
+/**
+ * Search field, "Todas as séries" and one button per category above the listing. categoryFocus
+ * sits on "Todas as séries", outside the lazy row, so it can take focus on the first frame.
+ */
+@Composable
+private fun SeriesHeader(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    onSubmit: (String) -> Unit,
+    categories: List<ChannelGroup>,
+    selectedCategory: String?,
+    categoryFocus: FocusRequester,
+    onCategorySelect: (String?) -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // SearchField has no submit key, so onSubmit is not reached from here; edits go through
+        // onQueryChange as typed.
+        Box(modifier = Modifier.width(200.dp)) { SearchField(query, onQueryChange) }
+        MovieAction("Todas as séries", selectedCategory == null, Modifier.width(150.dp).focusRequester(categoryFocus)) {
+            onCategorySelect(null)
+        }
+        LazyRow(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(categories, key = { it.name }) { group ->
+                MovieAction(group.name.ifEmpty { "Sem categoria" }, selectedCategory == group.name, Modifier.width(150.dp)) {
+                    onCategorySelect(group.name)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SeriesErrorBox(message: String) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 4.dp)
+            .background(Color(0xFF5A1D24), RoundedCornerShape(9.dp))
+            .padding(horizontal = 10.dp, vertical = 6.dp)
+    ) {
+        Text(message, color = Color.White, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/**
+ * The selected series' synopsis. Provider art, when the index has it, fills in the cover and
+ * backdrop; the compact strip has room for the title and the start of the synopsis only.
+ */
+@Composable
+private fun SeriesTitleColumn(
+    compact: Boolean,
+    movieDetails: MovieDetails?,
+    fallbackTitle: String?,
+    artwork: ProviderSeriesArt?
+) {
+    val series = fallbackTitle?.let { PlaylistChannel(it, "", movieDetails = movieDetails).withSeriesArtwork(artwork) }
+    MoviePanel(Modifier.fillMaxSize(), compact) {
+        if (compact) {
+            Text(series?.name ?: "Destaque uma série.", color = Color.White, fontSize = 13.sp,
+                fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(movieDetails?.synopsis ?: "Sinopse indisponível na lista.", color = seriesText,
+                fontSize = 11.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+        } else {
+            MovieSynopsis(series, heading = "Sinopse da série")
+        }
+    }
+}
+
+/**
+ * The page's covers. Focusing a cover selects it; clicking the selected cover opens its details.
+ * Provider art stands in for a cover the playlist lacks or that fails to load.
+ */
+@Composable
+private fun SeriesGridColumn(
+    covers: SeriesPage?,
+    selectedCover: SeriesEntry?,
+    artIndex: SeriesArtworkIndex?,
+    onCoverSelect: (SeriesEntry) -> Unit,
+    onOpenDetails: () -> Unit,
+    modifier: Modifier
+) {
+    val items = covers?.items.orEmpty()
+    if (items.isEmpty()) {
+        // A null listing is still loading; an empty one has no matches.
+        Text(if (covers == null) "Carregando séries…" else "Nenhuma série encontrada.", modifier, color = seriesText, fontSize = 13.sp)
+        return
+    }
+    LazyVerticalGrid(
+        columns = GridCells.Adaptive(96.dp),
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(7.dp),
+        horizontalArrangement = Arrangement.spacedBy(7.dp)
+    ) {
+        items(items, key = { "${it.group}\n${it.key}" }) { entry ->
+            val art = artIndex?.forTitle(entry.cover.name, entry.cover.movieDetails?.year)
+            Poster(
+                entry.cover,
+                entry == selectedCover,
+                Modifier.onFocusChanged { if (it.isFocused) onCoverSelect(entry) },
+                fallbackArtwork = art?.cover ?: art?.backdrop,
+                onClick = onOpenDetails
+            )
+        }
+    }
+}
+
+/**
+ * Seasons and episodes of the selected series. A season pick goes up through onSeason and comes
+ * back as chosenSeason. The listing values key the content, so a new listing starts it afresh.
+ */
+@Composable
+private fun SeriesDetailsColumn(
+    covers: SeriesPage?,
+    selectedCover: SeriesEntry?,
+    tmdbCover: ProviderSeriesArt?,
+    compact: Boolean,
+    readyToPlay: Boolean,
+    cache: PlaylistCache,
+    selectedCategory: String?,
+    query: String,
+    page: Int,
+    chosenSeason: String?,
+    selectedGroup: String?,
+    returnToShowKey: Int,
+    restoreDetails: Boolean,
+    episodeImages: Map<Pair<Int, Int>, String>,
+    onSeason: (Int) -> Unit,
+    onBack: () -> Unit,
+    onWatch: (SeriesEpisode) -> Unit
+) {
+    // Moving the selection to another series closes the open details, so browsing the grid does
+    // not pull focus back into them.
+    val shown = remember { mutableStateOf(selectedCover) }
+    LaunchedEffect(selectedCover) {
+        if (shown.value != null && shown.value != selectedCover) onBack()
+        shown.value = selectedCover
+    }
+    val content: @Composable ColumnScope.() -> Unit = {
+        key(selectedCategory, query, page, selectedGroup) {
+            SeriesEpisodes(
+                cache = cache,
+                entry = selectedCover,
+                requestedSeason = chosenSeason?.toIntOrNull(),
+                enterDetails = returnToShowKey,
+                restoreDetails = restoreDetails,
+                artwork = tmdbCover,
+                episodeImages = episodeImages,
+                onSeason = onSeason,
+                // The compact strip keeps the details open until the selection moves, since
+                // closing them would drop the focus just restored.
+                onFocusRestored = { if (!compact) onBack() },
+                onPlay = { channel -> onWatch(SeriesEpisode(null, channel)) }
+            )
+        }
+    }
+    // The short compact strip has no room for a panel's padding.
+    if (compact) Column(Modifier.fillMaxSize(), content = content) else MoviePanel(Modifier.fillMaxSize(), false, content)
+}
+
+/**
+ * The series pager: "Anterior", "Página N de M" and "Próximo", shown once the listing's total
+ * spans more than one page of 50.
+ */
+@Composable
+private fun BottomBarButtons(
+    currentPage: Int,
+    total: Int?,
+    onPageChange: (Int) -> Unit,
+    horizontalArrangement: Arrangement.Horizontal
+) {
+    val lastPage = ((total ?: 1) - 1) / 50
+    if (lastPage <= 0) return
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp),
+        horizontalArrangement = horizontalArrangement,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Button(
+            onClick = { onPageChange(currentPage - 1) },
+            enabled = currentPage > 0,
+            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
+        ) { Text("Anterior", maxLines = 1) }
+        Text(
+            "Página ${currentPage + 1} de ${lastPage + 1}",
+            modifier = Modifier.padding(horizontal = 10.dp),
+            color = seriesText,
+            fontSize = 11.sp
+        )
+        Button(
+            onClick = { onPageChange(currentPage + 1) },
+            enabled = currentPage < lastPage,
+            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
+        ) { Text("Próximo", maxLines = 1) }
+    }
+}
+
+// The episode's own channel is what the player receives.
+private fun SeriesEpisode.toPlaylistChannel(): PlaylistChannel = channel
 
 
 /*
@@ -535,12 +749,10 @@ private fun resetSelection(
  * then loads one page of episodes for each season and page pair, and a PlaylistImportException
  * from either load replaces the content with an error message. A season pick only goes upward
  * through onSeason, so the row changes only when the caller passes the new value back as
- * requestedSeason. Each episode becomes an EpisodeRow whose click builds a PlaylistChannel and
- * hands it to onPlay.
+ * requestedSeason. Each episode becomes an EpisodeItem whose click hands the episode's channel
+ * to onPlay.
  */
 // ── Séries: row única (temporadas) + temporada + lista de episódios (em baixo) ─
-
-private val seriesText = Color(0xFFD2E1F6)
 
 /**
  * Declared on ColumnScope so the episode list can use weight(1f) to take the height left under the
@@ -561,7 +773,8 @@ private fun ColumnScope.SeriesEpisodes(
 ) {
     // Stays null until the season list arrives, and the entry key resets it to null for each new
     // series.
-    var seasons by remember(entry) { mutableStateOf<List<Int>?>(null) }
+    val seasonsState = remember(entry) { mutableStateOf<List<Int>?>(null) }
+    var seasons by seasonsState
     // Falls back to the first loaded season when the request is null or absent, e.g.
     // requestedSeason 5 with seasons [1, 2] gives 1; activeSeason stays null while seasons is
     // still null.
@@ -571,7 +784,8 @@ private fun ColumnScope.SeriesEpisodes(
         seasons?.firstOrNull()
     }
     // The page goes back to 0 whenever the series or the active season changes.
-    var episodePage by remember(entry, activeSeason) { mutableStateOf(0) }
+    val episodePageState = remember(entry, activeSeason) { mutableStateOf(0) }
+    var episodePage by episodePageState
     // Keyed on episodePage as well, so every page change clears it to null and shows the loading
     // text; the Boolean tells whether a next page exists.
     var episodes by remember(entry, activeSeason, episodePage) { mutableStateOf<Pair<List<SeriesEpisode>, Boolean>?>(null) }
@@ -586,7 +800,7 @@ private fun ColumnScope.SeriesEpisodes(
     LaunchedEffect(entry) {
         if (entry != null) {
             try {
-                seasons = withContext(Dispatchers.IO) { loadSeasonList(cache, entry) }
+                seasons = withContext(Dispatchers.IO, SeriesSeasonsLoader(cache, entry))
             } catch (e: PlaylistImportException) {
                 failed = true
             }
@@ -598,7 +812,7 @@ private fun ColumnScope.SeriesEpisodes(
     LaunchedEffect(entry, activeSeason, episodePage) {
         if (entry != null && activeSeason != null) {
             try {
-                episodes = withContext(Dispatchers.IO) { loadEpisodes(cache, entry, activeSeason, episodePage) }
+                episodes = withContext(Dispatchers.IO, SeriesEpisodesLoader(cache, entry, activeSeason, episodePageState))
                 episodeListState.scrollToItem(0)
             } catch (e: PlaylistImportException) {
                 failed = true
@@ -633,22 +847,7 @@ private fun ColumnScope.SeriesEpisodes(
     // Season numbers serve as item keys, so each button keeps its identity and focus state when
     // the list changes.
     LazyRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-        items(seasons.orEmpty(), key = { it }) { season ->
-            Button(
-                onClick = { onSeason(season) },
-                modifier = (if (season == activeSeason) Modifier.focusRequester(firstSeasonFocus) else Modifier)
-                    .height(42.dp)
-                    .widthIn(min = 118.dp),
-                shape = ButtonDefaults.shape(shape = RectangleShape),
-                colors = ButtonDefaults.colors(
-                    containerColor = if (season == activeSeason) StudyButtonSelected else StudyButtonBg,
-                    contentColor = Color.White,
-                    focusedContainerColor = StudyButtonSelected
-                )
-            ) {
-                Text("$season.º período", fontWeight = FontWeight.Bold, maxLines = 1)
-            }
-        }
+        items(seasons.orEmpty(), key = { it }) { season -> SeasonItem(season, activeSeason, firstSeasonFocus, onSeason, seasonsState) }
     }
 
     Text("Episódios", color = seriesText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -665,32 +864,7 @@ private fun ColumnScope.SeriesEpisodes(
         // While loading, the list has no items at all, not even the paging row.
         val result = episodes ?: return@LazyColumn
         items(result.first) { episode ->
-            EpisodeRow(
-                episode = episode,
-                entry = entry,
-                artwork = artwork,
-                episodeImages = episodeImages,
-                onClick = {
-                    onPlay(
-                        PlaylistChannel(
-                            name = e(episode.title),
-                            cmd = "http://placeholder",
-                            streamType = "movie",
-                            tvgId = null,
-                            tvgLogo = episode.poster,
-                            categoryName = e(entry.name),
-                            group = "",
-                            contentKey = "SERIES|${entry.id}|${episode.id}|${e(episode.title).normalizedTitle()}",
-                            contentImdbId = episode.imdbId,
-                            contentTmdbId = episode.tmdbId,
-                            posterUrl = episode.poster,
-                            backdropUrl = episode.backdrop,
-                            seriesArtwork = artwork,
-                            seriesEpisode = episode
-                        )
-                    )
-                }
-            )
+            EpisodeItem(episode, activeSeason, entry, artwork, onPlay, episodeImages)
         }
         // The paging buttons sit in a final list item, so the user reaches them by scrolling past
         // the episodes.
@@ -705,214 +879,64 @@ private fun ColumnScope.SeriesEpisodes(
     }
 }
 
+/**
+ * One season button; the active season carries the focus requester the details move focus to.
+ */
 @Composable
-private fun EpisodeRow(
+private fun SeasonItem(
+    season: Int,
+    selectedSeason: Int?,
+    firstSeasonFocus: FocusRequester,
+    onSeasonSelected: (Int) -> Unit,
+    seasons: MutableState<List<Int>?>
+) {
+    Button(
+        onClick = SeasonSelectAction(onSeasonSelected, season),
+        modifier = (if (season == selectedSeason) Modifier.focusRequester(firstSeasonFocus) else Modifier)
+            .height(42.dp)
+            .widthIn(min = 118.dp),
+        shape = ButtonDefaults.shape(shape = RectangleShape),
+        colors = ButtonDefaults.colors(
+            containerColor = if (season == selectedSeason) seriesSelected else seriesButton,
+            contentColor = Color.White,
+            focusedContainerColor = seriesFocus,
+            focusedContentColor = Color.White
+        )
+    ) {
+        SeasonLabel(season, seasons).Label()
+    }
+}
+
+/**
+ * One episode row. Its image is the provider's still for this season and episode, else the
+ * episode's own logo, else the series art.
+ */
+@Composable
+private fun EpisodeItem(
     episode: SeriesEpisode,
+    selectedSeason: Int?,
     entry: SeriesEntry,
     artwork: ProviderSeriesArt?,
-    episodeImages: Map<Pair<Int, Int>, String>,
-    onClick: () -> Unit
+    onPlay: (PlaylistChannel) -> Unit,
+    episodeImages: Map<Pair<Int, Int>, String>
 ) {
-    // Drives the row background, because a plain Row has no focus styling of its own.
-    var focused by remember { mutableStateOf(false) }
-    val background = if (focused) StudyButtonSelected else StudyButtonBg
-    // The candidate list is rebuilt only when its inputs change. The lambdas defer each lookup and
-    // run from most to least specific: the episode image keyed by series id and episode id, then
-    // by episode number, the episode artwork and poster, and finally the series cover, backdrop,
-    // poster and the entry's cover.
-    val imageCandidates = remember(entry, episode, artwork, episodeImages) {
-        posterCandidates(
-            positions = listOf(
-                { episodeImages[entry.id to episode.id.toIntOrNull().orNull()] },
-                { episodeImages[entry.id to episode.number] },
-                { artwork?.episodeCover(entry.id, episode) },
-                { episode.poster },
-                { artwork?.coverOrNull },
-                { artwork?.backdropOrNull },
-                { artwork?.posterOrNull },
-                { entry.cover }
-            )
-        )
-    }
-    // onFocusChanged sits before focusable, so hasFocus reflects this row's own focus.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(60.dp)
-            .background(background, RoundedCornerShape(5.dp))
-            .onFocusChanged { focused = it.hasFocus }
-            .focusable()
-            .clickable(onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 6.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-        verticalAlignment = Alignment.CenterVertically
+    val still = episode.number?.let { number -> selectedSeason?.let { episodeImages[it to number] } }
+    val art = rememberArtwork(still ?: episode.channel.logoUrl, 128, artwork?.cover ?: entry.cover.logoUrl)
+    Button(
+        onClick = EpisodePlayAction(onPlay, episode.channel),
+        modifier = Modifier.fillMaxWidth(),
+        shape = ButtonDefaults.shape(RoundedCornerShape(5.dp)),
+        colors = ButtonDefaults.colors(
+            containerColor = seriesButton,
+            contentColor = Color.White,
+            focusedContainerColor = seriesFocus,
+            focusedContentColor = Color.White
+        ),
+        contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
     ) {
-        // Shows the white logo while loading, on failure, or when the model is null.
-        AsyncImage(
-            model = imageCandidates,
-            contentDescription = episode.title,
-            contentScale = ContentScale.Fit,
-            modifier = Modifier
-                .width(48.dp)
-                .height(38.dp)
-                .clip(RoundedCornerShape(5.dp)),
-            placeholder = painterResource(R.drawable.logo_white),
-            error = painterResource(R.drawable.logo_white),
-            fallback = painterResource(R.drawable.logo_white)
-        )
-        Column(Modifier.weight(1f)) {
-            Text(episode.title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                maxLines = 1, overflow = TextOverflow.Ellipsis)
-            // Adds a second, dimmer line only when the episode has info.
-            episode.info?.let { item ->
-                Text(item, color = StudyTextDim, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-        }
+        EpisodeRow(art, episode, episode.channel).Content()
     }
 }
-
-
-/*
- * Renders the series browser from caller-owned MutableState and never loads data itself: listing,
- * groups, artwork and episode images are only read here (listing is also cleared), so the caller
- * must fill them. Clicks in the left column reset paging and selection. Grid clicks set
- * selectedKey and raise enterDetails. The detail column derives the shown season from
- * chosenSeason. Playing an episode clears enterDetails and raises restoreDetails before a
- * PlaybackItem is built and handed to onPlay.
- */
-// Three-column layout of the series screen: search and categories, the series list,
-// and the selected series with its seasons and episodes.
-@Composable
-private fun BoxWithConstraintsScope.SeriesContent(
-    query: MutableState<String>,
-    category: MutableState<String?>,
-    page: MutableState<Int>,
-    selectedKey: MutableState<String?>,
-    selectedGroup: MutableState<String?>,
-    chosenSeason: MutableState<Int?>,
-    restoreDetails: MutableState<Boolean>,
-    categoryFocus: FocusRequester,
-    listing: MutableState<List<SeriesEntry>>,
-    enterDetails: MutableState<Boolean>,
-    groups: MutableState<List<String>>,
-    artwork: MutableState<ProviderSeriesArt?>,
-    selected: SeriesEntry?,
-    error: MutableState<String?>,
-    selectedArt: ProviderSeriesArt?,
-    cache: PlaylistCache,
-    onPlay: (PlaybackItem) -> Unit,
-    episodeImages: MutableState<Map<String, String?>>,
-) {
-    // Width below 660dp counts as compact, which shrinks the gaps to 7dp and the grid to 3 columns
-    // instead of 4; for example, a maxWidth of 600dp gives the compact layout.
-    val compact = maxWidth < 660.dp
-    val stageGap = if (compact) 7.dp else 12.dp
-    Row(
-        Modifier.fillMaxSize(),
-        horizontalArrangement = Arrangement.spacedBy(stageGap),
-        verticalAlignment = Alignment.Top,
-    ) {
-        // The weights .78, 1.56 and 1.12 sum to 3.46, so the series grid gets about 45% of the
-        // width left after the gaps.
-        MoviePanel(Modifier.weight(.78f).fillMaxHeight(), compact = compact) {
-            // Each keystroke resets browsing: page goes back to 0, selection and season are
-            // cleared, listing is emptied and both detail flags are turned off, so pages from an
-            // earlier query are never mixed with new results.
-            SearchField(query.value) { query.value = it; page.value = 0; selectedKey.value = null; selectedGroup.value = null; chosenSeason.value = null; listing.value = emptyList(); enterDetails.value = false; restoreDetails.value = false }
-            // Applies the same reset as the search field, with a null category meaning all series;
-            // categoryFocus lets the caller move focus onto this button.
-            MovieAction("Todas as s\u00e9ries", category.value == null, Modifier.focusRequester(categoryFocus)) { category.value = null; page.value = 0; selectedKey.value = null; selectedGroup.value = null; chosenSeason.value = null; listing.value = emptyList(); enterDetails.value = false; restoreDetails.value = false }
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                items(groups.value) { group ->
-                    MovieAction(group, category.value == group, onClick = { category.value = group; page.value = 0; selectedKey.value = null; selectedGroup.value = null; chosenSeason.value = null; listing.value = emptyList(); enterDetails.value = false; restoreDetails.value = false })
-                }
-            }
-        }
-        MoviePanel(Modifier.weight(1.56f).fillMaxHeight(), compact = compact) {
-            Text(query.value, fontSize = 12.sp, lineHeight = 15.sp, maxLines = 1)
-            Text(category.value ?: "Todas as s\u00e9ries", fontSize = 10.sp, lineHeight = 13.sp, maxLines = 1, modifier = Modifier.padding(bottom = 5.dp))
-            // An error takes precedence over the listing, so the grid stays hidden while error is
-            // non-null.
-            val failure = error.value
-            if (failure != null) {
-                Text(failure, fontSize = 12.sp, lineHeight = 15.sp, maxLines = 2)
-            } else {
-                val matches = listing.value
-                // An empty listing, including right after any reset, shows the not-found message
-                // instead of the grid.
-                if (matches.isEmpty()) { Text("Nenhuma s\u00e9rie encontrada", fontSize = 12.sp, lineHeight = 15.sp, maxLines = 1) } else {
-                    LazyVerticalGrid(
-                        columns = GridCells.Fixed(if (compact) 3 else 4),
-                        verticalArrangement = Arrangement.spacedBy(9.dp),
-                        horizontalArrangement = Arrangement.spacedBy(9.dp),
-                    ) {
-                        // The seriesId serves as the lazy key, so ids must be unique within
-                        // listing. The highlight prefers the resolved selected entry's id over
-                        // selectedKey. A click records the current category as selectedGroup,
-                        // clears the season and artwork, and raises enterDetails.
-                        items(matches, key = { it.seriesId }) { entry ->
-                            MovieAction(entry.title, entry.seriesId == (selected?.seriesId ?: selectedKey.value), onClick = { selectedKey.value = entry.seriesId; selectedGroup.value = category.value; chosenSeason.value = null; artwork.value = null; enterDetails.value = true; restoreDetails.value = false })
-                        }
-                        // Only increments page; this function never appends the next results
-                        // itself.
-                        item { MovieAction("Mais s\u00e9ries", false, onClick = { page.value++ }) }
-                    }
-                }
-            }
-        }
-        Column(Modifier.weight(1.12f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(stageGap)) {
-            MoviePanel(Modifier.fillMaxWidth().weight(.83f), compact = compact) {
-                val item = selected
-                // The season count prefers the artwork's seasonCount when it is positive; for
-                // example, a seasonCount of 0 with 3 loaded seasons shows "3 temporadas".
-                if (item == null) { Text("Nenhuma s\u00e9rie selecionada", fontSize = 12.sp, lineHeight = 15.sp, maxLines = 1) } else { MovieCopy(item.title, "${selectedArt?.seasonCount?.takeIf { it > 0 } ?: item.seasons.size} temporadas", hero = false) }
-            }
-            MoviePanel(Modifier.fillMaxWidth().weight(1.17f), compact = compact) {
-                val item = selected
-                // With nothing selected, the episode panel stays empty.
-                if (item == null) return@MoviePanel
-                val seasons = item.seasons
-                // An empty season list is treated as still loading and shows a button whose click
-                // does nothing.
-                if (seasons.isEmpty()) { MovieAction("Carregando epis\u00f3dios", false, Modifier.fillMaxWidth(), onClick = {}) } else {
-                    // A null or unknown chosenSeason falls back to the first season; for example,
-                    // seasons 1 and 2 with chosenSeason 5 resolve to 1.
-                    val season = chosenSeason.value.let { existing -> seasons.firstOrNull { it.seasonNumber == existing }?.seasonNumber ?: seasons.first().seasonNumber }
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                        // Labels are zero-padded to two digits, so season 3 becomes "S03"; each
-                        // button gets equal weight.
-                        seasons.forEach { entry -> MovieAction("S${"%02d".format(entry.seasonNumber)}", season == entry.seasonNumber, Modifier.weight(1f), onClick = { chosenSeason.value = entry.seasonNumber }) }
-                    }
-                    val current = seasons.firstOrNull { it.seasonNumber == season } ?: seasons.first()
-                    val episodes = current.episodes
-                    LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        // Episode images keyed by episodeId win over the artwork still looked up
-                        // by season and episode number. On play, both detail flags change even if
-                        // episodePlaybackItem returns null, in which case onPlay is not called.
-                        items(items = episodes, key = { it.episodeId }) { episode ->
-                            SeriesEpisodeRow(
-                                episode = episode,
-                                stillUrl = episodeImages.value[episode.episodeId] ?: selectedArt?.episodeStill(season, episode.episodeNumber),
-                                cache = cache,
-                                onPlay = { resumeSeconds ->
-                                    enterDetails.value = false
-                                    restoreDetails.value = true
-                                    episodePlaybackItem(
-                                        series = item,
-                                        episode = episode,
-                                        seasonNumber = season,
-                                        resumeSeconds = resumeSeconds,
-                                    )?.let(onPlay)
-                                },
-                            )
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
 
 /*
  * Browsing logic for the series screen, built from handlers for a search box and for clearing a
@@ -922,21 +946,16 @@ private fun BoxWithConstraintsScope.SeriesContent(
  * selection, season, listing and details states to resetSelection. The panel then draws whatever
  * listing and error state is present.
  */
-/**
- * Used for the panel heading, the status messages and the page label.
- */
-private val seriesText = Color(0xFFD2E1F6)
-
 private fun onSearchChanged(
     queryState: MutableState<String>,
     categoryState: MutableState<String?>,
     pageState: MutableState<Int>,
-    selectedKeyState: MutableState<Any?>,
-    selectedGroupState: MutableState<Any?>,
-    chosenSeasonState: MutableState<Any?>,
+    selectedKeyState: MutableState<String?>,
+    selectedGroupState: MutableState<String?>,
+    chosenSeasonState: MutableState<Int?>,
     listingState: MutableState<SeriesPage?>,
-    enterDetailsState: MutableState<Any?>,
-    restoreDetailsState: MutableState<Any?>,
+    enterDetailsState: MutableState<Int>,
+    restoreDetailsState: MutableState<Boolean>,
     input: String,
 ) {
     // Input is cut to 100 characters before the comparison. If a 120-character input truncates to
@@ -944,7 +963,7 @@ private fun onSearchChanged(
     val term = input.take(100)
     // Acts only on a real change, so repeated callbacks with the same text keep the current page
     // and selection.
-    if (term != query(queryState)) {
+    if (term != getQuery(queryState)) {
         // A new search drops any category filter and starts again from the first page.
         setQuery(queryState, term); setCategory(categoryState, null); setPage(pageState, 0)
         resetSelection(selectedKeyState, selectedGroupState, chosenSeasonState, listingState, enterDetailsState, restoreDetailsState)
@@ -958,16 +977,16 @@ private fun onSearchChanged(
 private fun onCategoryCleared(
     categoryState: MutableState<String?>,
     pageState: MutableState<Int>,
-    selectedKeyState: MutableState<Any?>,
-    selectedGroupState: MutableState<Any?>,
-    chosenSeasonState: MutableState<Any?>,
+    selectedKeyState: MutableState<String?>,
+    selectedGroupState: MutableState<String?>,
+    chosenSeasonState: MutableState<Int?>,
     listingState: MutableState<SeriesPage?>,
-    enterDetailsState: MutableState<Any?>,
-    restoreDetailsState: MutableState<Any?>,
+    enterDetailsState: MutableState<Int>,
+    restoreDetailsState: MutableState<Boolean>,
 ) {
     // Does nothing when there is no category and the page is already 0, so selection state is not
     // reset without need.
-    if (category(categoryState) != null || 0 != page(pageState)) {
+    if (getCategory(categoryState) != null || 0 != getPage(pageState)) {
         setCategory(categoryState, null); setPage(pageState, 0)
         resetSelection(selectedKeyState, selectedGroupState, chosenSeasonState, listingState, enterDetailsState, restoreDetailsState)
     }
@@ -981,20 +1000,20 @@ private fun LazyListScope.groupList(
     groupsState: MutableState<List<ChannelGroup>>,
     categoryState: MutableState<String?>,
     pageState: MutableState<Int>,
-    selectedKeyState: MutableState<Any?>,
-    selectedGroupState: MutableState<Any?>,
-    chosenSeasonState: MutableState<Any?>,
-    restoreDetailsState: MutableState<Any?>,
+    selectedKeyState: MutableState<String?>,
+    selectedGroupState: MutableState<String?>,
+    chosenSeasonState: MutableState<Int?>,
+    restoreDetailsState: MutableState<Boolean>,
     listingState: MutableState<SeriesPage?>,
-    enterDetailsState: MutableState<Any?>,
+    enterDetailsState: MutableState<Int>,
 ) {
-    val groupValues = groups(groupsState)
+    val groupValues = getGroups(groupsState)
     // Group names serve as lazy-list keys, so they must be unique among the items.
     items(groupValues, key = { it.name }) { group ->
-        val title = group.rawTitle.cleanUpdateText()
-        // The stored category is set from this same cleaned title, so both sides of the comparison
-        // use the cleaned form.
-        val selected = title == category(categoryState)
+        val title = group.name
+        // The stored category is set from this same group name, so both sides of the comparison
+        // use the same form.
+        val selected = title == getCategory(categoryState)
 
         // A click on the selected group sets the category to null, which clears the filter. A
         // click on any other group selects it. Either way the page goes back to 0 and the
@@ -1015,12 +1034,12 @@ private fun LazyListScope.groupList(
             },
             modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
             colors = ButtonDefaults.colors(
-                containerColor = if (selected) NordicPurple else NordicPanel,
-                contentColor = NordicWhite,
-                focusedContainerColor = NordicFocus,
-                focusedContentColor = NordicWhite,
+                containerColor = if (selected) seriesSelected else seriesButton,
+                contentColor = Color.White,
+                focusedContainerColor = seriesFocus,
+                focusedContentColor = Color.White,
             ),
-            shape = ButtonDefaults.shape(ListItemTvShape),
+            shape = ButtonDefaults.shape(RoundedCornerShape(9.dp)),
         ) {
             // A blank title shows a fallback label, but the blank string is still what gets stored
             // as the category. The panel heading then shows it as "Sem categoria".
@@ -1042,22 +1061,22 @@ private fun LazyListScope.groupList(
 @Composable
 private fun ColumnScope.moviePanel(
     compact: Boolean,
-    selectedKeyState: MutableState<Any?>,
-    selectedGroupState: MutableState<Any?>,
-    chosenSeasonState: MutableState<Any?>,
-    restoreDetailsState: MutableState<Any?>,
+    selectedKeyState: MutableState<String?>,
+    selectedGroupState: MutableState<String?>,
+    chosenSeasonState: MutableState<Int?>,
+    restoreDetailsState: MutableState<Boolean>,
     artworkState: MutableState<Any?>,
     selected: SeriesEntry?,
     categoryState: MutableState<String?>,
     listingState: MutableState<SeriesPage?>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     queryState: MutableState<String>,
     pageState: MutableState<Int>,
-    enterDetailsState: MutableState<Any?>,
+    enterDetailsState: MutableState<Int>,
 ) {
     // A null category shows the generic "Séries" heading, while a blank one shows "Sem categoria".
     Text(
-        text = category(categoryState)?.ifBlank { "Sem categoria" } ?: "Séries",
+        text = getCategory(categoryState)?.ifBlank { "Sem categoria" } ?: "Séries",
         color = seriesText,
         fontSize = if (compact) 15.sp else 18.sp,
         fontWeight = FontWeight.Bold,
@@ -1066,14 +1085,14 @@ private fun ColumnScope.moviePanel(
     )
 
     // A missing listing is treated as no cards.
-    val cards = listing(listingState)?.items ?: emptyList()
+    val cards = getListing(listingState)?.items ?: emptyList()
 
     if (cards.isEmpty()) {
         Text(
-            text = error(errorState).ifBlank {
+            text = getError(errorState).orEmpty().ifBlank {
                 // An error message takes priority. Without one, a null listing means loading is
                 // still in progress, and an empty non-null listing means there are no results.
-                if (listing(listingState) == null) {
+                if (getListing(listingState) == null) {
                     "Carregando séries…"
                 } else {
                     "Nenhuma série encontrada."
@@ -1085,7 +1104,7 @@ private fun ColumnScope.moviePanel(
     } else {
         // Keying on category, query and page recreates the grid whenever any of them changes, so
         // it starts again with fresh scroll state.
-        key(category(categoryState), query(queryState), page(pageState)) {
+        key(getCategory(categoryState), getQuery(queryState), getPage(pageState)) {
             LazyVerticalGrid(
                 columns = GridCells.Fixed(4),
                 modifier = Modifier.weight(1f),
@@ -1095,14 +1114,14 @@ private fun ColumnScope.moviePanel(
                 // Card paths are the item keys and are also matched against the selected series
                 // and the restore value. Focus is requested only for the selected card while
                 // artworkState is null.
-                items(items = cards, key = { it.path }) { series ->
-                    GridSeriesCard(series = series, selected = series.path == selected?.path, restore = series.path == restoreDetailsState.value, requestFocus = series.path == selected?.path && artworkState.value == null, onOpen = { enterDetails(series, selectedKeyState, selectedGroupState, chosenSeasonState, restoreDetailsState, artworkState) }, onFocus = { selectSeries(series, selectedKeyState, selectedGroupState, chosenSeasonState, enterDetailsState, restoreDetailsState) })
+                items(items = cards, key = { it.key }) { series ->
+                    GridSeriesCard(series = series, selected = series.key == selected?.key, restore = restoreDetailsState.value && series.key == selected?.key, requestFocus = series.key == selected?.key && artworkState.value == null, onOpen = { enterDetails(series, selectedKeyState, selectedGroupState, chosenSeasonState, restoreDetailsState, artworkState) }, onFocus = { selectSeries(series, selectedKeyState, selectedGroupState, chosenSeasonState, enterDetailsState, restoreDetailsState) })
                 }
             }
         }
 
         // 50 series per page; zero-based index of the last page
-        val totalPages = ((listing(listingState)?.total ?: 1) - 1) / 50
+        val totalPages = ((getListing(listingState)?.total ?: 1) - 1) / 50
 
         // The pager appears only when there is more than one page. For example, a total of 120
         // gives (119)/50 = 2, so pages 0 to 2. A total of 50, a null listing (treated as 1) or a
@@ -1122,7 +1141,7 @@ private fun ColumnScope.moviePanel(
                             restoreDetailsState,
                         )
                     },
-                    enabled = page(pageState) > 0,
+                    enabled = getPage(pageState) > 0,
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp),
                 ) {
@@ -1142,7 +1161,7 @@ private fun ColumnScope.moviePanel(
                             restoreDetailsState,
                         )
                     },
-                    enabled = page(pageState) < totalPages,
+                    enabled = getPage(pageState) < totalPages,
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp),
                 ) {
@@ -1151,12 +1170,82 @@ private fun ColumnScope.moviePanel(
             }
             // Shows one-based numbers. Page index 1 with a total of 120 reads "Página 2 de 3".
             Text(
-                text = "Página ${page(pageState) + 1} de ${totalPages + 1}",
+                text = "Página ${getPage(pageState) + 1} de ${totalPages + 1}",
                 color = seriesText,
                 fontSize = 11.sp
             )
         }
     }
+}
+
+
+// Focusing a card selects its series with no season and leaves any open or pending details.
+private fun selectSeries(
+    series: SeriesEntry,
+    selectedKeyState: MutableState<String?>,
+    selectedGroupState: MutableState<String?>,
+    chosenSeasonState: MutableState<Int?>,
+    enterDetailsState: MutableState<Int>,
+    restoreDetailsState: MutableState<Boolean>,
+) {
+    setSelectedKey(selectedKeyState, series.key); setSelectedGroup(selectedGroupState, series.group)
+    setChosenSeason(chosenSeasonState, null)
+    setEnterDetails(enterDetailsState, 0); setRestoreDetails(restoreDetailsState, false)
+}
+
+// Opening a card selects its series with no season, clears the artwork and drops a pending restore.
+private fun enterDetails(
+    series: SeriesEntry,
+    selectedKeyState: MutableState<String?>,
+    selectedGroupState: MutableState<String?>,
+    chosenSeasonState: MutableState<Int?>,
+    restoreDetailsState: MutableState<Boolean>,
+    artworkState: MutableState<Any?>,
+) {
+    setSelectedKey(selectedKeyState, series.key); setSelectedGroup(selectedGroupState, series.group)
+    setChosenSeason(chosenSeasonState, null); setRestoreDetails(restoreDetailsState, false)
+    artworkState.value = null
+}
+
+private fun onPreviousPage(
+    pageState: MutableState<Int>,
+    selectedKeyState: MutableState<String?>,
+    selectedGroupState: MutableState<String?>,
+    chosenSeasonState: MutableState<Int?>,
+    listingState: MutableState<SeriesPage?>,
+    enterDetailsState: MutableState<Int>,
+    restoreDetailsState: MutableState<Boolean>,
+) {
+    setPage(pageState, getPage(pageState) - 1)
+    resetSelection(selectedKeyState, selectedGroupState, chosenSeasonState, listingState, enterDetailsState, restoreDetailsState)
+}
+
+private fun onNextPage(
+    pageState: MutableState<Int>,
+    selectedKeyState: MutableState<String?>,
+    selectedGroupState: MutableState<String?>,
+    chosenSeasonState: MutableState<Int?>,
+    listingState: MutableState<SeriesPage?>,
+    enterDetailsState: MutableState<Int>,
+    restoreDetailsState: MutableState<Boolean>,
+) {
+    setPage(pageState, getPage(pageState) + 1)
+    resetSelection(selectedKeyState, selectedGroupState, chosenSeasonState, listingState, enterDetailsState, restoreDetailsState)
+}
+
+// A series cover in the grid; it takes focus when asked to or when a restore lands on it.
+@Composable
+private fun GridSeriesCard(
+    series: SeriesEntry,
+    selected: Boolean,
+    restore: Boolean,
+    requestFocus: Boolean,
+    onOpen: () -> Unit,
+    onFocus: () -> Unit,
+) {
+    val focus = remember { FocusRequester() }
+    if (requestFocus || restore) LaunchedEffect(Unit) { focus.requestFocus() }
+    Poster(series.cover, selected, Modifier.focusRequester(focus).onFocusChanged { if (it.isFocused) onFocus() }, onClick = onOpen)
 }
 
 
@@ -1169,7 +1258,7 @@ private fun ColumnScope.moviePanel(
  * the same `page` state the caller passes in.
  */
 @Composable
-internal fun pagerButtonContent(text: String) { Text(text, color = AppTheme.Text) }
+internal fun pagerButtonContent(text: String) { Text(text, color = seriesText) }
 
 internal fun seasonsValue(seasons: MutableState<List<Int>?>): List<Int>? = seasons.value
 
@@ -1193,7 +1282,7 @@ internal fun seasonRowContent(seasons: MutableState<List<Int>?>, selectedSeason:
     lazyListScope.items(seasonsValue(seasons) ?: emptyList()) { season -> SeasonItem(season = season, selectedSeason = selectedSeason, firstSeasonFocus = firstSeasonFocus, onSeasonSelected = onSeasonSelected, seasons = seasons) }
 }
 
-internal fun episodeListContent(result: MutableState<Pair<List<SeriesEpisode>, Boolean>?>, selectedSeason: Int?, entry: SeriesEntry, artwork: ProviderSeriesArt?, onPlay: (PlaylistChannel) -> Unit, episodeImages: Map<String, String>, page: MutableState<Int>, lazyListScope: LazyListScope) {
+internal fun episodeListContent(result: MutableState<Pair<List<SeriesEpisode>, Boolean>?>, selectedSeason: Int?, entry: SeriesEntry, artwork: ProviderSeriesArt?, onPlay: (PlaylistChannel) -> Unit, episodeImages: Map<Pair<Int, Int>, String>, page: MutableState<Int>, lazyListScope: LazyListScope) {
     // A null result adds no episode items.
     lazyListScope.items(resultValue(result)?.first ?: emptyList()) { episode -> EpisodeItem(episode = episode, selectedSeason = selectedSeason, entry = entry, artwork = artwork, onPlay = onPlay, episodeImages = episodeImages) }
     // Pager row is shown only when there is a previous or a next page
