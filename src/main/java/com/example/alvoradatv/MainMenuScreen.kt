@@ -211,11 +211,12 @@ fun MainMenuScreen(
                 fontSize = 15.sp
             )
         }
-    }
-    // This re-runs only when ready or currentSection changes. focusMenuOnEntry is read inside, so
-    // changing just that flag does not request focus again.
-    LaunchedEffect(ready, currentSection) {
-        if (focusMenuOnEntry) primaryFocus.requestFocus()
+        // This re-runs only when ready or currentSection changes. focusMenuOnEntry is read inside, so
+        // changing just that flag does not request focus again. It sits inside BoxWithConstraints,
+        // whose content is composed during layout, so the requester is attached when it runs.
+        LaunchedEffect(ready, currentSection) {
+            if (focusMenuOnEntry) primaryFocus.requestFocus()
+        }
     }
 }
 

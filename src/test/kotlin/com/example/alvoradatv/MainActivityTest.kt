@@ -2,7 +2,6 @@ package com.example.alvoradatv
 
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -14,7 +13,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = TV_SCREEN)
 class MainActivityTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val tv = TvRule()
+    private val compose get() = tv.compose
 
     @Test
     fun launchShowsTheMenuWithSectionsDisabledUntilAPlaylistExists() {

@@ -3,10 +3,30 @@ package com.example.alvoradatv
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
 /** A 1080p TV screen at its usual density, as Robolectric qualifiers. */
 const val TV_SCREEN = "w960dp-h540dp-land-xhdpi"
+
+/** Launches MainActivity as on a TV: driven by D-pad focus, never in touch mode. */
+class TvRule : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    override fun apply(base: Statement, description: Description): Statement {
+        val launch = compose.apply(base, description)
+        return object : Statement() {
+            override fun evaluate() {
+                InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+                launch.evaluate()
+            }
+        }
+    }
+}
 
 /** Draws what [activity] shows into a PNG file. */
 fun saveScreen(activity: Activity, file: File) {

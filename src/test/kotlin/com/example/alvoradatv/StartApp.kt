@@ -5,7 +5,6 @@
  */
 package com.example.alvoradatv
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
@@ -19,13 +18,13 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = TV_SCREEN)
 class StartApp {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val tv = TvRule()
 
     @Test
     fun start() {
-        compose.waitForIdle()
+        tv.compose.waitForIdle()
         val file = File("target/screens/start.png")
-        saveScreen(compose.activity, file)
+        saveScreen(tv.compose.activity, file)
         println("screen saved: ${file.absolutePath}")
     }
 }
