@@ -1,10 +1,15 @@
 package com.example.alvoradatv
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import stubs.FileServer
 import java.io.File
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -13,8 +18,11 @@ import org.junit.runners.model.Statement
 /** A 1080p TV screen at its usual density, as Robolectric qualifiers. */
 const val TV_SCREEN = "w960dp-h540dp-land-xhdpi"
 
-/** Launches MainActivity as on a TV: driven by D-pad focus, never in touch mode. */
-class TvRule : TestRule {
+/**
+ * Launches MainActivity as on a TV: driven by D-pad focus, never in touch mode. [before] runs in the
+ * app's sandbox before the launch, e.g. to import a catalog the activity then restores.
+ */
+class TvRule(private val before: () -> Unit = {}) : TestRule {
     val compose = createAndroidComposeRule<MainActivity>()
 
     override fun apply(base: Statement, description: Description): Statement {
@@ -22,9 +30,20 @@ class TvRule : TestRule {
         return object : Statement() {
             override fun evaluate() {
                 InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+                before()
                 launch.evaluate()
             }
         }
+    }
+}
+
+/** Imports [m3u] into the app's own catalog, served over plain http as a panel would send it. */
+fun importCatalog(m3u: String): PlaylistSummary {
+    val folder = Files.createTempDirectory("playlist").toFile()
+    File(folder, "list.m3u").writeText(m3u)
+    val cache = PlaylistCache(ApplicationProvider.getApplicationContext<Context>().noBackupFilesDir)
+    return FileServer(folder).use { server ->
+        runBlocking { cache.importFrom("${server.base}/list.m3u") {} }
     }
 }
 
