@@ -39,7 +39,7 @@ internal fun sampleM3u(extraLive: Int = 0) = buildString {
 }
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = TV_SCREEN, shadows = [ShadowRename::class])
+@Config(qualifiers = TV_SCREEN)
 class PairingTest {
     private val panel = PairingPanel()
     private val folder = Files.createTempDirectory("lists").toFile()

@@ -2,13 +2,8 @@ package com.example.alvoradatv
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.system.ErrnoException
-import android.system.OsConstants
 import java.io.File
-import java.io.FileDescriptor
-import java.io.IOException
 import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -17,38 +12,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-
-/**
- * Robolectric leaves the native rename(2) behind android.system.Os.rename a no-op, so the catalog
- * that PlaylistCache renames into place would vanish on this host. This does the rename for real
- * (and keeps ShadowBlockGuardOs's one method, as it replaces that shadow).
- */
-@Implements(className = "libcore.io.BlockGuardOs", isInAndroidSdk = false)
-class ShadowRename {
-    // Static, so it applies to the Os made before this shadow was configured (Libcore.os lives on).
-    companion object {
-        /** As Robolectric's own shadow of this class does. */
-        @JvmStatic
-        @Implementation
-        fun close(fd: FileDescriptor) = Unit
-
-        @JvmStatic
-        @Implementation
-        fun rename(oldPath: String, newPath: String) {
-            try {
-                Files.move(File(oldPath).toPath(), File(newPath).toPath(), StandardCopyOption.ATOMIC_MOVE)
-            } catch (e: IOException) {
-                throw ErrnoException("rename", OsConstants.EIO)
-            }
-        }
-    }
-}
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [ShadowRename::class])
 class PlaylistCacheTest {
     private val directory get() = ApplicationProvider.getApplicationContext<Context>().noBackupFilesDir
     private val cache get() = PlaylistCache(directory)
