@@ -226,9 +226,10 @@ fun GuideGridScreen(
                     "${it.channel}  ·  ${hourFormat.format(Date(it.start))}–${hourFormat.format(Date(it.end))}  ${it.title}"
                 } ?: "Página ${channelPage + 1}"
                 Text(detail, modifier = Modifier.weight(1f), color = pale, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                // Page changes keep the window and restart the load for the new page.
-                GuideAction("Canais anteriores", enabled = channelPage > 0) { channelPage-- }
-                GuideAction("Mais canais", enabled = content?.hasNext == true) { channelPage++ }
+                // Page changes keep the window and restart the load for the new page; focus goes to
+                // "Agora" first, since these buttons leave the screen while the page loads.
+                GuideAction("Canais anteriores", enabled = channelPage > 0) { firstButton.requestFocus(); channelPage-- }
+                GuideAction("Mais canais", enabled = content?.hasNext == true) { firstButton.requestFocus(); channelPage++ }
             }
         }
     }

@@ -260,11 +260,12 @@ fun LiveChannelsScreen(
                     val pages = (pageValue.total - 1).coerceAtLeast(0) / 50 + 1
                     if (pages > 1) {
                         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            // Paging clears the loaded page and the restored index, so the new
-                            // page starts at the top behind a loading message. enabled keeps page
-                            // within 0 to pages - 1.
-                            Button({ page -= 1; correlatedPage = null; focusedChannel = null; restoredItem = -1 }, Modifier.weight(1f), enabled = page > 0, contentPadding = PaddingValues(horizontal = 4.dp)) { TvText("‹ Anterior", fontSize = 11.sp, maxLines = 1) }
-                            Button({ page += 1; correlatedPage = null; focusedChannel = null; restoredItem = -1 }, Modifier.weight(1f), enabled = page < pages - 1, contentPadding = PaddingValues(horizontal = 4.dp)) { TvText("Próxima ›", fontSize = 11.sp, maxLines = 1) }
+                            // Paging clears the loaded page and points the restored index at the
+                            // first row, so the new page starts at the top behind a loading message
+                            // and its first row then takes the focus these buttons had. enabled
+                            // keeps page within 0 to pages - 1.
+                            Button({ page -= 1; correlatedPage = null; focusedChannel = null; restoredItem = 0 }, Modifier.weight(1f), enabled = page > 0, contentPadding = PaddingValues(horizontal = 4.dp)) { TvText("‹ Anterior", fontSize = 11.sp, maxLines = 1) }
+                            Button({ page += 1; correlatedPage = null; focusedChannel = null; restoredItem = 0 }, Modifier.weight(1f), enabled = page < pages - 1, contentPadding = PaddingValues(horizontal = 4.dp)) { TvText("Próxima ›", fontSize = 11.sp, maxLines = 1) }
                         }
                         TvText("Página ${page + 1} de $pages", color = secondary, fontSize = 11.sp)
                     }

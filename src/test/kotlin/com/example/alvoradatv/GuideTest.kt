@@ -1,11 +1,17 @@
 package com.example.alvoradatv
 
 import android.content.Context
+import android.system.Os
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -21,32 +27,38 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLinux
 import stubs.FileServer
 import stubs.PairingPanel
 
 /**
  * Robolectric leaves libcore's native rename(2) a no-op, so the catalog that PlaylistCache renames
- * into place (importCatalog in a test's `before`) would be gone at launch. This renames on the host.
+ * into place (an import in a test's `before`, or the app's own) would be gone. This renames on the
+ * host. It shadows the static Os.rename rather than libcore's Linux object, which lives on across
+ * test classes with whatever shadow the first class gave it.
  */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-class HostRename : ShadowLinux() {
-    @Implementation
-    fun rename(from: String, to: String) {
-        Files.move(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+@Implements(Os::class)
+class HostRename {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun rename(from: String, to: String) {
+            Files.move(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        }
     }
 }
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TV_SCREEN, shadows = [HostRename::class])
 class GuideTest {
-    private val folder = Files.createTempDirectory("guide").toFile()
-    private val files = FileServer(folder)
+    private val temp = TemporaryFolder()
+    private val folder by lazy { temp.root }
+    private val files by lazy { FileServer(folder) }
     private val panel = PairingPanel()
     private val preferences get() =
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("alvorada_device", Context.MODE_PRIVATE)
@@ -65,7 +77,7 @@ class GuideTest {
     private val compose get() = tv.compose
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(testName).around(tv)
+    val rules: RuleChain = RuleChain.outerRule(temp).around(testName).around(tv)
 
     @After
     fun closeStubs() {
@@ -120,6 +132,7 @@ class GuideTest {
         waitForText("Canal 2  ·  ${hour.format(Date(now - 10 * MINUTE))}–${hour.format(Date(now + 50 * MINUTE))}  Desenhos")
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun theWindowShiftsByHalfHoursAndChannelsPageByTwentyFour() {
         openGuide()
@@ -130,8 +143,10 @@ class GuideTest {
         compose.onNodeWithText("Agora").performClick()
         compose.waitUntil(30_000) { count("Mais tarde") == 0 && count("Ao vivo 1") == 1 }
         compose.onNodeWithText("Canais anteriores").assertIsNotEnabled()
-        compose.onNodeWithText("Mais canais").performClick()
+        // Pressed with the remote: the button leaves while the page loads, and the focus stays in the guide.
+        compose.onNodeWithText("Mais canais").requestFocus().performKeyInput { pressKey(Key.DirectionCenter) }
         waitForText("Canal 25")
+        compose.onNodeWithText("Agora").assertIsFocused()
         compose.onNodeWithText("Página 2").assertExists()
         compose.onNodeWithText("Mais canais").assertIsNotEnabled()
         compose.onNodeWithText("Canais anteriores").assertIsEnabled().performClick()

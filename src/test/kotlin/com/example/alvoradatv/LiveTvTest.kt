@@ -1,7 +1,9 @@
 package com.example.alvoradatv
 
 import android.content.Context
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsFocused
@@ -12,17 +14,20 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import stubs.FileServer
@@ -30,8 +35,8 @@ import stubs.FileServer
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TV_SCREEN, shadows = [HostRename::class])
 class LiveTvTest {
-    private val folder = Files.createTempDirectory("live").toFile()
-    private val files = FileServer(folder)
+    private val temp = TemporaryFolder()
+    private val files by lazy { FileServer(temp.root) }
     private val now = System.currentTimeMillis()
 
     /** Two news channels (one with a guide id), then 55 sports channels: two pages. */
@@ -43,7 +48,7 @@ class LiveTvTest {
 
     private val tv = TvRule(before = {
         importCatalog(m3u)
-        File(folder, "guide.xml").writeText(xmltv(mapOf("jornal.br" to "Jornal"),
+        File(temp.root, "guide.xml").writeText(xmltv(mapOf("jornal.br" to "Jornal"),
             listOf(Show("jornal.br", "Edição da Manhã", now - 20 * MINUTE, now + 40 * MINUTE))))
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("alvorada_device", Context.MODE_PRIVATE)
             .edit().putString("epg_url", "${files.base}/guide.xml").commit()
@@ -51,7 +56,7 @@ class LiveTvTest {
     private val compose get() = tv.compose
 
     @get:Rule
-    val rule = tv
+    val rules: RuleChain = RuleChain.outerRule(temp).around(tv)
 
     @After
     fun closeFiles() = files.close()
@@ -84,6 +89,7 @@ class LiveTvTest {
         waitForText("+ 30 min")
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun aBigCategoryPagesFiftyChannelsAtATimeAndItsBadgeFollowsThePage() {
         openLiveTv()
@@ -92,8 +98,10 @@ class LiveTvTest {
         waitForText("Página 1 de 2")
         row("Esportes").assert(hasText("1"))
         compose.onNodeWithText("‹ Anterior").assertIsNotEnabled()
-        compose.onNodeWithText("Próxima ›").performClick()
+        // Pressed with the remote: the focus the button had goes to the new page's first row.
+        compose.onNodeWithText("Próxima ›").requestFocus().performKeyInput { pressKey(Key.DirectionCenter) }
         waitForText("Página 2 de 2")
+        row("Esporte 51").assertIsFocused()
         row("Esporte 55").assertExists()
         assertEquals(0, compose.onAllNodesWithText("Esporte 1").fetchSemanticsNodes().size)
         row("Esportes").assert(hasText("2"))
