@@ -1,7 +1,6 @@
 package com.example.alvoradatv
 
 import android.content.Context
-import android.system.Os
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
@@ -16,9 +15,6 @@ import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.Paths
-import java.nio.file.StandardCopyOption
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -31,30 +27,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import stubs.FileServer
 import stubs.PairingPanel
 
-/**
- * Robolectric leaves libcore's native rename(2) a no-op, so the catalog that PlaylistCache renames
- * into place (an import in a test's `before`, or the app's own) would be gone. This renames on the
- * host. It shadows the static Os.rename rather than libcore's Linux object, which lives on across
- * test classes with whatever shadow the first class gave it.
- */
-@Implements(Os::class)
-class HostRename {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun rename(from: String, to: String) {
-            Files.move(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }
-    }
-}
-
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = TV_SCREEN, shadows = [HostRename::class])
+@Config(qualifiers = TV_SCREEN)
 class GuideTest {
     private val temp = TemporaryFolder()
     private val folder by lazy { temp.root }

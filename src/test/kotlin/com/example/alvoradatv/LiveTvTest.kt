@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import stubs.FileServer
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = TV_SCREEN, shadows = [HostRename::class])
+@Config(qualifiers = TV_SCREEN)
 class LiveTvTest {
     private val temp = TemporaryFolder()
     private val files by lazy { FileServer(temp.root) }
