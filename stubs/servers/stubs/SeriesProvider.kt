@@ -9,6 +9,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.URLEncoder
 
 class SeriesProvider(
     private val data: File,
@@ -19,7 +20,8 @@ class SeriesProvider(
     val base: String get() = "http://127.0.0.1:${server.address.port}"
 
     /** The playlist address a panel operator would send for this provider. */
-    val playlistUrl: String get() = "$base/get.php?username=$user&password=$password&type=m3u_plus"
+    val playlistUrl: String get() =
+        "$base/get.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}&type=m3u_plus"
 
     init {
         server.createContext("/get.php") { exchange ->

@@ -249,8 +249,8 @@ class SeriesArtworkProvider private constructor(
             val start = segments.size - 4
             if (start < 1 || !segments[start].equals("series", ignoreCase = true)) return null
             val path = segments.take(start).joinToString("/")
-            val user = segments[start + 1].replace("+", "").decodeQuery() ?: return null
-            val credential = segments[start + 2].replace("+", "").decodeQuery() ?: return null
+            val user = segments[start + 1].replace("+", "%2B").decodeQuery() ?: return null
+            val credential = segments[start + 2].replace("+", "%2B").decodeQuery() ?: return null
             return create(source, path, user, credential)
         }
 

@@ -217,7 +217,7 @@ fun SeriesScreen(
         val readyToPlay = selectedArt != null
 
         // Short screens get a stacked layout.
-        val compact = maxHeight < 700.dp
+        val compact = maxHeight < 480.dp
         // Title and details are lambdas so the same content can be placed in either layout.
         val details: @Composable () -> Unit = { SeriesDetailsColumn(
             covers = rows.value,
