@@ -12,11 +12,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import stubs.SeriesProvider
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [RenameShadow::class])
 class SeriesArtworkTest {
     private val data = Files.createTempDirectory("provider").toFile()
     // A user of its own per test: the app keeps a provider's catalog for ten minutes by address and login.

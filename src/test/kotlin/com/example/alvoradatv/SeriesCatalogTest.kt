@@ -6,10 +6,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [RenameShadow::class])
 class SeriesCatalogTest {
     /** Imports series episodes, given as group to title, into the app's catalog and returns it. */
     private fun catalog(vararg episodes: Pair<String, String>): PlaylistCache {

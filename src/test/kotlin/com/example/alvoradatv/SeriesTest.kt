@@ -14,6 +14,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -24,14 +25,14 @@ import stubs.httpServer
 import stubs.send
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = TV_SCREEN, shadows = [RenameShadow::class])
+@Config(qualifiers = TV_SCREEN)
 class SeriesTest {
     private val streamed = CopyOnWriteArrayList<String>()
     private lateinit var provider: SeriesProvider
 
     /** The playlist of a provider (Dark S01E01, S01E02, S02E05; Ozark 1x01), imported from its get.php. */
     @get:Rule
-    val tv = MainThreadTvRule(before = {
+    val tv = TvRule(effectContext = StandardTestDispatcher(), before = {
         val data = Files.createTempDirectory("provider").toFile()
         // The provider's server also answers the episode streams, noting which one the player asks for.
         val server = httpServer().apply {

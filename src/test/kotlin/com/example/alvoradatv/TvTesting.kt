@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.nio.file.Files
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import stubs.FileServer
 import java.io.File
@@ -20,10 +23,14 @@ const val TV_SCREEN = "w960dp-h540dp-land-xhdpi"
 
 /**
  * Launches MainActivity as on a TV: driven by D-pad focus, never in touch mode. [before] runs in the
- * app's sandbox before the launch, e.g. to import a catalog the activity then restores.
+ * app's sandbox before the launch, e.g. to import a catalog the activity then restores. Compose's
+ * default test dispatcher resumes an effect on the IO thread after withContext(Dispatchers.IO),
+ * where the device resumes it on the main thread; a screen whose effects then touch layout (a list
+ * scroll) takes a StandardTestDispatcher as [effectContext].
  */
-class TvRule(private val before: () -> Unit = {}) : TestRule {
-    val compose = createAndroidComposeRule<MainActivity>()
+@OptIn(ExperimentalTestApi::class)
+class TvRule(private val before: () -> Unit = {}, effectContext: CoroutineContext = EmptyCoroutineContext) : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>(effectContext)
 
     override fun apply(base: Statement, description: Description): Statement {
         val launch = compose.apply(base, description)
