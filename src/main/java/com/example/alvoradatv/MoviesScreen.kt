@@ -213,7 +213,7 @@ fun MoviesScreen(cache: PlaylistCache, onPlay: (PlaylistChannel) -> Unit) {
                                 item,
                                 item == selected,
                                 (if (returnIndex == index) Modifier.focusRequester(returnFocus)
-                                else Modifier).onFocusChanged { if (it.isFocused) focusedMovie = item },
+                                else Modifier).onFocusChanged { if (it.isFocused) { focusedMovie = item; returnIndex = index } },
                             ) {
                                 // The index is stored before playback starts so the grid can
                                 // return to this poster afterwards.

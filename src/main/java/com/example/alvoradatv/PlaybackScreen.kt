@@ -53,6 +53,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
+import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
@@ -113,6 +114,8 @@ fun HlsScreen(
     val playing = remember { mutableStateOf(false) }; val canSeek = remember { mutableStateOf(false) }
     // length starts as TIME_UNSET, so the labels show a dash until the duration is known.
     val tracks = remember { mutableStateOf(Tracks.EMPTY) }; val now = remember { mutableStateOf(0L) }; val length = remember { mutableStateOf(C.TIME_UNSET) }
+    // The subtitle text on screen now, from the selected text track; empty when none.
+    val cues = remember { mutableStateOf("") }
     // Any kind other than LIVE gets the progress bar, the seek buttons and the track buttons.
     val vod = channelKind(channel.url) != ChannelKind.LIVE
     // Seeks only when the player allows it and the duration is positive. The target is clamped to
@@ -141,6 +144,7 @@ fun HlsScreen(
             }
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
             override fun onTracksChanged(current: Tracks) { tracks.value = current }
+            override fun onCues(cueGroup: CueGroup) { cues.value = cueGroup.cues.mapNotNull { it.text }.joinToString("\n") }
             override fun onPlayerError(error: PlaybackException) { failed.value = true; status.value = "Não foi possível reproduzir o vídeo." }
             // Runs after each batch of events, so seekability, duration and position update even
             // when the 250 ms poll is off (live, or overlay hidden).
@@ -151,7 +155,9 @@ fun HlsScreen(
         }
         // Playback pauses on ON_STOP and is not resumed by this code when the screen returns.
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) player.pause() }; player.addListener(listener); lifecycle.addObserver(observer)
-        val item = MediaItem.Builder().setUri(channel.url); if (channel.isHls) item.setMimeType(MimeTypes.APPLICATION_M3U8); player.setMediaItem(item.build()); player.prepare(); player.play()
+        // Without the HLS module (not served by Maven Central, so not in this build) setMediaItem throws
+        // for HLS; the item is then opened as a plain file, which fails through onPlayerError instead.
+        val item = MediaItem.Builder().setUri(channel.url); if (channel.isHls) item.setMimeType(MimeTypes.APPLICATION_M3U8); runCatching { player.setMediaItem(item.build()) }.onFailure { player.setMediaItem(item.setMimeType("application/octet-stream").build()) }; player.prepare(); player.play()
         onDispose { lifecycle.removeObserver(observer); player.removeListener(listener); player.release() }
     }
     // Hide the controls after five seconds without activity.
@@ -215,6 +221,8 @@ fun HlsScreen(
                 Button(onClick = onClose) { Text("Voltar") }
             }
         }
+        // Subtitles sit above the overlay while it shows.
+        if (cues.value.isNotEmpty()) Text(cues.value, Modifier.align(Alignment.BottomCenter).padding(bottom = if (visible.value) 200.dp else 32.dp).background(Color(0xAA000000)).padding(8.dp), color = Color.White)
         // The dialog shows whenever a type is set, and its options come from the current tracks.
         openDialog.value?.let { type ->
             val options = trackOptions(tracks.value, type)
