@@ -155,9 +155,7 @@ fun HlsScreen(
         }
         // Playback pauses on ON_STOP and is not resumed by this code when the screen returns.
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) player.pause() }; player.addListener(listener); lifecycle.addObserver(observer)
-        // Without the HLS module (not served by Maven Central, so not in this build) setMediaItem throws
-        // for HLS; the item is then opened as a plain file, which fails through onPlayerError instead.
-        val item = MediaItem.Builder().setUri(channel.url); if (channel.isHls) item.setMimeType(MimeTypes.APPLICATION_M3U8); runCatching { player.setMediaItem(item.build()) }.onFailure { player.setMediaItem(item.setMimeType("application/octet-stream").build()) }; player.prepare(); player.play()
+        val item = MediaItem.Builder().setUri(channel.url); if (channel.isHls) item.setMimeType(MimeTypes.APPLICATION_M3U8); player.setMediaItem(item.build()); player.prepare(); player.play()
         onDispose { lifecycle.removeObserver(observer); player.removeListener(listener); player.release() }
     }
     // Hide the controls after five seconds without activity.

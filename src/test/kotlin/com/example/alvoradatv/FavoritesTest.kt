@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = TV_SCREEN, shadows = [RenamingLinux::class])
+@Config(qualifiers = TV_SCREEN)
 class FavoritesTest {
     private val catalog = MovieCatalog()
 

@@ -1,8 +1,7 @@
 /*
  * Support for the movie, player and favourite tests: a catalog of movies served with small media files
  * made here, a clock that moves while waiting (Robolectric's clock stands still otherwise, and ExoPlayer's
- * playback thread waits on it), and the rename Robolectric lacks (PlaylistCache renames its finished
- * catalog into place).
+ * playback thread waits on it).
  */
 package com.example.alvoradatv
 
@@ -18,24 +17,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
-import java.nio.file.Paths
-import java.nio.file.StandardCopyOption.ATOMIC_MOVE
-import java.nio.file.StandardCopyOption.REPLACE_EXISTING
 import java.time.Duration
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLinux
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.FileServer
-
-/** Robolectric leaves libcore's rename(2) a no-op, which would drop every imported catalog. */
-@Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
-class RenamingLinux : ShadowLinux() {
-    @Implementation
-    fun rename(oldPath: String, newPath: String) {
-        Files.move(Paths.get(oldPath), Paths.get(newPath), REPLACE_EXISTING, ATOMIC_MOVE)
-    }
-}
 
 /** Waits until a node matches [matcher] (or none does) while the device clock moves on, 100 ms a look. */
 fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, present: Boolean = true) = waitUntil(10_000) {

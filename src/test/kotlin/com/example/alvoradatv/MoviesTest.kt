@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = TV_SCREEN, shadows = [RenamingLinux::class])
+@Config(qualifiers = TV_SCREEN)
 class MoviesTest {
     private val catalog = MovieCatalog()
 

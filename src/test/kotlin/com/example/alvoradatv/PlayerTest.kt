@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = TV_SCREEN, shadows = [RenamingLinux::class])
+@Config(qualifiers = TV_SCREEN)
 class PlayerTest {
     private val catalog = MovieCatalog()
 

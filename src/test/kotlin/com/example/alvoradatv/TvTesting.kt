@@ -29,7 +29,7 @@ const val TV_SCREEN = "w960dp-h540dp-land-xhdpi"
  * scroll) takes a StandardTestDispatcher as [effectContext].
  */
 @OptIn(ExperimentalTestApi::class)
-class TvRule(private val before: () -> Unit = {}, effectContext: CoroutineContext = EmptyCoroutineContext) : TestRule {
+class TvRule(effectContext: CoroutineContext = EmptyCoroutineContext, private val before: () -> Unit = {}) : TestRule {
     val compose = createAndroidComposeRule<MainActivity>(effectContext)
 
     override fun apply(base: Statement, description: Description): Statement {
