@@ -71,6 +71,8 @@ class LiveTvTest {
         compose.waitUntil(30_000) { runCatching { compose.onNodeWithText("TV ao vivo").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("TV ao vivo").performClick()
         waitForText("Selecione uma categoria.")
+        // The categories load after the screen shows.
+        waitForText("Esportes")
     }
 
     @Test
