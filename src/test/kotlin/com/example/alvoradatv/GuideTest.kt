@@ -62,9 +62,6 @@ class GuideTest {
         panel.close()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
@@ -102,40 +99,40 @@ class GuideTest {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Importar lista").fetchSemanticsNodes().isEmpty() }
         assertEquals("${files.base}/guide.xml.gz", preferences.getString("epg_url", null))
         compose.onNodeWithText("Guias").performClick()
-        waitForText("Jornal da Manhã")
+        compose.waitForText("Jornal da Manhã", substring = true)
         compose.onNodeWithText("Canal 2").assertExists()
         compose.onNodeWithText("Desenhos", substring = true).requestFocus()
         val hour = SimpleDateFormat("HH:mm", Locale.ROOT)
-        waitForText("Canal 2  ·  ${hour.format(Date(now - 10 * MINUTE))}–${hour.format(Date(now + 50 * MINUTE))}  Desenhos")
+        compose.waitForText("Canal 2  ·  ${hour.format(Date(now - 10 * MINUTE))}–${hour.format(Date(now + 50 * MINUTE))}  Desenhos", substring = true)
     }
 
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun theWindowShiftsByHalfHoursAndChannelsPageByTwentyFour() {
         openGuide()
-        waitForText("Ao vivo 1")
+        compose.waitForText("Ao vivo 1", substring = true)
         assertEquals(0, count("Mais tarde"))
         compose.onNodeWithText("+ 30 min").performClick()
-        waitForText("Mais tarde")
+        compose.waitForText("Mais tarde", substring = true)
         compose.onNodeWithText("Agora").performClick()
         compose.waitUntil(30_000) { count("Mais tarde") == 0 && count("Ao vivo 1") == 1 }
         compose.onNodeWithText("Canais anteriores").assertIsNotEnabled()
         // Pressed with the remote: the button leaves while the page loads, and the focus stays in the guide.
         compose.onNodeWithText("Mais canais").requestFocus().performKeyInput { pressKey(Key.DirectionCenter) }
-        waitForText("Canal 25")
+        compose.waitForText("Canal 25", substring = true)
         compose.onNodeWithText("Agora").assertIsFocused()
         compose.onNodeWithText("Página 2").assertExists()
         compose.onNodeWithText("Mais canais").assertIsNotEnabled()
         compose.onNodeWithText("Canais anteriores").assertIsEnabled().performClick()
-        waitForText("Canal 1")
+        compose.waitForText("Canal 1", substring = true)
     }
 
     @Test
     fun aGuideAddressAnsweringHtmlShowsWhyAndAtualizarLoadsItOnceFixed() {
         openGuide()
-        waitForText("O endereço do guia precisa entregar um arquivo XMLTV.")
+        compose.waitForText("O endereço do guia precisa entregar um arquivo XMLTV.", substring = true)
         File(folder, "guide.xml").writeText(guide())
         compose.onNodeWithText("Atualizar").performClick()
-        waitForText("Ao vivo 1")
+        compose.waitForText("Ao vivo 1", substring = true)
     }
 }

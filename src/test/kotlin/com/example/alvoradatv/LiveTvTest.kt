@@ -61,34 +61,31 @@ class LiveTvTest {
     @After
     fun closeFiles() = files.close()
 
-    private fun waitForText(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun row(name: String) = compose.onNode(hasText(name) and hasClickAction())
 
     private fun openLiveTv() {
         compose.waitUntil(30_000) { runCatching { compose.onNodeWithText("TV ao vivo").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("TV ao vivo").performClick()
-        waitForText("Selecione uma categoria.")
+        compose.waitForText("Selecione uma categoria.")
         // The categories load after the screen shows.
-        waitForText("Esportes")
+        compose.waitForText("Esportes")
     }
 
     @Test
     fun aCategoryListsItsChannelsTheFocusedOneShowsItsGuideAndAClickPlaysIt() {
         openLiveTv()
         row("Notícias").performClick()
-        waitForText("Jornal 24h")
+        compose.waitForText("Jornal 24h")
         row("Jornal 24h").requestFocus()
-        waitForText("Edição da Manhã")
+        compose.waitForText("Edição da Manhã")
         row("Jornal 24h").performClick()
-        waitForText("Voltar")
+        compose.waitForText("Voltar")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        waitForText("Edição da Manhã")
+        compose.waitForText("Edição da Manhã")
         row("Jornal 24h").assertIsFocused()
         compose.onNodeWithText("Abrir guia completo").performClick()
-        waitForText("+ 30 min")
+        compose.waitForText("+ 30 min")
     }
 
     @OptIn(ExperimentalTestApi::class)
@@ -97,19 +94,19 @@ class LiveTvTest {
         openLiveTv()
         row("Esportes").assert(hasText("2"))
         row("Esportes").performClick()
-        waitForText("Página 1 de 2")
+        compose.waitForText("Página 1 de 2")
         row("Esportes").assert(hasText("1"))
         compose.onNodeWithText("‹ Anterior").assertIsNotEnabled()
         // Pressed with the remote: the focus the button had goes to the new page's first row.
         compose.onNodeWithText("Próxima ›").requestFocus().performKeyInput { pressKey(Key.DirectionCenter) }
-        waitForText("Página 2 de 2")
+        compose.waitForText("Página 2 de 2")
         row("Esporte 51").assertIsFocused()
         row("Esporte 55").assertExists()
         assertEquals(0, compose.onAllNodesWithText("Esporte 1").fetchSemanticsNodes().size)
         row("Esportes").assert(hasText("2"))
         compose.onNodeWithText("Próxima ›").assertIsNotEnabled()
         compose.onNodeWithText("‹ Anterior").performClick()
-        waitForText("Esporte 1")
+        compose.waitForText("Esporte 1")
     }
 
     @Test
@@ -117,11 +114,11 @@ class LiveTvTest {
         openLiveTv()
         val search = compose.onNode(hasSetTextAction())
         search.performTextInput("porte 5")
-        waitForText("Esporte 55")
+        compose.waitForText("Esporte 55")
         row("Esporte 5").assertExists()
         assertEquals(0, compose.onAllNodesWithText("Esporte 4").fetchSemanticsNodes().size)
         search.performTextReplacement("Sem sinal")
-        waitForText("Nenhum canal encontrado.")
+        compose.waitForText("Nenhum canal encontrado.")
         search.performTextReplacement("x".repeat(150))
         val typed = search.fetchSemanticsNode().config[SemanticsProperties.EditableText].text
         assertEquals(100, typed.length)

@@ -74,9 +74,6 @@ class PairingTest {
         panel.close()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun pairingImportsTheSentPlaylistAndEnablesTheSections() {
@@ -85,7 +82,7 @@ class PairingTest {
         val key = preferences.getString("pending_key", null)!!
         compose.onNodeWithText(key).assertExists()
         compose.waitUntil(30_000) { panel.send(key, "${files.base}/list.m3u").first == 200 }
-        waitForText("Concluído com Sucesso")
+        compose.waitForText("Concluído com Sucesso", substring = true)
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Importar lista").fetchSemanticsNodes().isEmpty() }
         listOf("TV ao vivo", "Filmes", "Séries", "Guias", "Favoritos").forEach {
             compose.onNodeWithText(it).assertIsEnabled()
@@ -99,10 +96,10 @@ class PairingTest {
     @Test
     fun panelRefusesTheKeyShowsItsErrorAndFreesTheKeyForANewTry() {
         compose.onNodeWithText("Ajustes").performClick()
-        waitForText("Esta chave já está em uso por outro aparelho.")
+        compose.waitForText("Esta chave já está em uso por outro aparelho.", substring = true)
         assertEquals(null, preferences.getString("pending_key", null))
         compose.onNodeWithText("Registrar código").performClick()
-        waitForText("Aguardando envio pelo painel.")
+        compose.waitForText("Aguardando envio pelo painel.", substring = true)
         compose.onNodeWithText(preferences.getString("pending_key", null)!!).assertExists()
     }
 
@@ -112,12 +109,12 @@ class PairingTest {
         compose.onNodeWithText("Ajustes").performClick()
         list.writeText("<html>manutenção</html>")
         compose.onNodeWithText("Atualizar lista agora").performClick()
-        waitForText("O endereço respondeu, mas o conteúdo não é uma lista M3U.")
+        compose.waitForText("O endereço respondeu, mas o conteúdo não é uma lista M3U.", substring = true)
         val cache = PlaylistCache(app.noBackupFilesDir)
         assertEquals(7, cache.summary()!!.channelCount)
         list.writeText(sampleM3u(extraLive = 3))
         compose.onNodeWithText("Atualizar lista agora").performClick()
-        waitForText("Concluído com Sucesso")
+        compose.waitForText("Concluído com Sucesso", substring = true)
         assertEquals(10, cache.summary()!!.channelCount)
         assertEquals("${files.base}/list.m3u", cache.sourceAddress())
     }

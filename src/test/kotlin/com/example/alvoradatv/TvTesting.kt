@@ -5,7 +5,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.nio.file.Files
@@ -52,6 +54,11 @@ fun importCatalog(m3u: String): PlaylistSummary {
     return FileServer(folder).use { server ->
         runBlocking { cache.importFrom("${server.base}/list.m3u") {} }
     }
+}
+
+/** Waits until some node shows [text], or shows it as part of its text where [substring]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(30_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Draws what [activity] shows into a PNG file. */
