@@ -28,6 +28,7 @@ private suspend fun importCountdownReset(
         countdown.value = second
         delay(1_000)
     }
+    countdown.value = null
 
     settingsOpen.value = false
     section.value = TvSection.HOME

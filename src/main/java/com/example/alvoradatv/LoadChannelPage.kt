@@ -32,11 +32,8 @@ internal suspend fun loadChannelPage(
                     // to 99 are shown; only one step back is taken.
                     onChannels(favorites.drop(currentPage * 50).take(50))
                 } else {
-                    // Returns with no callback when the section has no kind or its kind is LIVE,
-                    // MOVIES or SERIES.
-                    val kind = section.kind?.takeUnless {
-                        it == ChannelKind.LIVE || it == ChannelKind.MOVIES || it == ChannelKind.SERIES
-                    } ?: return
+                    // Returns with no callback when the section has no kind.
+                    val kind = section.kind ?: return
                     try {
                         val (total, channels) = withContext(Dispatchers.IO) {
                             loadPageSlice(cache, kind, mutableStateOf(page))

@@ -162,14 +162,14 @@ fun MainMenuScreen(
                     .background(MenuBorder)
             )
             // Settings is always enabled, so it can be reached before the list exists, and it
-            // takes the focus requester exactly when the section entries are disabled.
+            // takes the focus requester exactly when no section entry holds it.
             MenuEntry(
                 label = "Ajustes",
                 icon = R.drawable.alvorada_ic_settings,
                 enabled = true,
                 selected = false,
                 compact = compactHeight,
-                modifier = if (!ready) Modifier.focusRequester(primaryFocus) else Modifier,
+                modifier = if (!ready || currentSection == null) Modifier.focusRequester(primaryFocus) else Modifier,
                 onClick = onSettings
             )
         }

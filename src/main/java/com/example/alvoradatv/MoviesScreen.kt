@@ -224,16 +224,17 @@ fun MoviesScreen(cache: PlaylistCache, onPlay: (PlaylistChannel) -> Unit) {
                     }
                     LaunchedEffect(gridState) {
                         // Runs each time scrolling stops, and once at the start because the first
-                        // value seen is already false.
+                        // value seen is already false; with no poster to return to (-1) the focus
+                        // stays where it is.
                         snapshotFlow { gridState.isScrollInProgress }
                             .filter { !it }
                             .collect {
                                 val visible = gridState.layoutInfo.visibleItemsInfo
                                     .map { it.index }
                                     .filter { it >= 0 && it < items.size }
-                                if (visible.isNotEmpty()) {
+                                if (visible.isNotEmpty() && returnIndex >= 0) {
                                     // Picks the first visible poster at or after the previous one,
-                                    // else the last visible; with returnIndex -1 and visible 6 to
+                                    // else the last visible; with returnIndex 2 and visible 6 to
                                     // 14 it picks 6, and with returnIndex 20 and visible 3 to 11
                                     // it picks 11.
                                     returnIndex = visible.filter { it >= returnIndex }.minOrNull()
@@ -258,15 +259,15 @@ fun MoviesScreen(cache: PlaylistCache, onPlay: (PlaylistChannel) -> Unit) {
                     if (lastPage > 0) {
                         Row(horizontalArrangement = Arrangement.spacedBy(5.dp),
                             verticalAlignment = Alignment.Top) {
-                            // Moving between pages clears the return position, focus and page so
-                            // the loading text shows until the next page arrives.
+                            // Moving between pages returns to the first poster and clears focus and
+                            // page so the loading text shows until the next page arrives.
                             Button(
-                                { page -= 1; returnIndex = -1; focusedMovie = null; result = null },
+                                { page -= 1; returnIndex = 0; focusedMovie = null; result = null },
                                 enabled = page > 0, modifier = Modifier.weight(1f),
                                 contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp),
                             ) { Text("Anterior") }
                             Button(
-                                { page += 1; returnIndex = -1; focusedMovie = null; result = null },
+                                { page += 1; returnIndex = 0; focusedMovie = null; result = null },
                                 enabled = page < lastPage, modifier = Modifier.weight(1f),
                                 contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp),
                             ) { Text("Próxima") }

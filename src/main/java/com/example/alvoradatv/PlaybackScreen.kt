@@ -27,6 +27,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -179,8 +180,9 @@ fun HlsScreen(
             else { if (visible.value) activity.intValue++; false }
         },
     ) {
-        // The surface never takes focus, so focus stays on the overlay or the invisible box.
-        AndroidView(factory = { SurfaceView(it).apply { isFocusable = false; player.setVideoSurfaceView(this) } }, modifier = Modifier.fillMaxSize())
+        // The surface never takes focus, so focus stays on the overlay or the invisible box. A new
+        // player gets a new surface.
+        key(player) { AndroidView(factory = { SurfaceView(it).apply { isFocusable = false; player.setVideoSurfaceView(this) } }, modifier = Modifier.fillMaxSize()) }
         // Exists only while hidden, giving focus a target so key events still reach the preview
         // handler.
         if (!visible.value) Box(Modifier.fillMaxSize().focusRequester(video).focusable())

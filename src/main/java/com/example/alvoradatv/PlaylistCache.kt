@@ -255,7 +255,9 @@ class PlaylistCache(private val directory: File) {
                         "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)"
                 ).use { statement ->
                     load { channel ->
-                        if (channel.isHls) {
+                        // An import whose response is itself an HLS stream keeps only that stream;
+                        // rows migrated or rebuilt from older files keep their own flags.
+                        if (channel.isHls && sourceAddress != null) {
                             database.delete("channels", null, null)
                             kindCounts.fill(0)
                         }

@@ -185,7 +185,7 @@ fun SeriesScreen(
 
     // A change to any key cancels the running load, including its delay, which turns the delay
     // into a debounce: typing "a" then "b" within 200 ms cancels the "a" load before it queries.
-    LaunchedEffect(selectedCategory, query, currentPage) {
+    LaunchedEffect(cache, selectedCategory, query, currentPage) {
         // Cleared first so a stale message disappears when a new load starts.
         error = ""
         try {
@@ -281,8 +281,6 @@ fun SeriesScreen(
                             // stops there.
                             exit = { direction -> if (direction == FocusDirection.Right) FocusRequester.Cancel else FocusRequester.Default }
                         }) { details() }
-                    } else {
-                        Box(modifier = Modifier.weight(1f)) { title() }
                     }
                 }
 

@@ -61,13 +61,13 @@ class FavoritesTest {
     }
 
     @Test
-    fun favouritesArePagedByFiftyAndAPagePastTheEndStepsBack() {
+    fun favouritesArePagedByFiftyAndAPagePastTheEndStepsBackWhileOtherSectionsComeFromTheCatalog() {
         val favorites = (1..101).map { PlaylistChannel("Canal $it", "http://tv.example/live/$it.ts") }
         val cache = PlaylistCache(compose.activity.noBackupFilesDir)
-        fun load(list: List<PlaylistChannel>, page: Int): Triple<Int, List<String>, Int?> {
+        fun load(list: List<PlaylistChannel>, page: Int, section: TvSection = TvSection.FAVORITES): Triple<Int, List<String>, Int?> {
             var total = -1; var names = emptyList<String>(); var clamped: Int? = null
             runBlocking {
-                loadChannelPage(TvSection.FAVORITES, list, cache, page, { total = it }, { names = it.map { c -> c.name } },
+                loadChannelPage(section, list, cache, page, { total = it }, { names = it.map { c -> c.name } },
                     { error(it) }) { clamped = it }
             }
             return Triple(total, names, clamped)
@@ -77,6 +77,7 @@ class FavoritesTest {
         // The last favourite of page 3 was removed: the list steps back to page 2.
         assertEquals(Triple(100, (51..100).map { "Canal $it" }, 1), load(favorites.take(100), 2))
         assertEquals(Triple(0, emptyList<String>(), null), load(emptyList(), 0))
+        assertEquals(Triple(1, listOf("Canal Um"), null), load(favorites, 0, TvSection.LIVE))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.alvoradatv
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -23,5 +24,11 @@ class MainActivityTest {
         listOf("TV ao vivo", "Filmes", "Séries", "Guias", "Favoritos").forEach {
             compose.onNodeWithText(it).assertIsNotEnabled()
         }
+    }
+
+    @Test
+    fun aReadyMenuWithNoCurrentSectionFocusesSettings() {
+        compose.runOnUiThread { compose.activity.setContent { MainMenuScreen(true, false, "", {}, {}, currentSection = null) } }
+        compose.onNodeWithText("Ajustes").assertIsFocused()
     }
 }

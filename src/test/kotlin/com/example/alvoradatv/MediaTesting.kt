@@ -39,7 +39,7 @@ fun TvRule.openMovies() {
     compose.waitFor(hasText("Filmes") and isEnabled())
     compose.onNodeWithText("Filmes").performClick()
     compose.waitFor("Página 1 de 2")
-    // The grid may still take the focus for its first poster a moment after it shows.
+    // Lets the first page and the screen's focus settle.
     repeat(5) { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); compose.waitForIdle() }
 }
 

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -42,6 +43,8 @@ class MoviesTest {
         listOf("Todos os filmes", "Ficção", "Drama", "Comédia").forEach { compose.waitFor(button(it)) }
         compose.onNodeWithText("2014 · 2h 49min · Aventura").assertExists()
         compose.onNodeWithText("Exploradores atravessam um buraco de minhoca.").assertExists()
+        // A fresh entry starts on the categories; the grid does not take the focus for itself.
+        compose.onNode(button("Todos os filmes")).assertIsFocused()
         tv.shot("movies-grid")
         // Down the first column past the three rows on screen: focus and details follow the D-pad.
         compose.onNode(button("Interestelar")).performSemanticsAction(SemanticsActions.RequestFocus)
@@ -59,6 +62,7 @@ class MoviesTest {
 
         compose.onNode(hasSetTextAction()).performTextInput("inter")
         compose.waitFor(button("Interestelar"))
+        compose.onNode(hasSetTextAction()).assertIsFocused()
         compose.waitFor(button("Central do Brasil 1998"), present = false)
         compose.onNode(hasSetTextAction()).performTextReplacement("zzz")
         compose.waitFor("Nenhum filme encontrado.")

@@ -68,7 +68,7 @@ class PlaylistCacheTest {
     @Test
     fun aLegacyPlaylistJsonBecomesACatalogAndABrokenOneIsReported() {
         val json = File(directory, "playlist.json")
-        json.writeText("""[["Jornal","http://a.example/live/1.ts",false],["Matrix","http://a.example/movie/u/p/2.mp4",false]]""")
+        json.writeText("""[["Jornal","http://a.example/live/1.ts",false],["Matrix","http://a.example/movie/u/p/2.m3u8",true]]""")
         assertEquals(PlaylistSummary(2, null), cache.summary())
         assertEquals(listOf(1, 1), listOf(ChannelKind.LIVE, ChannelKind.MOVIES).map(cache::count))
         assertNull(cache.sourceAddress())

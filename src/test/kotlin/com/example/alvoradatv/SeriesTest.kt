@@ -73,4 +73,15 @@ class SeriesTest {
         waitFor("Episódio 5")
         compose.onNodeWithText("Temporada 2").assertIsFocused()
     }
+
+    @Test
+    @Config(qualifiers = "w960dp-h400dp-land-xhdpi")
+    fun aShortScreenShowsTheTitleOnceAndOpensTheDetailsBesideIt() {
+        compose.onNodeWithText("Séries").performClick()
+        val dark = hasText("Dark") and hasClickAction()
+        compose.waitUntil(10_000) { compose.onAllNodes(dark).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Sinopse indisponível na lista.").assertExists()
+        compose.onNode(dark).performSemanticsAction(SemanticsActions.RequestFocus).performClick()
+        waitFor("Temporada 2")
+    }
 }
