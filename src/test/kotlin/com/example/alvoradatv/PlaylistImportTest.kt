@@ -87,21 +87,6 @@ class PlaylistImportTest {
     }
 
     @Test
-    fun seriesTitlesSplitIntoNameSeasonAndEpisode() {
-        val cases = mapOf(
-            "Dark S01E02" to EpisodeNumber("Dark", 1, 2),
-            "Dark - S02 EP 10" to EpisodeNumber("Dark", 2, 10),
-            "Chaves 1x03" to EpisodeNumber("Chaves", 1, 3),
-            "La Casa | T3 E04" to EpisodeNumber("La Casa", 3, 4),
-            "Novela Temporada 2 Episódio 5" to EpisodeNumber("Novela", 2, 5),
-            "Chaves - EP 12" to EpisodeNumber("Chaves", -1, 12),
-            "Friends" to EpisodeNumber("Friends", -1, null),
-            "S01E01" to EpisodeNumber("S01E01", 1, 1),
-        )
-        assertEquals(cases, cases.mapValues { splitEpisode(it.key) })
-    }
-
-    @Test
     fun downloadReportsHttpErrorsAndCountsTheBytesRead() {
         val folder = temp.newFolder()
         val list = File(folder, "list.m3u").apply { writeText("#EXTM3U\n#EXTINF:-1,Jornal\nhttp://a.example/live/1.ts\n") }

@@ -25,6 +25,7 @@ class SeriesCatalogTest {
             "Dark S03 EP 4" to EpisodeNumber("Dark", 3, 4),
             "Dark - 1x07" to EpisodeNumber("Dark", 1, 7),
             "Dark T2E3" to EpisodeNumber("Dark", 2, 3),
+            "La Casa | T3 E04" to EpisodeNumber("La Casa", 3, 4),
             "Dark Temporada 2 Episódio 3" to EpisodeNumber("Dark", 2, 3),
             "Dark | EP 12" to EpisodeNumber("Dark", -1, 12),
             "Dark Episódio 5" to EpisodeNumber("Dark", -1, 5),
