@@ -130,8 +130,8 @@ private fun AppContent(
     val progressPercent by importProgress.collectAsState()
     // Counts down from 3 after a successful import before the dialog closes.
     var remainingSeconds by remember { mutableStateOf(3) }
-    val pendingUrlState = remember { mutableStateOf<String?>(null) }
-    var pendingUrl by pendingUrlState
+    val playlistAddressState = remember { mutableStateOf<String?>(null) }
+    var playlistAddress by playlistAddressState
     var refreshUrl by remember { mutableStateOf<String?>(null) }
     val catalogStatusState = remember { mutableStateOf("") }
     var catalogStatus by catalogStatusState
@@ -139,7 +139,7 @@ private fun AppContent(
     var catalogReloadCount by catalogReloadCountState
     var activeSection by remember { mutableStateOf(TvSection.HOME) }
     var currentPage by remember { mutableStateOf(0) }
-    var totalPages by remember { mutableStateOf(0) }
+    var totalChannels by remember { mutableStateOf(0) }
     var currentChannels by remember { mutableStateOf<List<PlaylistChannel>>(emptyList()) }
     // A value of -1 means no channel row is selected, so focus is not restored.
     var selectedChannelIndex by remember { mutableStateOf(-1) }
@@ -161,7 +161,7 @@ private fun AppContent(
     // Keeps list scroll positions for each section while that section's screen is off-screen.
     val channelListStates = rememberSaveableStateHolder()
 
-    fun startForegroundActivation() {
+    fun startActivation() {
         // Refuses to start while a key is already being awaited or while the current import stage
         // does not allow a start.
         if (activationKey != null || !importStage.canStart) return
@@ -178,7 +178,7 @@ private fun AppContent(
 
     fun importCompleted(result: PlaylistSummary, address: String) {
         channelSummary = result
-        pendingUrl = address
+        playlistAddress = address
         catalogStatus = ""
         // Incrementing restarts the page loader even when the section and page are unchanged.
         catalogReloadCount += 1
@@ -206,7 +206,7 @@ private fun AppContent(
     LaunchedEffect(Unit) {
         refreshCatalog(
             favoriteChannelsState, catalogReloadCountState, favoriteStore, playlistCache,
-            channelSummaryState, pendingUrlState, catalogStatusState,
+            channelSummaryState, playlistAddressState, catalogStatusState,
         )
     }
 
@@ -216,7 +216,7 @@ private fun AppContent(
         val section = activeSection
         if (section == TvSection.HOME) return@LaunchedEffect
         loadChannelPage(section, favoriteChannels, playlistCache, currentPage, { total ->
-            totalPages = total
+            totalChannels = total
         }, { channels ->
             currentChannels = channels
             catalogStatus = ""
@@ -229,7 +229,7 @@ private fun AppContent(
         // The stage switches to LOADING only after the panel sends a link, so the dialog shows
         // the connecting text while it waits. Removing pending_key makes the next activation draw
         // a fresh code, and bumping epgReloadId reloads the guide even if its URL did not change.
-        // Clearing the key on both outcomes lets startForegroundActivation run again.
+        // Clearing the key on both outcomes lets startActivation run again.
         receivePairedPlaylist(
             devicePairing, playlistCache, preferences, activationKey,
             { key -> activationKey = key }, { status -> importStatus = status },
@@ -266,7 +266,7 @@ private fun AppContent(
         configurationVisible = false
         activeSection = TvSection.HOME
         currentPage = 0
-        totalPages = 0
+        totalChannels = 0
         selectedChannelIndex = -1
         currentChannels = emptyList()
         importStatus = ""
@@ -279,7 +279,7 @@ private fun AppContent(
     if (channel != null) {
         // Favorites are matched by stream URL, not by object identity.
         val isFavorite = favoriteChannels.any { it.url == channel.url }
-        HlsScreen(
+        PlaybackScreen(
             lifecycle = activity.lifecycle,
             channel = channel,
             favorite = isFavorite,
@@ -351,7 +351,7 @@ private fun AppContent(
                 ChannelSection(
                     section = channelSection,
                     channels = currentChannels,
-                    total = totalPages,
+                    total = totalChannels,
                     page = currentPage,
                     selectedIndex = selectedChannelIndex,
                     focus = activeChannelFocusRequester,
@@ -386,14 +386,14 @@ private fun AppContent(
                     // the previous section off screen.
                     activeSection = section
                     currentPage = 0
-                    totalPages = 0
+                    totalChannels = 0
                     selectedChannelIndex = -1
                     currentChannels = emptyList()
                 }
             },
             onSettings = {
                 configurationVisible = true
-                startForegroundActivation()
+                startActivation()
             },
             currentSection = channelSection,
             sectionContent = channelContent,
@@ -413,12 +413,12 @@ private fun AppContent(
             importStage = importStage,
             progress = progressPercent,
             countdown = remainingSeconds,
-            hasSource = pendingUrl != null,
-            onRetry = { startForegroundActivation() },
+            hasSource = playlistAddress != null,
+            onRetry = { startActivation() },
             onRefresh = {
                 if (importStage.canStart) {
-                    val pendingUpdate = pendingUrl
-                    if (pendingUpdate != null) {
+                    val address = playlistAddress
+                    if (address != null) {
                         // Clearing activationKey cancels any pairing effect in flight before the
                         // refresh starts.
                         activationKey = null
@@ -427,7 +427,7 @@ private fun AppContent(
                         // Setting LOADING here blocks another retry or new key, because the stage
                         // no longer allows a start.
                         importStage = ImportStage.LOADING
-                        refreshUrl = pendingUpdate
+                        refreshUrl = address
                     }
                 }
             },

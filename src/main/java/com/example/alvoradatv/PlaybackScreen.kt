@@ -98,7 +98,7 @@ private fun timeLabel(millis: Long): String {
 }
 
 @Composable
-fun HlsScreen(
+fun PlaybackScreen(
     lifecycle: Lifecycle,
     channel: PlaylistChannel, favorite: Boolean, favoriteBusy: Boolean, onFavorite: () -> Unit, onClose: () -> Unit,
 ) {
