@@ -31,7 +31,7 @@ internal class BoundedArtworkInput(
     @Throws(IOException::class)
     private fun account(size: Int) {
         bytesRead += size
-        if (bytesRead > 25_165_824L || SystemClock.elapsedRealtime() > deadline) {
+        if (bytesRead > MAX_ARTWORK_PAYLOAD || SystemClock.elapsedRealtime() > deadline) {
             throw IOException("Metadados de séries excederam o limite de leitura.")
         }
     }

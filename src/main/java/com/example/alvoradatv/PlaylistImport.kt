@@ -19,9 +19,9 @@ import java.net.URI
 import java.net.UnknownServiceException
 import kotlin.text.Charsets
 
-private const val MAX_LINE_LENGTH = 64 * 1024
+internal const val MAX_LINE_LENGTH = 64 * 1024
 
-private const val MAX_PLAYLIST_BYTES = 2_000_000_000L
+internal const val MAX_PLAYLIST_BYTES = 2_000_000_000L
 
 /**
  * Thirty minutes, turned into an absolute deadline that PlaylistInput receives together with the

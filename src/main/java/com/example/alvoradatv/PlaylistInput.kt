@@ -31,7 +31,7 @@ class PlaylistInput(
     // Enforces the size limit and the time deadline, then reports progress.
     private fun checkDownload(count: Int) {
         bytesRead += count
-        if (bytesRead > 2_000_000_000L) {
+        if (bytesRead > MAX_PLAYLIST_BYTES) {
             throw PlaylistImportException("A lista excede 2 GB. Envie uma lista menor.")
         }
         if (SystemClock.elapsedRealtime() > deadline) {

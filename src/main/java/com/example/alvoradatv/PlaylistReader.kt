@@ -29,7 +29,7 @@ internal class PlaylistReader(reader: Reader) : FilterReader(reader) {
             '\n', '\r' -> 0
             else -> lineLength + 1
         }
-        if (lineLength > 65536) {
+        if (lineLength > MAX_LINE_LENGTH) {
             throw PlaylistImportException("A lista tem uma linha grande demais para ser lida.")
         }
     }

@@ -10,7 +10,7 @@ import java.net.URI
 import java.text.Normalizer
 import java.util.Locale
 
-private const val MAX_ARTWORK_PAYLOAD = 24L * 1024L * 1024L
+internal const val MAX_ARTWORK_PAYLOAD = 24L * 1024L * 1024L
 
 private val removableQuality = Regex("""(?:\s+|\s*[|\-–]\s*)(?:4k|uhd|fhd|full hd|hd|sd)$""", RegexOption.IGNORE_CASE)
 private val endingYear = Regex("""\s*[\[(]((?:19\d{2})|(?:20\d{2}))[\])]\s*$""")
