@@ -8,5 +8,5 @@ data class ChannelGroup(
     val count: Int
 ) {
     // Pages of 50 the group fills, as the channel list pages it; the category badge shows it.
-    val nextPage get() = (count - 1).coerceAtLeast(0) / 50 + 1
+    val pageCount get() = (count - 1).coerceAtLeast(0) / CHANNEL_PAGE_SIZE + 1
 }

@@ -2,7 +2,7 @@
  * Builds a three-column TV screen for browsing live channels: categories with a search box, a
  * paged channel list, and a preview with the programme guide. Choosing a category, typing or
  * paging changes saveable state that keys a LaunchedEffect, which loads one page from
- * PlaylistCache on the IO dispatcher into correlatedPage. The list shows that page and reports the
+ * PlaylistCache on the IO dispatcher into channelPage. The list shows that page and reports the
  * focused row back as focusedChannel, which drives both the delayed ExoPlayer preview and the EPG
  * listing. Every navigation step clears the page, the focused channel and the restored index
  * together, so a loading message appears instead of stale rows. Logos load through
@@ -70,6 +70,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -125,7 +126,7 @@ fun LiveChannelsScreen(
     // scroll back to.
     var restoredItem by rememberSaveable { mutableStateOf(-1) }
     var groups by remember { mutableStateOf<List<ChannelGroup>?>(null) }
-    var correlatedPage by remember { mutableStateOf<CatalogPage?>(null) }
+    var channelPage by remember { mutableStateOf<CatalogPage?>(null) }
     var focusedChannel by remember { mutableStateOf<PlaylistChannel?>(null) }
     var catalogError by remember { mutableStateOf(false) }
     var pageError by remember { mutableStateOf(false) }
@@ -138,7 +139,7 @@ fun LiveChannelsScreen(
         // Selecting the group already shown on its first page does nothing, which keeps the loaded
         // rows and the restored index instead of reloading them.
         if (hasSelection && selectedGroup == group && page == 0) return
-        hasSelection = true; selectedGroup = group; page = 0; restoredItem = -1; correlatedPage = null; focusedChannel = null
+        hasSelection = true; selectedGroup = group; page = 0; restoredItem = -1; channelPage = null; focusedChannel = null
     }
     LaunchedEffect(cache) { try { groups = withContext(Dispatchers.IO) { cache.groups(ChannelKind.LIVE) } } catch (_: PlaylistImportException) { catalogError = true } }
     // Compose cancels the running coroutine whenever a key changes. A keystroke that arrives
@@ -151,14 +152,13 @@ fun LiveChannelsScreen(
         // Debounce typing before searching.
         if (query.isNotBlank()) delay(200)
         // catalogPage runs off the main thread. A PlaylistImportException shows the error text, and
-        // correlatedPage keeps whatever value it had, which is null after any navigation step.
-        try { correlatedPage = withContext(Dispatchers.IO) { cache.catalogPage(ChannelKind.LIVE, selectedGroup, query, page) } }
+        // channelPage keeps whatever value it had, which is null after any navigation step.
+        try { channelPage = withContext(Dispatchers.IO) { cache.catalogPage(ChannelKind.LIVE, selectedGroup, query, page) } }
         catch (_: PlaylistImportException) { pageError = true }
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Under 660 dp of width, spacing, padding, corner radii and font sizes all shrink.
-        val compact = maxWidth < 660.dp
-        val isCompact = compact
+        val isCompact = maxWidth < 660.dp
         val spacing = if (isCompact) 6.dp else 10.dp
         Row(
             modifier = Modifier.fillMaxSize(),
@@ -172,13 +172,13 @@ fun LiveChannelsScreen(
                     .weight(0.86f)
                     .fillMaxHeight(), isCompact
             ) {
-                SearchField(query) { value -> val bounded = value.take(100); if (bounded != query) { query = bounded; correlatedPage = null; focusedChannel = null; restoredItem = -1; selectGroup(null) } }
+                SearchField(query) { value -> val bounded = value.take(100); if (bounded != query) { query = bounded; channelPage = null; focusedChannel = null; restoredItem = -1; selectGroup(null) } }
                 CatalogButton("Todos", hasSelection && selectedGroup == null, Modifier.focusRequester(groupsFocus)) { selectGroup(null) }
-                val group = groups
-                val availableGroups = group ?: emptyList()
+                val loadedGroups = groups
+                val availableGroups = loadedGroups ?: emptyList()
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     // Group names are used as LazyColumn keys, so each name must be unique. The
-                    // badge shows page + 1 for the selected group and the group's own nextPage
+                    // badge shows page + 1 for the selected group and the group's own pageCount
                     // value for the others.
                     items(availableGroups, key = { it.name }) { item ->
                         CatalogButton(
@@ -188,8 +188,8 @@ fun LiveChannelsScreen(
                                 .fillMaxWidth(),
                             leading = {
                                 Badge(
-                                    progress = if (hasSelection && selectedGroup == item.name) page + 1 else item.nextPage,
-                                    loaded = hasSelection && selectedGroup == item.name,
+                                    page = if (hasSelection && selectedGroup == item.name) page + 1 else item.pageCount,
+                                    opened = hasSelection && selectedGroup == item.name,
                                     modifier = Modifier
                                         .padding(start = 7.dp)
                                         .size(31.dp)
@@ -202,7 +202,7 @@ fun LiveChannelsScreen(
                 if (catalogError) TvText("Categorias indisponíveis.", color = secondary, fontSize = 13.sp)
                 // Shown when groups loaded but every name is empty, meaning the playlist carried
                 // no category titles.
-                if (group != null && availableGroups.isNotEmpty() && availableGroups.all { it.name.isEmpty() }) TvText("Reenvie a M3U em Ajustes para carregar as categorias da lista.", color = secondary, fontSize = 12.sp)
+                if (loadedGroups != null && availableGroups.isNotEmpty() && availableGroups.all { it.name.isEmpty() }) TvText("Reenvie a M3U em Ajustes para carregar as categorias da lista.", color = secondary, fontSize = 12.sp)
             }
             ChannelCard(
                 Modifier
@@ -213,7 +213,7 @@ fun LiveChannelsScreen(
                 // Shown only for a named group. An empty name is displayed as "Sem categoria", the
                 // same label the category button uses.
                 if (hasSelection && selectedGroup != null) TvText(selectedGroup.orEmpty().ifEmpty { "Sem categoria" }, color = secondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                val pageValue = correlatedPage
+                val pageValue = channelPage
                 // The first matching branch wins, so an error hides the loading message, and a
                 // loaded but empty page shows "Nenhum canal encontrado.".
                 if (!hasSelection) TvText("Selecione uma categoria.", color = secondary, fontSize = 14.sp)
@@ -257,15 +257,15 @@ fun LiveChannelsScreen(
                     LaunchedEffect(Unit) { if (restore) { listState.scrollToItem(restoredItem); channelsFocus.requestFocus() } }
                     // Counts pages of 50 from the total. For example, a total of 0 gives (0)/50+1
                     // = 1, a total of 50 gives 49/50+1 = 1, and a total of 51 gives 50/50+1 = 2.
-                    val pages = (pageValue.total - 1).coerceAtLeast(0) / 50 + 1
+                    val pages = (pageValue.total - 1).coerceAtLeast(0) / CHANNEL_PAGE_SIZE + 1
                     if (pages > 1) {
                         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                             // Paging clears the loaded page and points the restored index at the
                             // first row, so the new page starts at the top behind a loading message
                             // and its first row then takes the focus these buttons had. enabled
                             // keeps page within 0 to pages - 1.
-                            Button({ page -= 1; correlatedPage = null; focusedChannel = null; restoredItem = 0 }, Modifier.weight(1f), enabled = page > 0, contentPadding = PaddingValues(horizontal = 4.dp)) { TvText("‹ Anterior", fontSize = 11.sp, maxLines = 1) }
-                            Button({ page += 1; correlatedPage = null; focusedChannel = null; restoredItem = 0 }, Modifier.weight(1f), enabled = page < pages - 1, contentPadding = PaddingValues(horizontal = 4.dp)) { TvText("Próxima ›", fontSize = 11.sp, maxLines = 1) }
+                            Button({ page -= 1; channelPage = null; focusedChannel = null; restoredItem = 0 }, Modifier.weight(1f), enabled = page > 0, contentPadding = PaddingValues(horizontal = 4.dp)) { TvText("‹ Anterior", fontSize = 11.sp, maxLines = 1) }
+                            Button({ page += 1; channelPage = null; focusedChannel = null; restoredItem = 0 }, Modifier.weight(1f), enabled = page < pages - 1, contentPadding = PaddingValues(horizontal = 4.dp)) { TvText("Próxima ›", fontSize = 11.sp, maxLines = 1) }
                         }
                         TvText("Página ${page + 1} de $pages", color = secondary, fontSize = 11.sp)
                     }
@@ -354,8 +354,8 @@ private fun CatalogButton(label: String, selected: Boolean, modifier: Modifier =
  * secondary colour for the others.
  */
 @Composable
-private fun Badge(progress: Int, loaded: Boolean, modifier: Modifier) {
-    Box(modifier, contentAlignment = Alignment.Center) { TvText("$progress", color = if (loaded) Color.White else secondary, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+private fun Badge(page: Int, opened: Boolean, modifier: Modifier) {
+    Box(modifier, contentAlignment = Alignment.Center) { TvText("$page", color = if (opened) Color.White else secondary, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
 }
 
 /**
@@ -458,7 +458,7 @@ private fun PreviewVideo(channel: PlaylistChannel, lifecycle: Lifecycle) {
         player.addListener(listener); lifecycle.addObserver(observer)
         // HLS streams get an explicit MIME type so the player does not have to infer the format
         // from the URL.
-        val media = MediaItem.Builder().setUri(channel.url).apply { if (channel.isHls) setMimeType("application/x-mpegURL") }
+        val media = MediaItem.Builder().setUri(channel.url).apply { if (channel.isHls) setMimeType(MimeTypes.APPLICATION_M3U8) }
         // true lets the player manage audio focus for this media usage.
         player.setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true)
         player.setMediaItem(media.build())

@@ -6,7 +6,6 @@
  */
 package com.example.alvoradatv
 
-import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,19 +23,19 @@ internal suspend fun loadChannelPage(
                     onTotal(favorites.size)
                     var currentPage = page
                     // Step back one page when the current one has run past the end.
-                    if (currentPage * 50 >= favorites.size && currentPage > 0) {
+                    if (currentPage * CHANNEL_PAGE_SIZE >= favorites.size && currentPage > 0) {
                         currentPage -= 1
                         onPageClamp(currentPage)
                     }
                     // With 100 favorites and page 2, 100 >= 100 so the page becomes 1 and items 50
                     // to 99 are shown; only one step back is taken.
-                    onChannels(favorites.drop(currentPage * 50).take(50))
+                    onChannels(favorites.drop(currentPage * CHANNEL_PAGE_SIZE).take(CHANNEL_PAGE_SIZE))
                 } else {
                     // Returns with no callback when the section has no kind.
                     val kind = section.kind ?: return
                     try {
                         val (total, channels) = withContext(Dispatchers.IO) {
-                            loadPageSlice(cache, kind, mutableStateOf(page))
+                            loadPageSlice(cache, kind, page)
                         }
                         onTotal(total)
                         onChannels(channels)

@@ -462,7 +462,7 @@ internal fun ChannelSection(
     onPage: (Int) -> Unit,
     onChannel: (Int) -> Unit,
 ) {
-    val lastPage = (total - 1).coerceAtLeast(0) / 50
+    val lastPage = (total - 1).coerceAtLeast(0) / CHANNEL_PAGE_SIZE
     val listState = key(section, page) {
         rememberLazyListState(initialFirstVisibleItemIndex = selectedIndex.coerceAtLeast(0))
     }

@@ -255,7 +255,7 @@ fun MoviesScreen(cache: PlaylistCache, onPlay: (PlaylistChannel) -> Unit) {
                     }
                     // Pages hold 50 items, so a total of 120 gives (119) / 50 = 2, that is three
                     // pages, while 50 or fewer gives 0 and hides the pager.
-                    val lastPage = ((pageData?.total ?: 1) - 1) / 50
+                    val lastPage = ((pageData?.total ?: 1) - 1) / CHANNEL_PAGE_SIZE
                     if (lastPage > 0) {
                         Row(horizontalArrangement = Arrangement.spacedBy(5.dp),
                             verticalAlignment = Alignment.Top) {

@@ -1,7 +1,5 @@
 package com.example.alvoradatv
 
-import androidx.compose.runtime.MutableState
-
 /**
  * Returns the number of channels of a kind together with the current page of
  * them.
@@ -9,6 +7,6 @@ import androidx.compose.runtime.MutableState
 internal fun loadPageSlice(
   cache: PlaylistCache,
   kind: ChannelKind,
-  pageState: MutableState<Int>,
+  page: Int,
 ): Pair<Int, List<PlaylistChannel>> =
-  cache.count(kind) to cache.page(kind, pageState.value)
+  cache.count(kind) to cache.page(kind, page)

@@ -81,14 +81,14 @@ class PlaylistCache(private val directory: File) {
 
     /**
      * Selects by position instead of OFFSET, which works because positions have no gaps: page 0
-     * returns positions 1–50 and page 2 returns 101–150. Multiplying by 50L keeps large page
+     * returns positions 1–50 and page 2 returns 101–150. Multiplying as Long keeps large page
      * numbers from overflowing Int.
      */
     fun page(kind: ChannelKind, number: Int): List<PlaylistChannel> = if (!catalog.exists()) emptyList() else
         readCatalog { database ->
             database.rawQuery(
-                "SELECT title, url, hls FROM channels WHERE kind = ? AND position > ? ORDER BY position LIMIT 50",
-                arrayOf(kind.ordinal.toString(), (number * 50L).toString())
+                "SELECT title, url, hls FROM channels WHERE kind = ? AND position > ? ORDER BY position LIMIT $CHANNEL_PAGE_SIZE",
+                arrayOf(kind.ordinal.toString(), (number * CHANNEL_PAGE_SIZE.toLong()).toString())
             ).use { cursor ->
                 buildList {
                     while (cursor.moveToNext()) add(
@@ -151,8 +151,8 @@ class PlaylistCache(private val directory: File) {
             val items = database.rawQuery(
                 "SELECT title, url, hls, group_name, logo_url, tvg_id, " +
                     "movie_details " +
-                    "FROM channels WHERE $where ORDER BY position LIMIT 50 OFFSET ?",
-                (arguments + (number * 50L).toString()).toTypedArray()
+                    "FROM channels WHERE $where ORDER BY position LIMIT $CHANNEL_PAGE_SIZE OFFSET ?",
+                (arguments + (number * CHANNEL_PAGE_SIZE.toLong()).toString()).toTypedArray()
             ).use { cursor ->
                 buildList {
                     while (cursor.moveToNext()) add(
@@ -428,12 +428,13 @@ class PlaylistCache(private val directory: File) {
     }
 }
 
+// Channels, movies, series and episodes are listed in pages of this many.
+const val CHANNEL_PAGE_SIZE = 50
 
 /*
  * Converts MovieDetails to and from a JSON string: encodeMovie writes seven fields under fixed
  * keys and decodeMovie reads those same keys back, so the key names must stay matched.
  */
-const val CHANNEL_PAGE_SIZE = 50
 
 /**
  * Returns null for a null or malformed string. A valid object with some keys missing still yields

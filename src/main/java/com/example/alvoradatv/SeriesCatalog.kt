@@ -103,7 +103,7 @@ fun SQLiteDatabase.listSeries(group: String?, query: String, page: Int): SeriesP
                  $body ORDER BY adult_order, id LIMIT ? OFFSET ?) picked
            JOIN channels c ON c.id = picked.id JOIN series_episodes s ON s.channel_id = picked.id
            ORDER BY picked.adult_order, picked.id""",
-        (args + listOf("50", (page * 50L).toString())).toTypedArray(),
+        (args + listOf(CHANNEL_PAGE_SIZE.toString(), (page * CHANNEL_PAGE_SIZE.toLong()).toString())).toTypedArray(),
     ).use { rows ->
         buildList {
             while (rows.moveToNext()) {
@@ -220,7 +220,7 @@ fun SQLiteDatabase.listEpisodes(entry: SeriesEntry, season: Int, page: Int): Pai
            ORDER BY s.episode IS NULL, s.episode, s.channel_id LIMIT ? OFFSET ?""",
         arrayOf(
             entry.group, entry.key, season.toString(),
-            "51", (page * 50L).toString(),
+            (CHANNEL_PAGE_SIZE + 1).toString(), (page * CHANNEL_PAGE_SIZE.toLong()).toString(),
         ),
     ).use { rows ->
         buildList {
@@ -239,5 +239,5 @@ fun SQLiteDatabase.listEpisodes(entry: SeriesEntry, season: Int, page: Int): Pai
             }
         }
     }
-    return items.take(50) to (items.size > 50)
+    return items.take(CHANNEL_PAGE_SIZE) to (items.size > CHANNEL_PAGE_SIZE)
 }
