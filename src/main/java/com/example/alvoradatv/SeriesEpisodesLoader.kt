@@ -1,6 +1,6 @@
 /*
- * Wraps the cache's episode lookup for one series entry, an optional active value and a page
- * number as a suspend function returning episodes paired with a flag.
+ * Wraps the cache's episode lookup for one series entry, a season and a page number as a suspend
+ * function returning episodes paired with a flag.
  */
 package com.example.alvoradatv
 
@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class SeriesEpisodesLoader(
     private val cache: PlaylistCache,
     private val entry: SeriesEntry,
-    private val active: Int,
+    private val season: Int,
     private val pageState: MutableState<Int>,
 ) : suspend (CoroutineScope) -> Pair<List<SeriesEpisode>, Boolean> {
     /**
@@ -20,7 +20,7 @@ class SeriesEpisodesLoader(
     override suspend operator fun invoke(scope: CoroutineScope): Pair<List<SeriesEpisode>, Boolean> =
         cache.seriesEpisodes(
             entry,
-            active,
+            season,
             pageState.value,
         )
 }

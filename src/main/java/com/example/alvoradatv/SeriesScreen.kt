@@ -94,14 +94,14 @@ fun SeriesScreen(
     var selectedCoverKey by rememberSaveable { mutableStateOf<String?>(null) }
     var selectedGroup    by rememberSaveable { mutableStateOf<String?>(null) }
     // Season chosen in the series details, or null.
-    var focusedSeason by rememberSaveable { mutableStateOf<String?>(null) }
+    var chosenSeason by rememberSaveable { mutableStateOf<String?>(null) }
     // Current page of series listings, loaded by the effect below.
     val rows = remember { mutableStateOf<SeriesPage?>(null) }
     var groups         by remember { mutableStateOf<List<ChannelGroup>>(emptyList()) }
     // An empty string means no error; it is cleared at the start of every page load.
     var error          by remember { mutableStateOf("") }
     // Bumped each time the details are opened; non-zero means they are on screen.
-    var returnToShowKey by remember { mutableStateOf(0) }
+    var enterDetails by remember { mutableStateOf(0) }
     // Whether the details should be restored; survives recreation.
     var returnToEpisodes  by rememberSaveable { mutableStateOf(false) }
 
@@ -134,7 +134,7 @@ fun SeriesScreen(
     }
 
     // True once the details are opened, a season is chosen or a restore is pending.
-    val showingDetail = returnToShowKey > 0 || focusedSeason != null || returnToEpisodes
+    val showingDetail = enterDetails > 0 || chosenSeason != null || returnToEpisodes
     // Keyed on provider and series id, so switching series resets the map to empty and the
     // previous series' images are not shown while new ones load.
     var episodeImages by remember(provider.value, selectedArt?.id) {
@@ -222,20 +222,20 @@ fun SeriesScreen(
         val details: @Composable () -> Unit = { SeriesDetailsColumn(
             covers = rows.value,
             selectedCover = selectedCover,
-            tmdbCover = selectedArt,
+            artwork = selectedArt,
             compact = compact,
             readyToPlay = readyToPlay,
             cache = cache,
             selectedCategory = selectedCategory,
             query = query,
             page = currentPage,
-            chosenSeason = focusedSeason,
+            chosenSeason = chosenSeason,
             selectedGroup = selectedGroup,
-            returnToShowKey = returnToShowKey,
+            enterDetails = enterDetails,
             restoreDetails = returnToEpisodes,
             episodeImages = episodeImages,
-            onSeason = { focusedSeason = it.toString() },
-            onBack = { returnToEpisodes = false; returnToShowKey = 0 },
+            onSeason = { chosenSeason = it.toString() },
+            onBack = { returnToEpisodes = false; enterDetails = 0 },
             onWatch = { episode ->
                 // Restore the details when coming back from the player.
                 returnToEpisodes = true
@@ -291,12 +291,12 @@ fun SeriesScreen(
                     onCoverSelect = {
                         selectedCoverKey = it.key
                         selectedGroup = it.group
-                        focusedSeason = null
+                        chosenSeason = null
                     },
                     onOpenDetails = {
                         selectedCoverKey = selectedCover?.key
                         selectedGroup = selectedCover?.group
-                        returnToShowKey++
+                        enterDetails++
                     },
                     modifier = Modifier
                         .padding(start = 16.dp, end = 16.dp, top = 6.dp)
@@ -331,12 +331,12 @@ fun SeriesScreen(
                         onCoverSelect = {
                             selectedCoverKey = it.key
                             selectedGroup = it.group
-                            focusedSeason = null
+                            chosenSeason = null
                         },
                         onOpenDetails = {
                             selectedCoverKey = selectedCover?.key
                             selectedGroup = selectedCover?.group
-                            returnToShowKey++
+                            enterDetails++
                         },
                         modifier = Modifier.weight(2f).fillMaxHeight().focusProperties {
                             // Keep focus from leaving the grid to the left.
@@ -485,7 +485,7 @@ private fun SeriesGridColumn(
 private fun SeriesDetailsColumn(
     covers: SeriesPage?,
     selectedCover: SeriesEntry?,
-    tmdbCover: ProviderSeriesArt?,
+    artwork: ProviderSeriesArt?,
     compact: Boolean,
     readyToPlay: Boolean,
     cache: PlaylistCache,
@@ -494,7 +494,7 @@ private fun SeriesDetailsColumn(
     page: Int,
     chosenSeason: String?,
     selectedGroup: String?,
-    returnToShowKey: Int,
+    enterDetails: Int,
     restoreDetails: Boolean,
     episodeImages: Map<Pair<Int, Int>, String>,
     onSeason: (Int) -> Unit,
@@ -514,9 +514,9 @@ private fun SeriesDetailsColumn(
                 cache = cache,
                 entry = selectedCover,
                 requestedSeason = chosenSeason?.toIntOrNull(),
-                enterDetails = returnToShowKey,
+                enterDetails = enterDetails,
                 restoreDetails = restoreDetails,
-                artwork = tmdbCover,
+                artwork = artwork,
                 episodeImages = episodeImages,
                 onSeason = onSeason,
                 // The compact strip keeps the details open until the selection moves, since
@@ -541,7 +541,7 @@ private fun BottomBarButtons(
     onPageChange: (Int) -> Unit,
     horizontalArrangement: Arrangement.Horizontal
 ) {
-    val lastPage = ((total ?: 1) - 1) / 50
+    val lastPage = ((total ?: 1) - 1) / CHANNEL_PAGE_SIZE
     if (lastPage <= 0) return
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp),
@@ -1057,7 +1057,7 @@ private fun LazyListScope.groupList(
  * flag changes only the heading size.
  */
 @Composable
-private fun ColumnScope.moviePanel(
+private fun ColumnScope.seriesPanel(
     compact: Boolean,
     selectedKeyState: MutableState<String?>,
     selectedGroupState: MutableState<String?>,
@@ -1119,12 +1119,12 @@ private fun ColumnScope.moviePanel(
         }
 
         // 50 series per page; zero-based index of the last page
-        val totalPages = ((getListing(listingState)?.total ?: 1) - 1) / 50
+        val lastPage = ((getListing(listingState)?.total ?: 1) - 1) / CHANNEL_PAGE_SIZE
 
         // The pager appears only when there is more than one page. For example, a total of 120
         // gives (119)/50 = 2, so pages 0 to 2. A total of 50, a null listing (treated as 1) or a
         // total of 0 (-1/50 truncates to 0) all give 0 and hide the pager.
-        if (totalPages > 0) {
+        if (lastPage > 0) {
             Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
                 // Disabled on the first page.
                 Button(
@@ -1159,7 +1159,7 @@ private fun ColumnScope.moviePanel(
                             restoreDetailsState,
                         )
                     },
-                    enabled = getPage(pageState) < totalPages,
+                    enabled = getPage(pageState) < lastPage,
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(horizontal = 3.dp, vertical = 0.dp),
                 ) {
@@ -1168,7 +1168,7 @@ private fun ColumnScope.moviePanel(
             }
             // Shows one-based numbers. Page index 1 with a total of 120 reads "Página 2 de 3".
             Text(
-                text = "Página ${getPage(pageState) + 1} de ${totalPages + 1}",
+                text = "Página ${getPage(pageState) + 1} de ${lastPage + 1}",
                 color = seriesText,
                 fontSize = 11.sp
             )
