@@ -20,8 +20,7 @@ internal suspend fun refreshCatalog(
   playlistAddress: MutableState<String?>,
   catalogStatus: MutableState<String>,
 ) {
-  val favoriteList = readFavorites(favoriteStore)
-  favorites.value = favoriteList
+  favorites.value = readFavorites(favoriteStore)
   // A nonzero revision skips the cache read entirely.
   if (catalogRevisionState.value != 0) return
   try {

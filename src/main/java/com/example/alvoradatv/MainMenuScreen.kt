@@ -128,10 +128,9 @@ fun MainMenuScreen(
             MenuClock(compactHeight, railWidth < 210.dp)
             // Entries follow the declaration order of TvSection.
             TvSection.entries.forEach { section ->
-                val enabled = ready
                 // Selection needs ready, so nothing is highlighted before the list is loaded, even
                 // when currentSection matches.
-                val selected = enabled && section == currentSection
+                val selected = ready && section == currentSection
                 MenuEntry(
                     label = when (section) {
                         // Only the guide gets a label of its own here; every other section shows
@@ -140,10 +139,10 @@ fun MainMenuScreen(
                         else -> section.label
                     },
                     icon = menuIcon(section),
-                    enabled = enabled,
+                    enabled = ready,
                     selected = selected,
                     compact = compactHeight,
-                    modifier = if (enabled && section == currentSection) {
+                    modifier = if (selected) {
                         // Only the current section's entry carries the focus requester. When ready
                         // is false no section entry gets it, because disabled buttons cannot take
                         // focus.

@@ -17,12 +17,11 @@ private class ReturnFocusRoutine(
     private val returnIndexState: MutableState<Int>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val itemCount = items.size
         val returnIndex = returnIndexState.value
         // An index of -1, or one past the current list (such as 30 in a 24-item page), is skipped,
         // so a stale index never scrolls or moves focus.
-        if (returnIndex >= 0 && returnIndex < itemCount) {
-            grid.scrollToItem(returnIndexState.value)
+        if (returnIndex >= 0 && returnIndex < items.size) {
+            grid.scrollToItem(returnIndex)
             // Waiting one frame lets the scrolled-to item compose before focus is requested.
             withFrameNanos { }
             returnFocus.requestFocus()
