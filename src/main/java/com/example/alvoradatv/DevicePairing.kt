@@ -57,7 +57,7 @@ class DevicePairing(private val deviceId: String, private val token: String) {
             onImporting()
             onStatus("Lista recebida. Carregando catálogo…")
             val playlistUrl = playlist.optString("url")
-            val rawPlaylist = try {
+            val summary = try {
                 cache.importFrom(playlistUrl, onProgress)
             } catch (error: IOException) {
                 acknowledge(pollPayload, "failed")
@@ -66,13 +66,13 @@ class DevicePairing(private val deviceId: String, private val token: String) {
             }
             // The poll payload is reused as the ack body, so the imported ack carries deviceId,
             // the byte count when known and the channel count.
-            rawPlaylist.bytesRead?.let { pollPayload.put("bytes", it) }
-            pollPayload.put("channels", rawPlaylist.channelCount)
+            summary.bytesRead?.let { pollPayload.put("bytes", it) }
+            pollPayload.put("channels", summary.channelCount)
             acknowledge(pollPayload, "imported")
             // optString gives an empty string for a missing epgUrl, which is turned into null
             // here.
             val epgUrl = playlist.optString("epgUrl").ifBlank { null }
-            return PairedPlaylist(rawPlaylist, epgUrl, playlistUrl)
+            return PairedPlaylist(summary, epgUrl, playlistUrl)
         }
     }
 

@@ -52,7 +52,7 @@ class EpgStore(directory: File) {
                 // 0x1f 0x8b is the standard gzip magic, so a compressed body is detected from its
                 // content rather than from headers; the second byte is read only when the first
                 // matches.
-                val gzip = (raw.read() == 0x1f).let { it && raw.read() == 0x8b }
+                val gzip = raw.read() == 0x1f && raw.read() == 0x8b
                 raw.reset()
                 val input = if (gzip) GZIPInputStream(raw) else raw
                 SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
@@ -234,7 +234,7 @@ private val separators = Regex("""[^\p{L}\p{N}]+""")
 
 fun normalized(value: String) = Normalizer.normalize(value.trim().lowercase(Locale.ROOT), Normalizer.Form.NFD)
     .replace(marks, "")
-    .trimEnd(*charArrayOf('*', '+', '.', '|', '-', ':'))
+    .trimEnd('*', '+', '.', '|', '-', ':')
     .trimEnd()
     .replace(qualitySuffix, "")
     .replace(separators, " ")
@@ -260,7 +260,7 @@ fun parseXmlTv(
         setInput(PlaylistInput(input, SystemClock.elapsedRealtime() + 180_000L), null)
     }
     if (parser.nextTag() != XmlPullParser.START_TAG || parser.name != "tv") {
-        throw java.io.IOException("O endereço do guia precisa entregar um arquivo XMLTV.")
+        throw IOException("O endereço do guia precisa entregar um arquivo XMLTV.")
     }
     val formatWithZone = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT).apply { isLenient = false }
     val formatUtc = SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).apply {

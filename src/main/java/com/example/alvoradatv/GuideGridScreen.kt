@@ -75,7 +75,7 @@ private const val SLOT = 30 * 60_000L
 private const val WINDOW = 150 * 60_000L
 
 // Start of the visible window: the current half-hour slot, one slot back.
-private fun currentWindow(now: Long) = (now / SLOT) * SLOT - 30 * 60_000L
+private fun currentWindow(now: Long) = (now / SLOT) * SLOT - SLOT
 
 @Composable
 fun GuideGridScreen(
@@ -299,8 +299,8 @@ private fun ProgrammeRow(
                         modifier = Modifier.offset(x = left).width(width).fillMaxHeight().onFocusChanged { focus ->
                             if (focus.isFocused) onSelect(programme)
                         },
-                        shape = androidx.tv.material3.ButtonDefaults.shape(RoundedCornerShape(4.dp)),
-                        colors = androidx.tv.material3.ButtonDefaults.colors(
+                        shape = ButtonDefaults.shape(RoundedCornerShape(4.dp)),
+                        colors = ButtonDefaults.colors(
                             containerColor = if (live) gold else tile,
                             contentColor = if (live) Color(0xFF17130A) else Color.White,
                             focusedContainerColor = Color(0xFF3059AB),

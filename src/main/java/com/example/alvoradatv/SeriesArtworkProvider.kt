@@ -212,8 +212,8 @@ class SeriesArtworkProvider private constructor(
     }
 
     private fun imageUrl(raw: String?): String? {
-        val home = raw?.takeIf { it.isNotBlank() && it != "null" } ?: return null
-        val value = runCatching { api.resolve(home.trim().replace(" ", "%20")) }.getOrNull()
+        val address = raw?.takeIf { it.isNotBlank() && it != "null" } ?: return null
+        val value = runCatching { api.resolve(address.trim().replace(" ", "%20")) }.getOrNull()
             ?.takeIf { it.isWebEndpoint() && it.rawUserInfo == null }
         return value?.toString()
     }
