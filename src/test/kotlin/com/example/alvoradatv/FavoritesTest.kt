@@ -3,16 +3,13 @@ package com.example.alvoradatv
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -20,18 +17,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TV_SCREEN)
-class FavoritesTest {
-    private val catalog = MovieCatalog()
-
-    @get:Rule
-    val tv = TvRule { catalog.import() }
-    private val compose get() = tv.compose
-
-    @After
-    fun close() = catalog.close()
-
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-
+class FavoritesTest : MovieCatalogTest() {
     @Test
     fun favouriteFromThePlayerIsListedAfterARelaunchPlaysAndIsRemoved() {
         tv.openMovies()

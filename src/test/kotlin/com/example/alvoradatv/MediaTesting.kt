@@ -18,6 +18,8 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.time.Duration
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.FileServer
 
@@ -79,6 +81,20 @@ class MovieCatalog : AutoCloseable {
     fun repair() = File(root, "movie/11.mp4").writeBytes(matroska(30))
 
     override fun close() = server.close()
+}
+
+/** What the movie, player and favourite tests share: the app launched on a freshly imported [MovieCatalog]. */
+abstract class MovieCatalogTest {
+    protected val catalog = MovieCatalog()
+
+    @get:Rule
+    val tv = TvRule { catalog.import() }
+    protected val compose get() = tv.compose
+
+    @After
+    fun close() = catalog.close()
+
+    protected fun click(text: String) = compose.onNodeWithText(text).performClick()
 }
 
 /** A Matroska element: id, an 8-byte size and the body (bytes, text, a one-byte number or a float). */

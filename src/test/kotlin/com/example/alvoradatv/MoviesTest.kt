@@ -16,9 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -26,16 +24,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TV_SCREEN)
-class MoviesTest {
-    private val catalog = MovieCatalog()
-
-    @get:Rule
-    val tv = TvRule { catalog.import() }
-    private val compose get() = tv.compose
-
-    @After
-    fun close() = catalog.close()
-
+class MoviesTest : MovieCatalogTest() {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun browsesCategoriesPagesAndSearchWithTheFocusedMoviesDetails() {

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -19,18 +17,7 @@ import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TV_SCREEN)
-class PlayerTest {
-    private val catalog = MovieCatalog()
-
-    @get:Rule
-    val tv = TvRule { catalog.import() }
-    private val compose get() = tv.compose
-
-    @After
-    fun close() = catalog.close()
-
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-
+class PlayerTest : MovieCatalogTest() {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun overlayPlaysPausesSeeksSwitchesTracksHidesAndGoesBack() {
